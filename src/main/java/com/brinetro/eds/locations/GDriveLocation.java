@@ -91,7 +91,7 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 		GoogleAccountCredential credential = 
 	        GoogleAccountCredential.usingOAuth2(_context, Collections.singleton("https://www.googleapis.com/auth/drive"));
 	    credential.setSelectedAccountName(accountName);
-	    Drive api = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+	    Drive api = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(System.getProperty("eds.gdrive.root_url", Drive.DEFAULT_ROOT_URL)).build();
 	    
         GDriveFS fs = new GDriveFS(api);
         // Query the root folder so that connection problems surface here
