@@ -7,7 +7,7 @@
  *
  * Served: about.get; changes.list (paged, largestChangeId); files.list (q terms "'id' in parents",
  * "title = '...'", "trashed = true|false", "sharedWithMe" joined by "and"; paged); files.get
- * (alt=media with Range); files.insert and files.update (metadata, or multipart upload);
+ * (and alt=media with Range, which the client sends to download/drive/v2/); files.insert and files.update (metadata, or multipart upload);
  * files.trash; permissions.getIdForEmail, permissions.get, permissions.insert. Int64 fields are
  * JSON strings, request bodies may be gzip'd, a missing file or permission is a 404.
  *
@@ -91,7 +91,7 @@ public class DriveServer
 	public static final long QUOTA_BYTES = 15L * 1024 * 1024 * 1024;
 
 	private static final GsonFactory JSON = new GsonFactory();
-	private static final String API = "/drive/v2/", UPLOAD = "/upload/drive/v2/";
+	private static final String API = "/drive/v2/", UPLOAD = "/upload/drive/v2/", DOWNLOAD = "/download/drive/v2/";
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
 	private final DriveStore _store;
@@ -153,10 +153,11 @@ public class DriveServer
 	{
 		String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
 		Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
-		boolean upload = path.startsWith(UPLOAD);
-		if(!upload && !path.startsWith(API))
+		boolean upload = path.startsWith(UPLOAD), download = path.startsWith(DOWNLOAD);
+		String prefix = upload ? UPLOAD : download ? DOWNLOAD : API;
+		if(!path.startsWith(prefix) || download && !"media".equals(q.get("alt")))
 			throw new HttpError(404, "Not Found");
-		String[] p = path.substring(upload ? UPLOAD.length() : API.length()).split("/");
+		String[] p = path.substring(prefix.length()).split("/");
 		if(upload && !"multipart".equals(q.get("uploadType")))
 			throw new HttpError(400, "Unsupported uploadType " + q.get("uploadType"));
 		StringBuilder route = new StringBuilder(method);

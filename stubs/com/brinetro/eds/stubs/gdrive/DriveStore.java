@@ -286,7 +286,7 @@ public class DriveStore
 		f.setLabels(new File.Labels().setTrashed(false));
 		f.setExplicitlyTrashed(false);
 		f.setShared(false);
-		f.setOwners(Collections.singletonList(new User().setKind("drive#user").setEmailAddress(owner)));
+		f.setOwners(new ArrayList<User>(Collections.singletonList(new User().setKind("drive#user").setEmailAddress(owner))));
 		ArrayList<Permission> perms = new ArrayList<Permission>();
 		perms.add(new Permission().setKind("drive#permission").setId(getPermissionId(owner)).setRole("owner")
 				.setType("user").setValue(owner).setEmailAddress(owner));
