@@ -7,8 +7,8 @@
  *
  * Served: about.get; changes.list (paged, largestChangeId); files.list (q terms "'id' in parents",
  * "title = '...'", "trashed = true|false", "sharedWithMe" joined by "and"; paged); files.get
- * (and alt=media with Range, which the client sends to download/drive/v2/); files.insert and files.update (metadata, or multipart upload);
- * files.trash; permissions.getIdForEmail, permissions.get, permissions.insert. Int64 fields are
+ * (alt=media with Range, which the client sends to download/drive/v2/); files.insert and
+ * files.update (metadata, or a multipart upload on upload/drive/v2/); files.trash; permissions.getIdForEmail, permissions.get, permissions.insert. Int64 fields are
  * JSON strings, request bodies may be gzip'd, a missing file or permission is a 404.
  *
  * Start: java ... com.brinetro.eds.stubs.gdrive.DriveServer <folder> [port]
