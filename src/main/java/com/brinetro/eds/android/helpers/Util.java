@@ -2,8 +2,11 @@ package com.brinetro.eds.android.helpers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.Html;
 import android.widget.Toast;
+
+import com.galronix.cybersafe.mobile.R;
 
 import org.json.JSONArray;
 
@@ -37,4 +40,26 @@ public class Util
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(i);
 	}
+
+	/**
+	 * Password of the asset ca.pfx (store and key), the CA that signs new identities.
+	 */
+	public static char[] getCAPwd(Context context)
+	{
+		return context.getString(R.string.ca_pfx_password).toCharArray();
+	}
+
+	/**
+	 * {user, password} for the certificate server: the preferences cert_server_ftp_user and
+	 * cert_server_ftp_password, by default the string resources of the same names.
+	 */
+	public static String[] getFTPCreds(Context context)
+	{
+		SharedPreferences sp = Preferences.getPreferences(context.getApplicationContext());
+		String user = sp.getString(FTP_USER_KEY, context.getString(R.string.cert_server_ftp_user));
+		String password = sp.getString(FTP_PASSWORD_KEY, context.getString(R.string.cert_server_ftp_password));
+		return new String[]{user, password};
+	}
+
+	private static final String FTP_USER_KEY = "cert_server_ftp_user", FTP_PASSWORD_KEY = "cert_server_ftp_password";
 }
