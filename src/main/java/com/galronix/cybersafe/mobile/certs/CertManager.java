@@ -528,7 +528,7 @@ public class CertManager  {
                 return null;
             InputStream cert = p.getFile().getInputStream();
             try{
-                KeyStore keyStore = KeyStore.getInstance("pkcs12");
+                KeyStore keyStore = KeyStore.getInstance("pkcs12", "BC");
                 keyStore.load(cert, password==null ? new char[0] : password.toCharArray());
                 return keyStore;
             }finally{
@@ -542,7 +542,7 @@ public class CertManager  {
     private void importPrivateKeyAndCert(InputStream is, String userId, String cfgPass) throws Exception {
         if(cfgPass==null)
             cfgPass = "";
-        KeyStore ks = KeyStore.getInstance("pkcs12");
+        KeyStore ks = KeyStore.getInstance("pkcs12", "BC");
         ks.load(is, cfgPass.toCharArray());
         String alias = ks.aliases().nextElement();
         Certificate cert = ks.getCertificate(alias);
@@ -709,7 +709,7 @@ public class CertManager  {
     /*----------------Creating keys for CSIDs--------------------*/
 
     private void saveToKeyStore(String userId, X509Certificate ca, X509Certificate cert, PrivateKey privkey, String password) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12", "BC");
         keyStore.load(null, password.toCharArray());
 
         X509Certificate[] chain = new X509Certificate[]{cert,ca};
