@@ -39,145 +39,15 @@ public class FTPFS implements FileSystem
 	}
 
 	@Override
-	public Directory getDirectory(final Path path)
+	public Directory getDirectory(Path path)
 	{
-		return new Directory()
-		{
-			@Override
-			public Path getPath()
-			{
-				return path;
-			}
-
-			@Override
-			public Date getLastModified() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public void delete() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public void renameTo(Path dst) throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public void create() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public Contents list() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public long getTotalSpace() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public long getFreeSpace() throws IOException
-			{
-				throw readOnly();
-			}
-		};
+		return new FTPDirectory(path);
 	}
 
 	@Override
-	public File getFile(final Path path)
+	public File getFile(Path path)
 	{
-		return new File()
-		{
-			@Override
-			public Path getPath()
-			{
-				return path;
-			}
-
-			@Override
-			public Date getLastModified() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public long getSize() throws IOException
-			{
-				try
-				{
-					return _client.fileSize(path.getPathString());
-				}
-				catch(IOException e)
-				{
-					throw e;
-				}
-				catch(Exception e)
-				{
-					throw new IOException(e);
-				}
-			}
-
-			@Override
-			public void delete() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public void renameTo(Path dst) throws IOException
-			{
-				throw readOnly();
-			}
-
-			/**
-			 * Downloads the file to a temporary file that is deleted when the stream is closed.
-			 */
-			@Override
-			public InputStream getInputStream() throws IOException
-			{
-				final java.io.File tmp = java.io.File.createTempFile("ftp", null);
-				try
-				{
-					_client.download(path.getPathString(), tmp);
-					return new FileInputStream(tmp)
-					{
-						@Override
-						public void close() throws IOException
-						{
-							super.close();
-							tmp.delete();
-						}
-					};
-				}
-				catch(Exception e)
-				{
-					tmp.delete();
-					throw e instanceof IOException ? (IOException) e : new IOException(e);
-				}
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException
-			{
-				throw readOnly();
-			}
-
-			@Override
-			public RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException
-			{
-				throw readOnly();
-			}
-		};
+		return new FTPFile(path);
 	}
 
 	/**
@@ -190,13 +60,9 @@ public class FTPFS implements FileSystem
 		{
 			_client.disconnect(!force);
 		}
-		catch(IOException e)
-		{
-			throw e;
-		}
 		catch(Exception e)
 		{
-			throw new IOException(e);
+			throw toIOException(e);
 		}
 	}
 
@@ -255,16 +121,149 @@ public class FTPFS implements FileSystem
 		private final String _pathString;
 	}
 
+	/**
+	 * What files and directories share: a path, and no changes.
+	 */
+	private abstract static class ReadOnlyEntry
+	{
+		ReadOnlyEntry(Path path)
+		{
+			_path = path;
+		}
+
+		public Path getPath()
+		{
+			return _path;
+		}
+
+		public Date getLastModified() throws IOException
+		{
+			throw readOnly();
+		}
+
+		public void delete() throws IOException
+		{
+			throw readOnly();
+		}
+
+		public void renameTo(Path dst) throws IOException
+		{
+			throw readOnly();
+		}
+
+		protected final Path _path;
+	}
+
+	private class FTPFile extends ReadOnlyEntry implements File
+	{
+		FTPFile(Path path)
+		{
+			super(path);
+		}
+
+		@Override
+		public long getSize() throws IOException
+		{
+			try
+			{
+				return _client.fileSize(_path.getPathString());
+			}
+			catch(Exception e)
+			{
+				throw toIOException(e);
+			}
+		}
+
+		/**
+		 * Downloads the file to a temporary file that is deleted when the stream is closed.
+		 */
+		@Override
+		public InputStream getInputStream() throws IOException
+		{
+			final java.io.File tmp = java.io.File.createTempFile("ftp", null);
+			try
+			{
+				_client.download(_path.getPathString(), tmp);
+				return new FileInputStream(tmp)
+				{
+					@Override
+					public void close() throws IOException
+					{
+						super.close();
+						tmp.delete();
+					}
+				};
+			}
+			catch(Exception e)
+			{
+				tmp.delete();
+				throw toIOException(e);
+			}
+		}
+
+		@Override
+		public OutputStream getOutputStream() throws IOException
+		{
+			throw readOnly();
+		}
+
+		@Override
+		public RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException
+		{
+			throw readOnly();
+		}
+	}
+
+	private static class FTPDirectory extends ReadOnlyEntry implements Directory
+	{
+		FTPDirectory(Path path)
+		{
+			super(path);
+		}
+
+		@Override
+		public void create() throws IOException
+		{
+			throw readOnly();
+		}
+
+		@Override
+		public Contents list() throws IOException
+		{
+			throw readOnly();
+		}
+
+		@Override
+		public long getTotalSpace() throws IOException
+		{
+			throw readOnly();
+		}
+
+		@Override
+		public long getFreeSpace() throws IOException
+		{
+			throw readOnly();
+		}
+	}
+
 	private final FTPClient _client;
 
 	/**
-	 * False for the server's "file unavailable" reply; other errors are thrown as IOException.
+	 * False for the server's "file unavailable" reply; other errors are thrown.
 	 */
 	private static boolean isUnavailable(Exception e) throws IOException
 	{
 		if(e instanceof FTPException && ((FTPException) e).getCode() == FILE_UNAVAILABLE)
 			return false;
-		throw e instanceof IOException ? (IOException) e : new IOException(e);
+		throw toIOException(e);
+	}
+
+	/**
+	 * ftp4j's own checked exceptions become IOExceptions.
+	 */
+	private static IOException toIOException(Exception e)
+	{
+		return e instanceof IOException ? (IOException) e : new IOException(e);
 	}
 
 	private static IOException readOnly()
