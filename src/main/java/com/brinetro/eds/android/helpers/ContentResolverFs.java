@@ -169,17 +169,9 @@ public class ContentResolverFs implements FileSystem
 			@Override
 			public long getSize() throws IOException
 			{
-				Cursor c = _resolver.query(p.getUri(), new String[] {OpenableColumns.SIZE}, null, null, null);
-				if(c != null)
-					try
-					{
-						if(c.moveToFirst() && !c.isNull(0))
-							return c.getLong(0);
-					}
-					finally
-					{
-						c.close();
-					}
+				String size = query(p.getUri(), OpenableColumns.SIZE);
+				if(size != null)
+					return Long.parseLong(size);
 				InputStream in = getInputStream();
 				try
 				{
@@ -287,21 +279,28 @@ public class ContentResolverFs implements FileSystem
 
 	private String getDisplayName(Uri uri)
 	{
-		String name = null;
-		Cursor c = _resolver.query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
-		if(c != null)
-			try
-			{
-				if(c.moveToFirst())
-					name = c.getString(0);
-			}
-			finally
-			{
-				c.close();
-			}
+		String name = query(uri, OpenableColumns.DISPLAY_NAME);
 		if(name == null || name.isEmpty())
 			name = uri.getLastPathSegment();
 		return name == null || name.isEmpty() ? "file" : name.replace('/', '_');
+	}
+
+	/**
+	 * The value the provider gives for the item, or null.
+	 */
+	private String query(Uri uri, String column)
+	{
+		Cursor c = _resolver.query(uri, new String[] {column}, null, null, null);
+		if(c == null)
+			return null;
+		try
+		{
+			return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : null;
+		}
+		finally
+		{
+			c.close();
+		}
 	}
 
 	private static IOException readOnly()

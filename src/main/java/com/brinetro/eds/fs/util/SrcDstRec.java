@@ -64,11 +64,12 @@ public class SrcDstRec implements ISrcDstCollection
 	};
 
 	/**
-	 * dst may be null when the operation has no destination.
+	 * Keeps copies of the locations, so later moves of theirs don't change the list. Either may
+	 * be null: no source gives an empty list, no destination an operation without one.
 	 */
 	public SrcDstRec(Location src, Location dst)
 	{
-		this(new SrcDstPair(src, dst));
+		this(new SrcDstPair(src == null ? null : src.copy(), dst == null ? null : dst.copy()));
 	}
 
 	/**
