@@ -23,7 +23,7 @@ public class MultilineEditTextDialog extends DialogFragment
     public final static String TAG = "MultilineEditTextDialog";
 
     /**
-     * TEXT is stored in the arguments, but onCreateView never reads it back into the editor.
+     * TEXT is stored in the arguments; onCreateView puts it into the editor.
      */
     private final static String TEXT = "text";
 
@@ -54,6 +54,7 @@ public class MultilineEditTextDialog extends DialogFragment
         if(mid != 0)
         	((TextView)v.findViewById(android.R.id.text1)).setText(getString(mid));
         final EditText editText = (EditText)v.findViewById(android.R.id.edit);
+        editText.setText(getArguments().getString(TEXT));
 
         v.findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() 
         {     			
