@@ -427,7 +427,7 @@ public class SmbShareSettingsActivity extends LocationAccessFragmentActivity imp
         // optional. For example "dom;bob:pw" gives {"dom","bob","pw"}, and "bob" gives
         // {null,"bob",null}. Index 0 is the domain, 1 the user and 2 the password. No user info,
         // or no match, gives three nulls.
-        Pattern p = Pattern.compile("^(:?([^;]*);)?(.+?)(:?:(.*))?$");
+        Pattern p = Pattern.compile("^(([^;]*);)?(.+?)(:(.*))?$");
         Matcher matcher = p.matcher(auth);
         return
                 matcher.matches()?
@@ -496,9 +496,8 @@ public class SmbShareSettingsActivity extends LocationAccessFragmentActivity imp
         {
             if (value)
             {
-                // This assumes _pass is set whenever the box is checked: either it was loaded, or
-                // the password screen returned RESULT_OK.
-                _targetLocation.getExternalSettings().setPassword(new String(_pass));
+                // The box is also checked when only a username is stored; then no password is set.
+                _targetLocation.getExternalSettings().setPassword(_pass != null ? new String(_pass) : null);
                 _targetLocation.getExternalSettings().setUsername(_username);
             }
             else
