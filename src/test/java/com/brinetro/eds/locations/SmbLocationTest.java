@@ -89,6 +89,7 @@ public class SmbLocationTest
 		Path dir = root.combine("dir");
 		dir.getDirectory().create();
 		assertTrue(new java.io.File(shareDir, "dir").isDirectory());
+		assertTrue(dir.isDirectory());
 		File f = dir.combine("new.txt").getFile();
 		try(OutputStream out = f.getOutputStream())
 		{
