@@ -49,139 +49,19 @@ public class SmbFS implements FileSystem
 	@Override
 	public Directory getDirectory(Path path) throws IOException
 	{
-		final SmbPath p = (SmbPath) path;
-		final SmbFile f = p.getSmbFile(true);
-		if(f.exists() && !f.isDirectory())
-			throw new FileNotFoundException(p.getPathString() + " is not a directory");
-		return new Directory()
-		{
-			@Override
-			public Path getPath()
-			{
-				return p;
-			}
-
-			@Override
-			public Date getLastModified() throws IOException
-			{
-				return new Date(f.lastModified());
-			}
-
-			@Override
-			public void delete() throws IOException
-			{
-				f.delete();
-			}
-
-			@Override
-			public void renameTo(Path dst) throws IOException
-			{
-				f.renameTo(((SmbPath) dst).getSmbFile(true));
-			}
-
-			@Override
-			public void create() throws IOException
-			{
-				f.mkdir();
-			}
-
-			@Override
-			public Contents list() throws IOException
-			{
-				final ArrayList<Path> res = new ArrayList<Path>();
-				for(String n : f.list())
-					res.add(p.combine(n));
-				return new Contents()
-				{
-					@Override
-					public Iterator<Path> iterator()
-					{
-						return res.iterator();
-					}
-
-					@Override
-					public void close()
-					{
-					}
-				};
-			}
-
-			@Override
-			public long getTotalSpace() throws IOException
-			{
-				// Only the share itself reports its capacity; a folder in it reports 0.
-				URL u = _root.getURL();
-				try(SmbFile share = new SmbFile(u.getProtocol() + "://" + u.getAuthority() + "/" + _root.getShare() + "/", _root.getContext()))
-				{
-					return share.length();
-				}
-			}
-
-			@Override
-			public long getFreeSpace() throws IOException
-			{
-				return f.getDiskFreeSpace();
-			}
-		};
+		SmbDirectory d = new SmbDirectory((SmbPath) path);
+		if(d._file.exists() && !d._file.isDirectory())
+			throw new FileNotFoundException(path.getPathString() + " is not a directory");
+		return d;
 	}
 
 	@Override
 	public File getFile(Path path) throws IOException
 	{
-		final SmbPath p = (SmbPath) path;
-		final SmbFile f = p.getSmbFile(false);
-		if(f.isDirectory())
-			throw new FileNotFoundException(p.getPathString() + " is a directory");
-		return new File()
-		{
-			@Override
-			public Path getPath()
-			{
-				return p;
-			}
-
-			@Override
-			public Date getLastModified() throws IOException
-			{
-				return new Date(f.lastModified());
-			}
-
-			@Override
-			public long getSize() throws IOException
-			{
-				return f.length();
-			}
-
-			@Override
-			public void delete() throws IOException
-			{
-				f.delete();
-			}
-
-			@Override
-			public void renameTo(Path dst) throws IOException
-			{
-				f.renameTo(((SmbPath) dst).getSmbFile(false));
-			}
-
-			@Override
-			public InputStream getInputStream() throws IOException
-			{
-				return f.openInputStream();
-			}
-
-			@Override
-			public OutputStream getOutputStream() throws IOException
-			{
-				return f.openOutputStream(false);
-			}
-
-			@Override
-			public RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException
-			{
-				return new SmbRandomAccessIO(f, accessMode == AccessMode.Read ? "r" : "rw");
-			}
-		};
+		SmbFsFile f = new SmbFsFile((SmbPath) path);
+		if(f._file.isDirectory())
+			throw new FileNotFoundException(path.getPathString() + " is a directory");
+		return f;
 	}
 
 	@Override
@@ -224,7 +104,7 @@ public class SmbFS implements FileSystem
 		}
 
 		/**
-		 * A folder's URL must end with '/' for jcifs to list it.
+		 * jcifs lists a folder only when its URL ends with '/'.
 		 */
 		SmbFile getSmbFile(boolean directory) throws IOException
 		{
@@ -235,6 +115,127 @@ public class SmbFS implements FileSystem
 		}
 
 		private final String _pathString;
+	}
+
+	/**
+	 * What files and folders have in common. A folder's URL ends with '/'.
+	 */
+	private static abstract class Entry
+	{
+		Entry(SmbPath path, boolean directory) throws IOException
+		{
+			_path = path;
+			_directory = directory;
+			_file = path.getSmbFile(directory);
+		}
+
+		public Path getPath()
+		{
+			return _path;
+		}
+
+		public Date getLastModified() throws IOException
+		{
+			return new Date(_file.lastModified());
+		}
+
+		public void delete() throws IOException
+		{
+			_file.delete();
+		}
+
+		public void renameTo(Path dst) throws IOException
+		{
+			_file.renameTo(((SmbPath) dst).getSmbFile(_directory));
+		}
+
+		final SmbPath _path;
+		final boolean _directory;
+		final SmbFile _file;
+	}
+
+	private class SmbDirectory extends Entry implements Directory
+	{
+		SmbDirectory(SmbPath path) throws IOException
+		{
+			super(path, true);
+		}
+
+		@Override
+		public void create() throws IOException
+		{
+			_file.mkdir();
+		}
+
+		@Override
+		public Contents list() throws IOException
+		{
+			final ArrayList<Path> res = new ArrayList<Path>();
+			for(String n : _file.list())
+				res.add(_path.combine(n));
+			return new Contents()
+			{
+				@Override
+				public Iterator<Path> iterator()
+				{
+					return res.iterator();
+				}
+
+				@Override
+				public void close()
+				{
+				}
+			};
+		}
+
+		@Override
+		public long getTotalSpace() throws IOException
+		{
+			// Only the share itself reports its capacity; a folder in it reports 0.
+			URL u = _root.getURL();
+			try(SmbFile share = new SmbFile(u.getProtocol() + "://" + u.getAuthority() + "/" + _root.getShare() + "/", _root.getContext()))
+			{
+				return share.length();
+			}
+		}
+
+		@Override
+		public long getFreeSpace() throws IOException
+		{
+			return _file.getDiskFreeSpace();
+		}
+	}
+
+	private static class SmbFsFile extends Entry implements File
+	{
+		SmbFsFile(SmbPath path) throws IOException
+		{
+			super(path, false);
+		}
+
+		@Override
+		public long getSize() throws IOException
+		{
+			return _file.length();
+		}
+
+		@Override
+		public InputStream getInputStream() throws IOException
+		{
+			return _file.openInputStream();
+		}
+
+		@Override
+		public OutputStream getOutputStream() throws IOException
+		{
+			return _file.openOutputStream(false);
+		}
+
+		@Override
+		public RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException
+		{
+			return new SmbRandomAccessIO(_file, accessMode == AccessMode.Read ? "r" : "rw");
+		}
 	}
 
 	private static class SmbRandomAccessIO extends SmbRandomAccessFile implements RandomAccessIO
