@@ -15,6 +15,7 @@ import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
+import com.brinetro.eds.locations.SmbLocation;
 
 import org.json.JSONObject;
 
@@ -132,6 +133,8 @@ public class LocationsManagerSpec extends LocationsManager
 			return new DeviceBasedLocation(uri.getPath());
 		if(ContentResolverLocation.URI_SCHEME.equals(scheme))
 			return new ContentResolverLocation(_context, uri);
+		if(SmbLocation.URI_SCHEME.equals(scheme))
+			return shareWithLoaded(new SmbLocation(uri, _context));
 		throw new IllegalArgumentException("Unsupported location URI: " + uri);
 	}
 
