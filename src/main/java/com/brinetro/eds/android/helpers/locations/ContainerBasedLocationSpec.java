@@ -1,0 +1,221 @@
+package com.brinetro.eds.android.helpers.locations;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.brinetro.eds.Settings;
+import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.fs.util.Util;
+import com.brinetro.eds.locations.ContainerBasedLocation;
+import com.brinetro.eds.locations.Location;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * A container location of the app: adds the settings kept inside the container (a JSON file at
+ * its root) and the hook through which the cloud sync of the container runs.
+ */
+public class ContainerBasedLocationSpec extends ContainerBasedLocation
+{
+	/**
+	 * Name of the internal settings file; sync leaves it out.
+	 */
+	public static final String INTERNAL_SETTINGS_FILE_NAME = ".cs-container";
+
+	public static class InternalSettings
+	{
+		/**
+		 * The location URI of the cloud folder the container syncs with, or null.
+		 */
+		public String getSyncPath()
+		{
+			return _syncPath;
+		}
+
+		public void setSyncPath(String syncPath)
+		{
+			_syncPath = syncPath;
+		}
+
+		private String _syncPath;
+	}
+
+	/**
+	 * Runs the sync of an open container with its cloud folder; the cloud sync code (SyncTask)
+	 * sets it. Without it, nothing syncs.
+	 */
+	public interface SyncRunner
+	{
+		void startSync(ContainerBasedLocationSpec container) throws Exception;
+		void stopSync(ContainerBasedLocationSpec container, boolean waitForStop) throws IOException;
+	}
+
+	public static synchronized void setSyncRunner(SyncRunner runner)
+	{
+		_syncRunner = runner;
+	}
+
+	public ContainerBasedLocationSpec(Location containerFile, Context context, Settings settings)
+	{
+		super(containerFile, settings);
+		_context = context;
+	}
+
+	public ContainerBasedLocationSpec(Uri locationUri, Location containerFile, Context context, Settings settings)
+	{
+		super(locationUri, containerFile, settings);
+		_context = context;
+	}
+
+	public Context getContext()
+	{
+		return _context;
+	}
+
+	/**
+	 * Opens the container, reads its internal settings and starts the sync they ask for.
+	 */
+	@Override
+	public void open() throws Exception
+	{
+		if(isOpen())
+			return;
+		super.open();
+		try
+		{
+			readInternalSettings();
+		}
+		catch(Exception e)
+		{
+			close(true);
+			throw e;
+		}
+		if(isSyncEnabled())
+			startSync();
+	}
+
+	@Override
+	public void close(boolean force) throws IOException
+	{
+		try
+		{
+			if(isOpen())
+				stopSync(false);
+		}
+		catch(IOException e)
+		{
+			if(!force)
+				throw e;
+			Logger.log(e);
+		}
+		super.close(force);
+	}
+
+	public InternalSettings getInternalSettings()
+	{
+		return getSpecData().internalSettings;
+	}
+
+	/**
+	 * Loads the internal settings from the open container; none stored gives empty ones.
+	 */
+	public void readInternalSettings() throws IOException
+	{
+		InternalSettings s = new InternalSettings();
+		Path p = getFS().getRootPath().combine(INTERNAL_SETTINGS_FILE_NAME);
+		if(p.isFile())
+		{
+			InputStream in = p.getFile().getInputStream();
+			try
+			{
+				JSONObject o = new JSONObject(Util.readFromFile(in));
+				s.setSyncPath(o.optString("sync_path", null));
+			}
+			catch(JSONException e)
+			{
+				Logger.log(e);
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		getSpecData().internalSettings = s;
+	}
+
+	/**
+	 * Makes the container follow its internal settings: starts or stops the sync.
+	 */
+	public void applyInternalSettings() throws Exception
+	{
+		if(isSyncEnabled())
+			startSync();
+		else
+			stopSync(false);
+	}
+
+	public void writeInternalSettings() throws IOException, JSONException
+	{
+		JSONObject o = new JSONObject();
+		o.put("sync_path", getInternalSettings().getSyncPath());
+		OutputStream out = getFS().getRootPath().combine(INTERNAL_SETTINGS_FILE_NAME).getFile().getOutputStream();
+		try
+		{
+			Util.writeAll(out, o.toString());
+		}
+		finally
+		{
+			out.close();
+		}
+		flush();
+	}
+
+	public boolean isSyncEnabled()
+	{
+		return isOpen() && getInternalSettings().getSyncPath() != null;
+	}
+
+	public void startSync() throws Exception
+	{
+		SyncRunner r = getSyncRunner();
+		if(r != null)
+			r.startSync(this);
+	}
+
+	public void stopSync(boolean waitForStop) throws IOException
+	{
+		SyncRunner r = getSyncRunner();
+		if(r != null)
+			r.stopSync(this, waitForStop);
+	}
+
+	protected static class SpecSharedData extends ContainerSharedData
+	{
+		public InternalSettings internalSettings = new InternalSettings();
+	}
+
+	@Override
+	protected SpecSharedData initSharedData()
+	{
+		return new SpecSharedData();
+	}
+
+	private SpecSharedData getSpecData()
+	{
+		return (SpecSharedData) getSharedData();
+	}
+
+	private static synchronized SyncRunner getSyncRunner()
+	{
+		return _syncRunner;
+	}
+
+	private static SyncRunner _syncRunner;
+	private final Context _context;
+}
