@@ -139,8 +139,15 @@ public class FatFS implements FileSystem
 		return dir;
 	}
 
+	private void checkWritable() throws IOException
+	{
+		if(_dev.isReadOnly())
+			throw new IOException("The file system is read-only");
+	}
+
 	private synchronized void rename(FatPath src, Path dst) throws IOException
 	{
+		checkWritable();
 		if(dst.exists())
 			throw new IOException(dst.getPathString() + " already exists");
 		FsDirectoryEntry e = getEntry(src);
@@ -154,6 +161,7 @@ public class FatFS implements FileSystem
 
 	private synchronized void delete(FatPath p) throws IOException
 	{
+		checkWritable();
 		getEntry(p);
 		getParentDirectory(p).remove(p.getFileName());
 		flush();
@@ -291,6 +299,7 @@ public class FatFS implements FileSystem
 		{
 			synchronized(FatFS.this)
 			{
+				checkWritable();
 				if(_path.exists())
 					throw new IOException(_path.getPathString() + " already exists");
 				try
@@ -410,6 +419,8 @@ public class FatFS implements FileSystem
 		{
 			synchronized(FatFS.this)
 			{
+				if(accessMode != AccessMode.Read)
+					checkWritable();
 				FsDirectoryEntry e = findEntry(_path.getPathUtil());
 				if(e == null && accessMode != AccessMode.Read)
 					try
@@ -472,7 +483,7 @@ public class FatFS implements FileSystem
 		@Override
 		public void write(byte[] b, int off, int len) throws IOException
 		{
-			checkWritable();
+			checkOpenForWriting();
 			synchronized(FatFS.this)
 			{
 				try
@@ -512,7 +523,7 @@ public class FatFS implements FileSystem
 		@Override
 		public void setLength(long newLength) throws IOException
 		{
-			checkWritable();
+			checkOpenForWriting();
 			synchronized(FatFS.this)
 			{
 				try
@@ -547,7 +558,7 @@ public class FatFS implements FileSystem
 			flush();
 		}
 
-		private void checkWritable() throws IOException
+		private void checkOpenForWriting() throws IOException
 		{
 			if(!_writable)
 				throw new IOException("The file is open for reading only");
