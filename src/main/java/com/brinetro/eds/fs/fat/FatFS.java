@@ -258,23 +258,36 @@ public class FatFS implements FileSystem
 		private final String _pathString;
 	}
 
-	private class FatDirectory implements Directory
+	private abstract class FatObject
 	{
-		FatDirectory(FatPath path)
+		FatObject(FatPath path)
 		{
 			_path = path;
 		}
 
-		@Override
 		public Path getPath()
 		{
 			return _path;
 		}
 
-		@Override
 		public Date getLastModified() throws IOException
 		{
 			return FatFS.this.getLastModified(_path);
+		}
+
+		public void renameTo(Path dst) throws IOException
+		{
+			rename(_path, dst);
+		}
+
+		protected final FatPath _path;
+	}
+
+	private class FatDirectory extends FatObject implements Directory
+	{
+		FatDirectory(FatPath path)
+		{
+			super(path);
 		}
 
 		@Override
@@ -286,12 +299,6 @@ public class FatFS implements FileSystem
 					throw new IOException(_path.getPathString() + " is not empty");
 				FatFS.this.delete(_path);
 			}
-		}
-
-		@Override
-		public void renameTo(Path dst) throws IOException
-		{
-			rename(_path, dst);
 		}
 
 		@Override
@@ -353,27 +360,13 @@ public class FatFS implements FileSystem
 		{
 			return getClusterSpace(true);
 		}
-
-		private final FatPath _path;
 	}
 
-	private class FatFile implements File
+	private class FatFile extends FatObject implements File
 	{
 		FatFile(FatPath path)
 		{
-			_path = path;
-		}
-
-		@Override
-		public Path getPath()
-		{
-			return _path;
-		}
-
-		@Override
-		public Date getLastModified() throws IOException
-		{
-			return FatFS.this.getLastModified(_path);
+			super(path);
 		}
 
 		@Override
@@ -389,12 +382,6 @@ public class FatFS implements FileSystem
 		public void delete() throws IOException
 		{
 			FatFS.this.delete(_path);
-		}
-
-		@Override
-		public void renameTo(Path dst) throws IOException
-		{
-			rename(_path, dst);
 		}
 
 		@Override
@@ -437,8 +424,6 @@ public class FatFS implements FileSystem
 				return new FatFileIO(e, accessMode != AccessMode.Read);
 			}
 		}
-
-		private final FatPath _path;
 	}
 
 	private class FatFileIO implements RandomAccessIO
