@@ -198,6 +198,16 @@ public abstract class LocationsManager
 		return res;
 	}
 
+	public List<ContainerBasedLocation> getLoadedContainers()
+	{
+		return getLoadedLocations(ContainerBasedLocation.class);
+	}
+
+	public boolean hasOpenContainer()
+	{
+		return hasOpenLocation(ContainerBasedLocation.class);
+	}
+
 	/**
 	 * True when a loaded location of this kind is open or mounted.
 	 */

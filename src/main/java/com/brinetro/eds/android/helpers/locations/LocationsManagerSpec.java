@@ -12,6 +12,7 @@ import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
@@ -133,6 +134,8 @@ public class LocationsManagerSpec extends LocationsManager
 			return new DeviceBasedLocation(uri.getPath());
 		if(ContentResolverLocation.URI_SCHEME.equals(scheme))
 			return new ContentResolverLocation(_context, uri);
+		if(ContainerBasedLocation.URI_SCHEME.equals(scheme))
+			return shareWithLoaded(new ContainerBasedLocationSpec(uri, getLocation(ContainerBasedLocation.getContainerLocationUri(uri)), _context, _settings));
 		if(SmbLocation.URI_SCHEME.equals(scheme))
 			return shareWithLoaded(new SmbLocation(uri, _context));
 		throw new IllegalArgumentException("Unsupported location URI: " + uri);
