@@ -14,9 +14,13 @@ import android.widget.Toast;
 import com.brinetro.eds.android.helpers.ContentResolverFs;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.android.helpers.locations.ContentResolverLocation;
+import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
+import com.brinetro.eds.crypto.KeyfilePool;
 import com.brinetro.eds.crypto.SimpleCrypto;
+import com.brinetro.eds.locations.LocationsManager;
 import com.galronix.cybersafe.mobile.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -45,6 +49,18 @@ public class PasswordActivity extends Activity
 	public static String getUsernameFromResult(Bundle result)
 	{
 		return result == null ? null : result.getString(RESULT_USERNAME);
+	}
+
+	/**
+	 * The result's password with its keyfiles mixed in (the containers' keyfile pool); a result
+	 * without a password counts as an empty one.
+	 */
+	public static byte[] getPasswordWithAppliedKeyfiles(LocationsManagerSpec lm, Bundle result) throws IOException
+	{
+		byte[] pass = getPasswordFromResult(result);
+		ArrayList<String> keyfiles = result.getStringArrayList(RESULT_KEYFILES);
+		return KeyfilePool.applyKeyfiles(pass == null ? new byte[0] : pass,
+				keyfiles == null ? null : LocationsManager.getPathsFromLocations(lm.getLocations(keyfiles)));
 	}
 
 	/**

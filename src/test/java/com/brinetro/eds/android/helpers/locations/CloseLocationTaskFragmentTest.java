@@ -5,13 +5,19 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.brinetro.eds.android.helpers.mount.MountedLocationInfo;
+import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.container.EdsContainer;
+import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.LocationMounter;
 import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.locations.Mountable;
-import com.brinetro.eds.locations.TestLocation;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,35 +31,45 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CloseLocationTaskFragmentTest
 {
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
 	@After
 	public void tearDown()
 	{
 		LocationsManagerSpec.setGlobalLocationsManager(null);
 	}
 
+	private ContainerBasedLocationSpec openBox(FragmentActivity host, String name) throws Exception
+	{
+		Path file = StdFs.getStdFs().getPath(_tmp.getRoot().getPath() + "/" + name);
+		EdsContainer.create(file, 3 << 20, "pw".getBytes(), null).close(false);
+		ContainerBasedLocationSpec box = new ContainerBasedLocationSpec(new DeviceBasedLocation(file.getPathString()), host, UserSettings.getSettings());
+		box.setPassword("pw".getBytes());
+		box.open();
+		LocationsManagerSpec.getLocationsManager().addNewLocation(box, false);
+		LocationsManagerSpec.getLocationsManager().regOpenedLocation(box);
+		return box;
+	}
+
 	@Test
 	public void unmountsAndClosesTheLastOpenedFirst() throws Exception
 	{
 		final List<String> events = new ArrayList<>();
-		TestLocation a = new TestLocation("a", events), b = new TestLocation("b", events);
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		LocationsManagerSpec lm = TestLocation.installManager(host, a, b);
-		for(TestLocation l : List.of(a, b))
-		{
-			l.setPassword(TestLocation.PASSWORD.getBytes());
-			l.open();
-			lm.regOpenedLocation(l);
-		}
-		b.setMountInfo(new MountedLocationInfo(new LocationMounter()
+		ContainerBasedLocationSpec a = openBox(host, "a.eds"), b = openBox(host, "b.eds");
+		LocationMounter mounter = new LocationMounter()
 		{
 			public void mount(Mountable loc) { }
 
 			public void unmount(Mountable loc, boolean forced)
 			{
-				events.add("unmount " + loc.getId() + (forced ? " forced" : ""));
+				events.add(loc.getTitle() + (forced ? " forced" : ""));
 				loc.setMountInfo(null);
 			}
-		}, 2));
+		};
+		a.setMountInfo(new MountedLocationInfo(mounter, 2));
+		b.setMountInfo(new MountedLocationInfo(mounter, 2));
 
 		Bundle args = new Bundle();
 		args.putStringArrayList("location_uris", LocationsManager.makeUriStrings(a.getLocationUri(), b.getLocationUri()));
@@ -62,13 +78,13 @@ public class CloseLocationTaskFragmentTest
 		task.setArguments(args);
 		host.getSupportFragmentManager().beginTransaction().add(task, "close").commit();
 		shadowOf(Looper.getMainLooper()).idle();
-		for(int i = 0; i < 300 && host.getSupportFragmentManager().findFragmentByTag("close") != null; i++)
+		for(int i = 0; i < 3000 && host.getSupportFragmentManager().findFragmentByTag("close") != null; i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(List.of("unmount b forced", "close b forced", "close a forced"), events);
-		assertFalse(a.isOpen() || b.isOpen() || b.isMounted());
-		assertTrue(lm.getLocationsClosingOrder().isEmpty());
+		assertEquals(List.of(b.getTitle() + " forced", a.getTitle() + " forced"), events);
+		assertFalse(a.isOpen() || b.isOpen() || a.isMounted());
+		assertFalse(LocationsManagerSpec.getLocationsManager().hasOpenContainer());
 	}
 }

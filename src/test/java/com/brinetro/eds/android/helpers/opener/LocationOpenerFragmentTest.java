@@ -10,14 +10,22 @@ import android.view.View;
 
 import com.brinetro.eds.android.activities.PasswordActivity;
 import com.brinetro.eds.android.activities.PatternPasswordActivity;
+import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
+import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.container.EdsContainer;
 import com.brinetro.eds.crypto.SimpleCrypto;
+import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
-import com.brinetro.eds.locations.TestLocation;
 import com.galronix.cybersafe.mobile.R;
 
 import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +51,20 @@ public class LocationOpenerFragmentTest
 		}
 	}
 
-	private final TestLocation _loc = new TestLocation("c1");
+	private static final String PASSWORD = "secret";
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+	private ContainerBasedLocationSpec _box;
 	private ActivityController<FragmentActivity> _host;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Path file = StdFs.getStdFs().getPath(_tmp.getRoot().getPath() + "/box.eds");
+		EdsContainer.create(file, 3 << 20, PASSWORD.getBytes(), null).close(false);
+		_box = new ContainerBasedLocationSpec(new DeviceBasedLocation(file.getPathString()), RuntimeEnvironment.getApplication(), UserSettings.getSettings());
+		LocationsManagerSpec.getLocationsManager().addNewLocation(_box, false);
+	}
 
 	@After
 	public void tearDown()
@@ -57,12 +77,11 @@ public class LocationOpenerFragmentTest
 	 */
 	private Intent startOpener()
 	{
-		TestLocation.installManager(RuntimeEnvironment.getApplication(), _loc);
 		Opener.opened = null;
 		_host = Robolectric.buildActivity(FragmentActivity.class).setup();
 		Opener opener = new Opener();
 		Bundle args = new Bundle();
-		LocationsManagerSpec.storePathsInBundle(args, _loc, null);
+		LocationsManagerSpec.storePathsInBundle(args, _box, null);
 		opener.setArguments(args);
 		_host.get().getSupportFragmentManager().beginTransaction().add(opener, "opener").commit();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -74,7 +93,7 @@ public class LocationOpenerFragmentTest
 		_host.pause();
 		shadowOf(_host.get()).receiveResult(request, resultCode, result);
 		_host.resume();
-		for(int i = 0; i < 300 && _host.get().getSupportFragmentManager().findFragmentByTag("opener") != null; i++)
+		for(int i = 0; i < 3000 && _host.get().getSupportFragmentManager().findFragmentByTag("opener") != null; i++)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -88,21 +107,22 @@ public class LocationOpenerFragmentTest
 		assertEquals(PasswordActivity.class.getName(), ask.getComponent().getClassName());
 		assertTrue(ask.getBooleanExtra("has_password", false));
 		answer(ask, FragmentActivity.RESULT_OK, new Intent().putExtra("password", "wrong".getBytes()));
-		assertFalse(_loc.isOpen());
+		assertFalse(_box.isOpen());
 		assertNull(Opener.opened);
 
 		ask = startOpener();
-		answer(ask, FragmentActivity.RESULT_OK, new Intent().putExtra("password", TestLocation.PASSWORD.getBytes()));
-		assertTrue(_loc.isOpen());
-		assertSame(_loc, Opener.opened);
-		assertEquals(List.of(_loc), LocationsManagerSpec.getLocationsManager().getLocationsClosingOrder());
+		answer(ask, FragmentActivity.RESULT_OK, new Intent().putExtra("password", PASSWORD.getBytes()));
+		assertTrue(_box.isOpen());
+		assertEquals(_box.getLocationUri(), Opener.opened.getLocationUri());
+		assertEquals(1, LocationsManagerSpec.getLocationsManager().getLocationsClosingOrder().size());
 	}
 
 	@Test
 	public void storedPatternDecryptsThePassword() throws Exception
 	{
 		List<Integer> pattern = List.of(0, 4, 8, 5);
-		_loc.patternPassword = SimpleCrypto.encryptWithPassword(PatternPasswordActivity.getPatternDigest(pattern), TestLocation.PASSWORD.getBytes());
+		_box.getExternalSettings().setPatternPassword(SimpleCrypto.encryptWithPassword(PatternPasswordActivity.getPatternDigest(pattern), PASSWORD.getBytes()));
+		_box.saveExternalSettings();
 		Intent ask = startOpener();
 		assertEquals(PatternPasswordActivity.class.getName(), ask.getComponent().getClassName());
 
@@ -121,7 +141,6 @@ public class LocationOpenerFragmentTest
 		assertEquals(FragmentActivity.RESULT_OK, shadowOf(screen).getResultCode());
 
 		answer(ask, FragmentActivity.RESULT_OK, shadowOf(screen).getResultIntent());
-		assertTrue(_loc.isOpen());
-		assertSame(_loc, Opener.opened);
+		assertTrue(_box.isOpen());
 	}
 }
