@@ -38,6 +38,7 @@ public class CloseLocationTaskFragmentTest
 	public void tearDown()
 	{
 		LocationsManagerSpec.setGlobalLocationsManager(null);
+		UserSettings.closeSettings();
 	}
 
 	private ContainerBasedLocationSpec openBox(FragmentActivity host, String name) throws Exception

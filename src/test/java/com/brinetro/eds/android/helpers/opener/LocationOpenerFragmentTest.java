@@ -70,6 +70,7 @@ public class LocationOpenerFragmentTest
 	public void tearDown()
 	{
 		LocationsManagerSpec.setGlobalLocationsManager(null);
+		UserSettings.closeSettings();
 	}
 
 	/**

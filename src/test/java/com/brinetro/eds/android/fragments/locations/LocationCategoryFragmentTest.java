@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class OpenableLocationCategoryFragmentTest
+public class LocationCategoryFragmentTest
 {
 	public static class Boxes extends OpenableLocationCategoryFragment
 	{
@@ -56,6 +56,25 @@ public class OpenableLocationCategoryFragmentTest
 	public void tearDown()
 	{
 		LocationsManagerSpec.setGlobalLocationsManager(null);
+		UserSettings.closeSettings();
+	}
+
+	/**
+	 * As LocationsListActivity starts its tabs for a pick: the action is the intent's.
+	 */
+	@Test
+	public void selectLocationLaunchReturnsThePickedUri()
+	{
+		Intent i = new Intent("com.brinetro.eds.android.action.SELECT_LOCATION");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class, i).setup().get();
+		DeviceLocationsFragment f = new DeviceLocationsFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, DeviceLocationsFragment.TAG).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		f.getListView().performItemClick(null, 0, 0);
+		assertTrue(host.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+		assertEquals(LocationsManagerSpec.getInternalMemoryLocation(host).getLocationUri(), shadowOf(host).getResultIntent().getData());
 	}
 
 	/**
