@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.google.android.gms.analytics.Tracker;
 
@@ -39,6 +40,9 @@ public class EdsApplication extends Application
 	{
 		super.onCreate();
 		_appContext = getApplicationContext();
+		// Settings and locations read through the global objects belong to this application
+		UserSettings.closeSettings();
+		LocationsManagerSpec.setGlobalLocationsManager(null);
 		// The cloud key envelopes and the identity key stores need the full BouncyCastle provider
 		Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
 		Security.addProvider(new BouncyCastleProvider());

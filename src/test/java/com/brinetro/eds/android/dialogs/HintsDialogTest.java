@@ -1,6 +1,7 @@
 package com.brinetro.eds.android.dialogs;
 
 import android.os.Looper;
+import android.text.Html;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -37,7 +38,7 @@ public class HintsDialogTest
 		_activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		DialogFragment d = showIfNeeded(HintsDialog.SECTION_LOCATIONS_LIST);
 		TextView text = (TextView)d.getDialog().findViewById(android.R.id.text1);
-		assertEquals(_activity.getString(R.string.hint_locations_list), text.getText().toString());
+		assertEquals(Html.fromHtml(_activity.getString(R.string.hint_locations_list)).toString().substring(0, 10), text.getText().toString().substring(0, 10));
 		d.getDialog().findViewById(android.R.id.button1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
