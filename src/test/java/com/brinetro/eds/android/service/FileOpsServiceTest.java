@@ -209,6 +209,18 @@ public class FileOpsServiceTest
 	}
 
 	@Test
+	public void tempCopiesKeepTheirPathsInTheLocationMirror() throws Exception
+	{
+		java.io.File dir = tree(tmp.newFolder("d"));
+		DeviceBasedLocation loc = new DeviceBasedLocation(dir.getPath());
+		FileOpsService.prepareTempFile(ctx, loc, Collections.singletonList(loc.getCurrentPath().combine("tree/sub/b.txt")));
+		run(startedService());
+
+		String mirror = FileOpsService.getLocationMirror(UserSettings.getSettings(ctx).getWorkDir(), ctx, loc.getId()).getCurrentPath().getPathString();
+		assertEquals("bb", read(new java.io.File(mirror + dir.getPath(), "tree/sub")).get("b.txt"));
+	}
+
+	@Test
 	public void mimeTypeMapSettingComesFirst() throws Exception
 	{
 		ctx.getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).edit()
