@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brinetro.eds.android.helpers.Preferences;
+import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.FileSystem;
@@ -29,6 +30,7 @@ import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.galronix.cybersafe.mobile.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -56,6 +58,13 @@ public class FileOpsServiceTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final Context ctx = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void forgetEarlierTests()
+	{
+		UserSettings.closeSettings();
+		LocationsManagerSpec.setGlobalLocationsManager(null);
+	}
 
 	@Test
 	public void clearTempFolderEmptiesItWithoutNotification() throws Exception
