@@ -30,6 +30,7 @@ import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.galronix.cybersafe.mobile.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,7 +61,8 @@ public class FileOpsServiceTest
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Before
-	public void forgetEarlierTests()
+	@After
+	public void forgetOtherTests()
 	{
 		UserSettings.closeSettings();
 		LocationsManagerSpec.setGlobalLocationsManager(null);
