@@ -1,6 +1,7 @@
 package com.brinetro.eds.locations;
 
 import android.net.Uri;
+import android.os.SystemClock;
 
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.container.EdsContainer;
@@ -218,6 +219,7 @@ public class ContainerBasedLocation extends OMLocationBase
 			{
 				getContainerData().container = EdsContainer.open(_containerLocation.getCurrentPath(), finalPass,
 						getExternalSettings().getContainerFormatName(), getExternalSettings().shouldOpenReadOnly());
+				getContainerData().lastActivityTicks = SystemClock.elapsedRealtime();
 			}
 			finally
 			{
@@ -243,6 +245,7 @@ public class ContainerBasedLocation extends OMLocationBase
 		EdsContainer c = getEdsContainer();
 		if(c == null)
 			throw new IOException("The container is closed");
+		getContainerData().lastActivityTicks = SystemClock.elapsedRealtime();
 		return c.getFileSystem();
 	}
 
@@ -353,6 +356,15 @@ public class ContainerBasedLocation extends OMLocationBase
 	protected static class ContainerSharedData extends MountableLocationBase.SharedData
 	{
 		public EdsContainer container;
+		public long lastActivityTicks;
+	}
+
+	/**
+	 * When the container's files were last reached (SystemClock.elapsedRealtime).
+	 */
+	public long getLastActivityTicks()
+	{
+		return getContainerData().lastActivityTicks;
 	}
 
 	@Override
