@@ -93,7 +93,7 @@ public class EdsmntdFuncExec extends EdsSetupFuncExecCtx
 		EdsmntdFuncExec fe = new EdsmntdFuncExec(settings);
 		try
 		{
-			fe.executeEdsmntdFunc("exit", false, false, params);
+			fe.executeEdsmntdFunc(command, false, false, params);
 		}
 		finally
 		{

@@ -113,7 +113,7 @@ public class OpenContainersFSMountHelper extends SystemFsMountHelper
 	{
 		for(ContainerBasedLocation cont: _locationsManager.getLoadedContainers())
 		{
-			if(cont.getId() != exceptId && cont.isMounted() && cont.getMountInfo().getMountMode() == 3)
+			if(!cont.getId().equals(exceptId) && cont.isMounted() && cont.getMountInfo().getMountMode() == 3)
 				return;
 		}
 		unmountOCFS();

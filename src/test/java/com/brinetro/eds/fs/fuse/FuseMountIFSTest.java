@@ -1,0 +1,119 @@
+package com.brinetro.eds.fs.fuse;
+
+import com.brinetro.eds.android.helpers.mount.DeviceStandIn;
+import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.fs.util.FileStat;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * The FUSE callbacks of a mounted file system, called as the native side calls them: the instance
+ * found by file system id, then its upcalls with the paths FUSE gives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FuseMountIFSTest
+{
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	@After
+	public void tearDown()
+	{
+		DeviceStandIn.clear();
+	}
+
+	@Test
+	public void servesFileSystemCallbacks() throws Exception
+	{
+		new DeviceStandIn(_tmp.newFolder("device"), true);
+		File root = _tmp.newFolder("files");
+		Files.write(new File(root, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+		FuseMountIFS mount = new FuseMountIFS(RuntimeEnvironment.getApplication(), new UserSettings(RuntimeEnvironment.getApplication()),
+				StdFs.getStdFs(), StdFs.getStdFs().getPath(_tmp.newFolder("mnt").getPath()));
+		mount.mount(true);
+		try
+		{
+			Field id = FuseMountIFS.class.getDeclaredField("_fileSystemId");
+			id.setAccessible(true);
+			Object fuse = upcall(null, "getCurrentThreadFuse", id.getInt(mount));
+			String a = root + "/a.txt", d = root + "/d";
+
+			FileStat st = (FileStat) upcall(fuse, "getAttr", a);
+			assertEquals("a.txt", st.fileName);
+			assertEquals(5, st.size);
+			assertFalse(st.isDir);
+			try
+			{
+				upcall(fuse, "getAttr", root + "/missing");
+				fail();
+			}
+			catch(NativeError e)
+			{
+				assertEquals(-2, e.errno);
+			}
+
+			upcall(fuse, "makeDir", d);
+			assertTrue(((FileStat) upcall(fuse, "getAttr", d)).isDir);
+			List<String> names = new ArrayList<String>();
+			for(FileStat s : (FileStat[]) upcall(fuse, "readDir", root.getPath()))
+				names.add(s.fileName);
+			assertTrue(names.containsAll(List.of(".", "..", "a.txt", "d")));
+
+			int h = (Integer) upcall(fuse, "open", a, true, true, 0);
+			upcall(fuse, "write", h, " world".getBytes(StandardCharsets.UTF_8), 5L);
+			byte[] buf = new byte[11];
+			assertEquals(11, upcall(fuse, "read", h, buf, 0L));
+			assertArrayEquals("hello world".getBytes(StandardCharsets.UTF_8), buf);
+			upcall(fuse, "release", h);
+
+			upcall(fuse, "rename", a, d + "/b.txt");
+			assertEquals(11, ((FileStat) upcall(fuse, "getAttr", d + "/b.txt")).size);
+			upcall(fuse, "unlink", d + "/b.txt");
+			assertFalse(new File(d, "b.txt").exists());
+		}
+		finally
+		{
+			mount.unmount(false, false);
+		}
+	}
+
+	private static Object upcall(Object fuse, String name, Object... args) throws Exception
+	{
+		for(Method m : FuseMountIFS.class.getDeclaredMethods())
+			if(m.getName().equals(name))
+			{
+				m.setAccessible(true);
+				try
+				{
+					return m.invoke(fuse, args);
+				}
+				catch(InvocationTargetException e)
+				{
+					throw (Exception) e.getCause();
+				}
+			}
+		throw new NoSuchMethodException(name);
+	}
+}
