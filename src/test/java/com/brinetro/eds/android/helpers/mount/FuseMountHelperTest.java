@@ -1,0 +1,140 @@
+package com.brinetro.eds.android.helpers.mount;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.brinetro.eds.Settings;
+import com.brinetro.eds.android.helpers.Preferences;
+import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.fs.fuse.FuseException;
+import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.locations.OMLocationBase;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class FuseMountHelperTest
+{
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	@After
+	public void tearDown()
+	{
+		DeviceStandIn.clear();
+	}
+
+	@Test
+	public void mountsAndUnmountsThroughEdsSetup() throws Exception
+	{
+		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), true);
+		TestLocation loc = new TestLocation(settings(0));
+		String mp = new File(_tmp.getRoot(), "mnt/7").getPath();
+		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
+
+		mh.mount(loc);
+		MountedLocationInfo mi = loc.getMountInfo();
+		assertEquals(2, mi.getMountMode());
+		assertSame(mh, mi.getLocationMounter());
+		assertEquals(mp, mi.getMountPath().getPathString());
+		mh.unmount(loc, false);
+
+		assertNull(loc.getMountInfo());
+		List<String> calls = dev.calls();
+		assertTrue(calls.toString(), calls.get(1).matches("eds-setup fuse_init \\S+/est\\d+\\.tmp " + mp + " \\d+ true"));
+		assertEquals("eds-setup unmount_path " + mp + " false true", calls.get(calls.size() - 1));
+	}
+
+	@Test
+	public void mountsThroughEdsmntd() throws Exception
+	{
+		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), true);
+		TestLocation loc = new TestLocation(settings(2));
+		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
+		mh.installEdsmntd();
+		assertTrue(Mounter.isEdsmntdInstalled() && Mounter.isEdsmntdStarted(loc._settings));
+
+		mh.mount(loc);
+		mh.unmount(loc, true);
+		EdsmntdFuncExec.executeEdsmntdCommand(loc._settings, "reload");
+
+		String calls = String.join("\n", dev.calls());
+		assertTrue(calls, calls.contains("\nedsmntd eds-setup fuse_init '"));
+		assertTrue(calls, calls.contains("\nedsmntd eds-setup --send-result unmount_path '"));
+		assertTrue(calls, calls.contains("\neds-setup unmount_path " + loc.getMountPathString() + " true true\n"));
+		assertTrue(calls, calls.endsWith("\nedsmntd reload"));
+	}
+
+	@Test
+	public void mountWithoutRootFails() throws Exception
+	{
+		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), false);
+		TestLocation loc = new TestLocation(settings(0));
+		try
+		{
+			new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings).mount(loc);
+			fail();
+		}
+		catch(FuseException e)
+		{
+			assertNull(loc.getMountInfo());
+			assertTrue(dev.calls().isEmpty());
+		}
+	}
+
+	private Settings settings(int workaroundMode) throws Exception
+	{
+		Context ctx = RuntimeEnvironment.getApplication();
+		UserSettings s = new UserSettings(ctx);
+		s.getSharedPreferences().edit().putString(Preferences.MOUNT_PATH, new File(_tmp.getRoot(), "mnt").getPath())
+				.putInt(Preferences.MOUNT_NS_WORKAROUND, workaroundMode).commit();
+		return s;
+	}
+
+	/**
+	 * A mountable location over the device's file system.
+	 */
+	private class TestLocation extends OMLocationBase
+	{
+		TestLocation(Settings settings)
+		{
+			super(settings);
+			_settings = settings;
+			_locationId = "7";
+			getSharedData().fs = StdFs.getStdFs();
+		}
+
+		String getMountPathString()
+		{
+			return new File(_tmp.getRoot(), "mnt/7").getPath();
+		}
+
+		@Override
+		public void open()
+		{
+		}
+
+		@Override
+		public Uri getLocationUri()
+		{
+			return Uri.parse("file:///");
+		}
+
+		final Settings _settings;
+	}
+}
