@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * Runs a program as root through the root shell: su [--mount-master] -c '<quoted command>'. The
- * shell is the one the system property eds.root.shell names, or "su" on the search path.
+ * shell is the one the system property eds.root.shell names, or "su" on the search path; a shell
+ * that can't be started means the device has no root.
  */
 public class ExecuteExternalProgramAsRoot extends ExecuteExternalProgram
 {
@@ -30,11 +31,11 @@ public class ExecuteExternalProgramAsRoot extends ExecuteExternalProgram
 	 * Runs in the global mount namespace (SuperSU's mount master), so mounts made there are seen
 	 * by every app.
 	 */
-	public static void executeAsMountMaster(String... args) throws ApplicationException
+	public static String executeAsMountMaster(String... args) throws ApplicationException
 	{
 		ExecuteExternalProgramAsRoot p = new ExecuteExternalProgramAsRoot();
 		p.setMountMaster(true);
-		run(p, args);
+		return run(p, args);
 	}
 
 	public void setMountMaster(boolean mountMaster)

@@ -5,10 +5,8 @@ import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.fs.util.FileStat;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -36,22 +34,16 @@ import static org.junit.Assert.fail;
 public class FuseMountIFSTest
 {
 	@Rule
-	public TemporaryFolder _tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown()
-	{
-		DeviceStandIn.clear();
-	}
+	public DeviceStandIn _device = new DeviceStandIn();
 
 	@Test
 	public void servesFileSystemCallbacks() throws Exception
 	{
-		new DeviceStandIn(_tmp.newFolder("device"), true);
-		File root = _tmp.newFolder("files");
+		_device.start(true);
+		File root = _device.newFolder("files");
 		Files.write(new File(root, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
 		FuseMountIFS mount = new FuseMountIFS(RuntimeEnvironment.getApplication(), new UserSettings(RuntimeEnvironment.getApplication()),
-				StdFs.getStdFs(), StdFs.getStdFs().getPath(_tmp.newFolder("mnt").getPath()));
+				StdFs.getStdFs(), StdFs.getStdFs().getPath(_device.newFolder("mnt").getPath()));
 		mount.mount(true);
 		try
 		{

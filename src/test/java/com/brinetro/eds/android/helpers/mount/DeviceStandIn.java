@@ -2,41 +2,33 @@ package com.brinetro.eds.android.helpers.mount;
 
 import com.brinetro.eds.ExecuteExternalProgramAsRoot;
 
+import org.junit.rules.TemporaryFolder;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Points the app at the rooted-device stand-ins (stubs/device) through a folder of links, where
- * the stand-ins record their calls; clear() points it back at the device's paths.
+ * A temporary folder rule that points the app at the rooted-device stand-ins (stubs/device)
+ * through links in its "device" folder, where the stand-ins record their calls; afterwards the
+ * settings are as before.
  */
-public class DeviceStandIn
+public class DeviceStandIn extends TemporaryFolder
 {
-	public DeviceStandIn(File dir, boolean rooted) throws IOException
+	public void start(boolean rooted) throws IOException
 	{
-		_dir = dir;
+		_dir = newFolder("device");
 		File stubs = new File("stubs/device").getAbsoluteFile();
 		for(String n : new String[]{"su", "eds-setup"})
-			Files.createSymbolicLink(new File(dir, n).toPath(), new File(stubs, n).toPath());
-		System.setProperty(ExecuteExternalProgramAsRoot.ROOT_SHELL_PROPERTY, new File(dir, rooted ? "su" : "no-su").getPath());
-		System.setProperty(EdsSetupFuncExec.EDS_SETUP_PATH_PROPERTY, new File(dir, "eds-setup").getPath());
-		System.setProperty(Mounter.EDSMNTD_PATH_PROPERTY, new File(dir, "system/edsmntd").getPath());
+			Files.createSymbolicLink(new File(_dir, n).toPath(), new File(stubs, n).toPath());
+		set(ExecuteExternalProgramAsRoot.ROOT_SHELL_PROPERTY, new File(_dir, rooted ? "su" : "no-su").getPath());
+		set(EdsSetupFuncExec.EDS_SETUP_PATH_PROPERTY, new File(_dir, "eds-setup").getPath());
+		set(Mounter.EDSMNTD_PATH_PROPERTY, new File(_dir, "system/edsmntd").getPath());
 		Mounter._sepolicyInstalled = -1;
-	}
-
-	public static void clear()
-	{
-		System.clearProperty(ExecuteExternalProgramAsRoot.ROOT_SHELL_PROPERTY);
-		System.clearProperty(EdsSetupFuncExec.EDS_SETUP_PATH_PROPERTY);
-		System.clearProperty(Mounter.EDSMNTD_PATH_PROPERTY);
-		Mounter._sepolicyInstalled = -1;
-	}
-
-	public File getDir()
-	{
-		return _dir;
 	}
 
 	/**
@@ -48,5 +40,24 @@ public class DeviceStandIn
 		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
 	}
 
-	private final File _dir;
+	@Override
+	protected void after()
+	{
+		for(Map.Entry<String, String> e : _previous.entrySet())
+			if(e.getValue() == null)
+				System.clearProperty(e.getKey());
+			else
+				System.setProperty(e.getKey(), e.getValue());
+		Mounter._sepolicyInstalled = -1;
+		super.after();
+	}
+
+	private void set(String name, String value)
+	{
+		_previous.put(name, System.getProperty(name));
+		System.setProperty(name, value);
+	}
+
+	private final Map<String, String> _previous = new HashMap<String, String>();
+	private File _dir;
 }

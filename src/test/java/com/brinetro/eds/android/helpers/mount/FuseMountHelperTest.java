@@ -10,10 +10,8 @@ import com.brinetro.eds.fs.fuse.FuseException;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.locations.OMLocationBase;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,20 +29,14 @@ import static org.junit.Assert.fail;
 public class FuseMountHelperTest
 {
 	@Rule
-	public TemporaryFolder _tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown()
-	{
-		DeviceStandIn.clear();
-	}
+	public DeviceStandIn _device = new DeviceStandIn();
 
 	@Test
 	public void mountsAndUnmountsThroughEdsSetup() throws Exception
 	{
-		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), true);
+		_device.start(true);
 		TestLocation loc = new TestLocation(settings(0));
-		String mp = new File(_tmp.getRoot(), "mnt/7").getPath();
+		String mp = new File(_device.getRoot(), "mnt/7").getPath();
 		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
 
 		mh.mount(loc);
@@ -55,7 +47,7 @@ public class FuseMountHelperTest
 		mh.unmount(loc, false);
 
 		assertNull(loc.getMountInfo());
-		List<String> calls = dev.calls();
+		List<String> calls = _device.calls();
 		assertTrue(calls.toString(), calls.get(1).matches("eds-setup fuse_init \\S+/est\\d+\\.tmp " + mp + " \\d+ true"));
 		assertEquals("eds-setup unmount_path " + mp + " false true", calls.get(calls.size() - 1));
 	}
@@ -63,7 +55,7 @@ public class FuseMountHelperTest
 	@Test
 	public void mountsThroughEdsmntd() throws Exception
 	{
-		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), true);
+		_device.start(true);
 		TestLocation loc = new TestLocation(settings(2));
 		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
 		mh.installEdsmntd();
@@ -73,7 +65,7 @@ public class FuseMountHelperTest
 		mh.unmount(loc, true);
 		EdsmntdFuncExec.executeEdsmntdCommand(loc._settings, "reload");
 
-		String calls = String.join("\n", dev.calls());
+		String calls = String.join("\n", _device.calls());
 		assertTrue(calls, calls.contains("\nedsmntd eds-setup fuse_init '"));
 		assertTrue(calls, calls.contains("\nedsmntd eds-setup --send-result unmount_path '"));
 		assertTrue(calls, calls.contains("\neds-setup unmount_path " + loc.getMountPathString() + " true true\n"));
@@ -83,7 +75,7 @@ public class FuseMountHelperTest
 	@Test
 	public void mountWithoutRootFails() throws Exception
 	{
-		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder("device"), false);
+		_device.start(false);
 		TestLocation loc = new TestLocation(settings(0));
 		try
 		{
@@ -93,7 +85,7 @@ public class FuseMountHelperTest
 		catch(FuseException e)
 		{
 			assertNull(loc.getMountInfo());
-			assertTrue(dev.calls().isEmpty());
+			assertTrue(_device.calls().isEmpty());
 		}
 	}
 
@@ -101,7 +93,7 @@ public class FuseMountHelperTest
 	{
 		Context ctx = RuntimeEnvironment.getApplication();
 		UserSettings s = new UserSettings(ctx);
-		s.getSharedPreferences().edit().putString(Preferences.MOUNT_PATH, new File(_tmp.getRoot(), "mnt").getPath())
+		s.getSharedPreferences().edit().putString(Preferences.MOUNT_PATH, new File(_device.getRoot(), "mnt").getPath())
 				.putInt(Preferences.MOUNT_NS_WORKAROUND, workaroundMode).commit();
 		return s;
 	}
@@ -121,7 +113,7 @@ public class FuseMountHelperTest
 
 		String getMountPathString()
 		{
-			return new File(_tmp.getRoot(), "mnt/7").getPath();
+			return new File(_device.getRoot(), "mnt/7").getPath();
 		}
 
 		@Override

@@ -6,10 +6,8 @@ import com.brinetro.eds.ApplicationException;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.settings.UserSettings;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,23 +21,17 @@ import static org.junit.Assert.fail;
 public class MounterTest
 {
 	@Rule
-	public TemporaryFolder _tmp = new TemporaryFolder();
-
-	@After
-	public void tearDown()
-	{
-		DeviceStandIn.clear();
-	}
+	public DeviceStandIn _device = new DeviceStandIn();
 
 	@Test
 	public void rootedDeviceChecksAndPolicyInstall() throws Exception
 	{
-		DeviceStandIn dev = new DeviceStandIn(_tmp.newFolder(), true);
+		_device.start(true);
 		Context ctx = RuntimeEnvironment.getApplication();
 		Settings s = new UserSettings(ctx);
 		Mounter mh = new FuseMountHelper(ctx, s);
 		mh.updateEdsSetup();
-		assertEquals("eds-setup version", dev.calls().get(0));
+		assertEquals("eds-setup version", _device.calls().get(0));
 
 		assertTrue(mh.hasRoot());
 		assertTrue(Mounter.checkFuse(s));
@@ -52,7 +44,7 @@ public class MounterTest
 	@Test
 	public void withoutRootInstallsFail() throws Exception
 	{
-		new DeviceStandIn(_tmp.newFolder(), false);
+		_device.start(false);
 		Context ctx = RuntimeEnvironment.getApplication();
 		Settings s = new UserSettings(ctx);
 		Mounter mh = new FuseMountHelper(ctx, s);
