@@ -12,9 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -25,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.brinetro.eds.android.helpers.mount.DeviceStandIn.upcall;
 
 /**
  * The FUSE callbacks of a mounted file system, called as the native side calls them: the instance
@@ -47,18 +45,15 @@ public class FuseMountIFSTest
 		mount.mount(true);
 		try
 		{
-			Field id = FuseMountIFS.class.getDeclaredField("_fileSystemId");
-			id.setAccessible(true);
-			Object fuse = upcall(null, "getCurrentThreadFuse", id.getInt(mount));
 			String a = root + "/a.txt", d = root + "/d";
 
-			FileStat st = (FileStat) upcall(fuse, "getAttr", a);
+			FileStat st = (FileStat) upcall(mount, "getAttr", a);
 			assertEquals("a.txt", st.fileName);
 			assertEquals(5, st.size);
 			assertFalse(st.isDir);
 			try
 			{
-				upcall(fuse, "getAttr", root + "/missing");
+				upcall(mount, "getAttr", root + "/missing");
 				fail();
 			}
 			catch(NativeError e)
@@ -66,46 +61,28 @@ public class FuseMountIFSTest
 				assertEquals(-2, e.errno);
 			}
 
-			upcall(fuse, "makeDir", d);
-			assertTrue(((FileStat) upcall(fuse, "getAttr", d)).isDir);
+			upcall(mount, "makeDir", d);
+			assertTrue(((FileStat) upcall(mount, "getAttr", d)).isDir);
 			List<String> names = new ArrayList<String>();
-			for(FileStat s : (FileStat[]) upcall(fuse, "readDir", root.getPath()))
+			for(FileStat s : (FileStat[]) upcall(mount, "readDir", root.getPath()))
 				names.add(s.fileName);
 			assertTrue(names.containsAll(List.of(".", "..", "a.txt", "d")));
 
-			int h = (Integer) upcall(fuse, "open", a, true, true, 0);
-			upcall(fuse, "write", h, " world".getBytes(StandardCharsets.UTF_8), 5L);
+			int h = (Integer) upcall(mount, "open", a, true, true, 0);
+			upcall(mount, "write", h, " world".getBytes(StandardCharsets.UTF_8), 5L);
 			byte[] buf = new byte[11];
-			assertEquals(11, upcall(fuse, "read", h, buf, 0L));
+			assertEquals(11, upcall(mount, "read", h, buf, 0L));
 			assertArrayEquals("hello world".getBytes(StandardCharsets.UTF_8), buf);
-			upcall(fuse, "release", h);
+			upcall(mount, "release", h);
 
-			upcall(fuse, "rename", a, d + "/b.txt");
-			assertEquals(11, ((FileStat) upcall(fuse, "getAttr", d + "/b.txt")).size);
-			upcall(fuse, "unlink", d + "/b.txt");
+			upcall(mount, "rename", a, d + "/b.txt");
+			assertEquals(11, ((FileStat) upcall(mount, "getAttr", d + "/b.txt")).size);
+			upcall(mount, "unlink", d + "/b.txt");
 			assertFalse(new File(d, "b.txt").exists());
 		}
 		finally
 		{
 			mount.unmount(false, false);
 		}
-	}
-
-	private static Object upcall(Object fuse, String name, Object... args) throws Exception
-	{
-		for(Method m : FuseMountIFS.class.getDeclaredMethods())
-			if(m.getName().equals(name))
-			{
-				m.setAccessible(true);
-				try
-				{
-					return m.invoke(fuse, args);
-				}
-				catch(InvocationTargetException e)
-				{
-					throw (Exception) e.getCause();
-				}
-			}
-		throw new NoSuchMethodException(name);
 	}
 }

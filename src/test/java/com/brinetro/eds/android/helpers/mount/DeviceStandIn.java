@@ -1,11 +1,19 @@
 package com.brinetro.eds.android.helpers.mount;
 
 import com.brinetro.eds.ExecuteExternalProgramAsRoot;
+import com.brinetro.eds.Settings;
+import com.brinetro.eds.android.helpers.Preferences;
+import com.brinetro.eds.android.settings.UserSettings;
+import com.brinetro.eds.fs.fuse.FuseMountIFS;
 
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,12 +40,35 @@ public class DeviceStandIn extends TemporaryFolder
 	}
 
 	/**
+	 * The user's settings with mount points under this folder's "mnt" and the given mount
+	 * namespace workaround.
+	 */
+	public Settings settings(int workaroundMode)
+	{
+		UserSettings s = new UserSettings(RuntimeEnvironment.getApplication());
+		s.getSharedPreferences().edit().putString(Preferences.MOUNT_PATH, new File(getRoot(), "mnt").getPath())
+				.putInt(Preferences.MOUNT_NS_WORKAROUND, workaroundMode).commit();
+		return s;
+	}
+
+	/**
 	 * The calls recorded so far, one per line, e.g. "eds-setup unmount_path /mnt/x false true".
 	 */
 	public List<String> calls() throws IOException
 	{
 		File log = new File(_dir, "calls.log");
 		return log.exists() ? Files.readAllLines(log.toPath()) : new ArrayList<String>();
+	}
+
+	/**
+	 * Calls a FUSE callback of a mounted file system the way the native side does: the instance
+	 * registered under the mount's file system id, then its upcall. Failures are thrown as they are.
+	 */
+	public static Object upcall(FuseMountIFS mount, String name, Object... args) throws Exception
+	{
+		Field id = FuseMountIFS.class.getDeclaredField("_fileSystemId");
+		id.setAccessible(true);
+		return invoke(invoke(null, "getCurrentThreadFuse", id.getInt(mount)), name, args);
 	}
 
 	@Override
@@ -56,6 +87,24 @@ public class DeviceStandIn extends TemporaryFolder
 	{
 		_previous.put(name, System.getProperty(name));
 		System.setProperty(name, value);
+	}
+
+	private static Object invoke(Object fuse, String name, Object... args) throws Exception
+	{
+		for(Method m : FuseMountIFS.class.getDeclaredMethods())
+			if(m.getName().equals(name))
+			{
+				m.setAccessible(true);
+				try
+				{
+					return m.invoke(fuse, args);
+				}
+				catch(InvocationTargetException e)
+				{
+					throw (Exception) e.getCause();
+				}
+			}
+		throw new NoSuchMethodException(name);
 	}
 
 	private final Map<String, String> _previous = new HashMap<String, String>();

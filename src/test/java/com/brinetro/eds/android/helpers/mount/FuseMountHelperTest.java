@@ -1,11 +1,8 @@
 package com.brinetro.eds.android.helpers.mount;
 
-import android.content.Context;
 import android.net.Uri;
 
 import com.brinetro.eds.Settings;
-import com.brinetro.eds.android.helpers.Preferences;
-import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.fuse.FuseException;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.locations.OMLocationBase;
@@ -35,7 +32,7 @@ public class FuseMountHelperTest
 	public void mountsAndUnmountsThroughEdsSetup() throws Exception
 	{
 		_device.start(true);
-		TestLocation loc = new TestLocation(settings(0));
+		TestLocation loc = new TestLocation(_device.settings(0));
 		String mp = new File(_device.getRoot(), "mnt/7").getPath();
 		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
 
@@ -56,7 +53,7 @@ public class FuseMountHelperTest
 	public void mountsThroughEdsmntd() throws Exception
 	{
 		_device.start(true);
-		TestLocation loc = new TestLocation(settings(2));
+		TestLocation loc = new TestLocation(_device.settings(2));
 		FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
 		mh.installEdsmntd();
 		assertTrue(Mounter.isEdsmntdInstalled() && Mounter.isEdsmntdStarted(loc._settings));
@@ -76,7 +73,7 @@ public class FuseMountHelperTest
 	public void mountWithoutRootFails() throws Exception
 	{
 		_device.start(false);
-		TestLocation loc = new TestLocation(settings(0));
+		TestLocation loc = new TestLocation(_device.settings(0));
 		try
 		{
 			new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings).mount(loc);
@@ -87,15 +84,6 @@ public class FuseMountHelperTest
 			assertNull(loc.getMountInfo());
 			assertTrue(_device.calls().isEmpty());
 		}
-	}
-
-	private Settings settings(int workaroundMode) throws Exception
-	{
-		Context ctx = RuntimeEnvironment.getApplication();
-		UserSettings s = new UserSettings(ctx);
-		s.getSharedPreferences().edit().putString(Preferences.MOUNT_PATH, new File(_device.getRoot(), "mnt").getPath())
-				.putInt(Preferences.MOUNT_NS_WORKAROUND, workaroundMode).commit();
-		return s;
 	}
 
 	/**
