@@ -189,12 +189,23 @@ public class UserSettings extends DefaultSettings
 		return res;
 	}
 
-	public void setExternalFileManagerInfo(ExternalFileManagerInfo info) throws JSONException
+	/**
+	 * The mount page saves it from an editor that can't report errors; plain strings always
+	 * serialize, so a JSONException can't happen here.
+	 */
+	public void setExternalFileManagerInfo(ExternalFileManagerInfo info)
 	{
 		if(info == null)
 			_prefs.edit().remove(Preferences.EXTERNAL_FILE_MANAGER).commit();
 		else
-			_prefs.edit().putString(Preferences.EXTERNAL_FILE_MANAGER, info.save()).commit();
+			try
+			{
+				_prefs.edit().putString(Preferences.EXTERNAL_FILE_MANAGER, info.save()).commit();
+			}
+			catch(JSONException e)
+			{
+				throw new IllegalArgumentException(e);
+			}
 	}
 
 	@Override
