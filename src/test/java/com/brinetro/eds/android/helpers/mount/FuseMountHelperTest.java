@@ -70,6 +70,24 @@ public class FuseMountHelperTest
 	}
 
 	@Test
+	public void mountsThroughDebuggerdAndMountMaster() throws Exception
+	{
+		_device.start(true);
+		for(int mode : new int[]{3, 4})
+		{
+			TestLocation loc = new TestLocation(_device.settings(mode));
+			FuseMountHelper mh = new FuseMountHelper(RuntimeEnvironment.getApplication(), loc._settings);
+			mh.mount(loc);
+			mh.unmount(loc, false);
+			assertNull(loc.getMountInfo());
+		}
+		String calls = String.join("\n", _device.calls());
+		assertTrue(calls, calls.matches("eds-setup debuggerd_exec \\S+ \\S+\neds-setup fuse_init .* true\n"
+				+ "eds-setup debuggerd_exec \\S+ \\S+\neds-setup unmount_path \\S+ false true\n"
+				+ "su --mount-master -c \\S+\neds-setup fuse_init .* true\nsu --mount-master -c \\S+\neds-setup unmount_path \\S+ false true"));
+	}
+
+	@Test
 	public void mountWithoutRootFails() throws Exception
 	{
 		_device.start(false);
