@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.fragments.TaskFragment;
+import com.brinetro.eds.android.service.LocationsService;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.locations.Location;
 
@@ -58,13 +59,8 @@ public class CloseLocationTaskFragment extends TaskFragment
 		if(error != null)
 			throw error;
 		if(args.getBoolean(ARG_STOP_SERVICE))
-			_context.stopService(new Intent().setClassName(_context, LOCATIONS_SERVICE_CLASS));
+			_context.stopService(new Intent(_context, LocationsService.class));
 	}
-
-	/**
-	 * The service that closes idle containers (started by the locations list).
-	 */
-	private static final String LOCATIONS_SERVICE_CLASS = "com.brinetro.eds.android.service.LocationsService";
 
 	private Context _context;
 	private LocationsManagerSpec _locationsManager;

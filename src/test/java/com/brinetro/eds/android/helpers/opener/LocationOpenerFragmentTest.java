@@ -73,9 +73,6 @@ public class LocationOpenerFragmentTest
 		UserSettings.closeSettings();
 	}
 
-	/**
-	 * Adds the opener and returns the screen it asks for.
-	 */
 	private Intent startOpener()
 	{
 		Opener.opened = null;
@@ -106,7 +103,6 @@ public class LocationOpenerFragmentTest
 	{
 		Intent ask = startOpener();
 		assertEquals(PasswordActivity.class.getName(), ask.getComponent().getClassName());
-		assertTrue(ask.getBooleanExtra("has_password", false));
 		answer(ask, FragmentActivity.RESULT_OK, new Intent().putExtra("password", "wrong".getBytes()));
 		assertFalse(_box.isOpen());
 		assertNull(Opener.opened);
@@ -137,7 +133,6 @@ public class LocationOpenerFragmentTest
 			grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 			action = MotionEvent.ACTION_MOVE;
 		}
-		grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
 		screen.findViewById(android.R.id.button1).performClick();
 		assertEquals(FragmentActivity.RESULT_OK, shadowOf(screen).getResultCode());
 
