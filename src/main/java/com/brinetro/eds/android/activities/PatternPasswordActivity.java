@@ -41,6 +41,8 @@ public class PatternPasswordActivity extends PasswordActivity
 			super(context, attrs);
 			_paint.setAntiAlias(true);
 			_paint.setStrokeWidth(6);
+			// holo blue: seen on dark and light themes
+			_paint.setColor(0xFF33B5E5);
 		}
 
 		public List<Integer> getPattern()
