@@ -225,20 +225,23 @@ public class UserSettings extends DefaultSettings
 		return res;
 	}
 
-	public void setRemoteUsersMonitorList(List<UserMonitorInfo> list) throws JSONException
+	public void setRemoteUsersMonitorList(List<UserMonitorInfo> list)
 	{
 		JSONArray a = new JSONArray();
-		for(UserMonitorInfo umi : list)
+		try
 		{
-			JSONObject o = new JSONObject();
-			o.put("user_id", umi.userId);
-			o.put("start_time", umi.monitorStartTime.getTime());
-			a.put(o);
+			for(UserMonitorInfo umi : list)
+				a.put(new JSONObject().put("user_id", umi.userId).put("start_time", umi.monitorStartTime.getTime()));
+		}
+		catch(JSONException e)
+		{
+			// Only a null name throws
+			throw new IllegalStateException(e);
 		}
 		_prefs.edit().putString(Preferences.REMOTE_USER_MONITOR_LIST, a.toString()).commit();
 	}
 
-	public void addUserToMonitorList(String userId) throws JSONException
+	public void addUserToMonitorList(String userId)
 	{
 		List<UserMonitorInfo> list = getRemoteUsersMonitorList();
 		for(UserMonitorInfo umi : list)

@@ -12,10 +12,6 @@ import com.galronix.cybersafe.mobile.certs.CertManager;
 import it.sauronsoftware.ftp4j.FTPClient;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +26,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 
 /**
- * The certificate server is Apache FtpServer on port 21 of this machine; certs-server.example
- * resolves to it through the test hosts file.
+ * The certificate server is CertServer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FTPFSTest
@@ -60,7 +55,7 @@ public class FTPFSTest
 		cm.exportCSId(pids, "alice@example.com", false);
 		cm.deleteCSId("alice@example.com");
 		byte[] pid = Files.readAllBytes(new File(home, "pids/alice@example.com.pid").toPath());
-		startServer(home, Util.getFTPCreds(app));
+		_server = CertServer.start(app, home);
 
 		FTPClient client = new FTPClient();
 		client.connect("certs-server.example", 21);
@@ -90,22 +85,6 @@ public class FTPFSTest
 		assertEquals(Arrays.asList("alice@example.com"), cm.importCSPid(remote, true));
 		assertTrue(cm.isCSIdRegistered("alice@example.com"));
 		fs.close(false);
-	}
-
-	private void startServer(File home, String[] creds) throws Exception
-	{
-		FtpServerFactory sf = new FtpServerFactory();
-		ListenerFactory lf = new ListenerFactory();
-		lf.setPort(21);
-		sf.addListener("default", lf.createListener());
-		BaseUser user = new BaseUser();
-		user.setName(creds[0]);
-		user.setPassword(creds[1]);
-		user.setHomeDirectory(home.getPath());
-		sf.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-		sf.getUserManager().save(user);
-		_server = sf.createServer();
-		_server.start();
 	}
 
 	private FtpServer _server;
