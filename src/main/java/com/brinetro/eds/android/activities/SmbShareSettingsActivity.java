@@ -162,6 +162,10 @@ public class SmbShareSettingsActivity extends LocationAccessFragmentActivity imp
         );
 
         _propertiesManager.addProperty(
+                new SavePasswordPropertyEditor()
+        );
+
+        _propertiesManager.addProperty(
                 new TextPropertyEditor(
                         this,
                         R.string.host,
@@ -217,18 +221,17 @@ public class SmbShareSettingsActivity extends LocationAccessFragmentActivity imp
                         _targetLocation.setRootUri(ub.build().toString());
 
                         // The user info is split into domain, user and password and written here.
-                        // This can overwrite credentials that the save-password editor set earlier
-                        // in the same save.
+                        // A user typed here overwrites the credentials that the save-password
+                        // editor, added before this one, set earlier in the same save.
                         String[] auth = extractUserInfo(uri);
-                        _targetLocation.getExternalSettings().setUsername(auth[1]);
-                        _targetLocation.getExternalSettings().setPassword(auth[2]);
+                        if(auth[1] != null)
+                        {
+                            _targetLocation.getExternalSettings().setUsername(auth[1]);
+                            _targetLocation.getExternalSettings().setPassword(auth[2]);
+                        }
                         _targetLocation.getExternalSettings().setDomain(auth[0]);
                     }
                 }
-        );
-
-        _propertiesManager.addProperty(
-                new SavePasswordPropertyEditor()
         );
 
         _autoMountPropertyId = _propertiesManager.addProperty(
