@@ -19,6 +19,15 @@ public class CompatHelper
 	}
 
 	/**
+	 * Asks the activity to prepare its options menu again.
+	 */
+	public static void invalidateOptionsMenu(Activity activity)
+	{
+		if(activity != null)
+			activity.invalidateOptionsMenu();
+	}
+
+	/**
 	 * A mount made from the root namespace sees the primary emulated storage under its legacy path.
 	 */
 	public static String fixSDCardDirForMount(String path)
