@@ -32,7 +32,10 @@ import java.util.concurrent.Callable;
  */
 public class FileManagerFixture
 {
-	public static final Context CTX = RuntimeEnvironment.getApplication();
+	public static Context ctx()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
 
 	/**
 	 * Fresh settings and locations manager, as a new start of the program.
@@ -52,7 +55,7 @@ public class FileManagerFixture
 		DeviceBasedLocation file = new DeviceBasedLocation(new java.io.File(dir, "box.eds").getPath());
 		EdsContainer.create(file.getCurrentPath(), 2 << 20, "pw".getBytes(), null).close(false);
 		LocationsManagerSpec lm = LocationsManagerSpec.getLocationsManager();
-		ContainerBasedLocationSpec loc = new ContainerBasedLocationSpec(file, CTX, UserSettings.getSettings(CTX));
+		ContainerBasedLocationSpec loc = new ContainerBasedLocationSpec(file, ctx(), UserSettings.getSettings(ctx()));
 		loc.setPassword("pw".getBytes());
 		loc.open();
 		lm.addNewLocation(loc, false);
@@ -62,7 +65,7 @@ public class FileManagerFixture
 
 	public static Intent browseIntent(Location loc)
 	{
-		Intent i = new Intent(CTX, FileManagerActivity.class);
+		Intent i = new Intent(ctx(), FileManagerActivity.class);
 		LocationsManagerSpec.storePathsInIntent(i, loc, null);
 		return i;
 	}
