@@ -4,7 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.locations.DeviceBasedLocation;
+import com.brinetro.eds.locations.Location;
 import com.galronix.cybersafe.mobile.R;
+
+import java.io.IOException;
 
 /**
  * A path typed in or picked with the browse button.
@@ -34,11 +40,22 @@ public abstract class PathPropertyEditor extends TextPropertyEditor
 	}
 
 	/**
-	 * The picker started by the browse button; its result data is the picked location's URI.
+	 * The picker started by the browse button: a device folder, starting at the typed one if it
+	 * exists; its result data is the picked location's URI.
 	 */
 	protected Intent getSelectPathIntent()
 	{
-		return null;
+		try
+		{
+			String cur = _editText.getText().toString();
+			Location start = !cur.isEmpty() && new java.io.File(cur).isDirectory() ? new DeviceBasedLocation(cur) : null;
+			return FileManagerActivity.getSelectPathIntent(getHost().getContext(), start, false, false, true, true, true, false, false, false);
+		}
+		catch(IOException e)
+		{
+			Logger.showAndLog(e);
+			return null;
+		}
 	}
 
 	/**
