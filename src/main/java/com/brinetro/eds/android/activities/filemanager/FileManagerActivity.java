@@ -302,6 +302,32 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 			}
 	}
 
+	/**
+	 * Back from another screen or app, the folder is read again: files may have changed.
+	 */
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if(_wasPaused && getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null)
+			try
+			{
+				goTo(_location);
+			}
+			catch(IOException e)
+			{
+				Logger.showAndLog(e);
+			}
+		_wasPaused = false;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		_wasPaused = true;
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
@@ -406,7 +432,7 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 	private LocationsManagerSpec _locationsManager;
 	private Location _location;
 	private FileListViewAdapter _adapter;
-	private boolean _isReadingDir, _isWide;
+	private boolean _isReadingDir, _isWide, _wasPaused;
 	private View _infoPanel;
 	private ImageView _infoImage;
 	private TextView _infoText;
