@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBarActivity;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
 import android.view.Menu;
@@ -22,12 +21,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brinetro.eds.android.activities.LocationAccessFragmentActivity;
 import com.brinetro.eds.android.fragments.FSBrowserFragment;
 import com.brinetro.eds.android.fragments.TaskFragment;
 import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
-import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.Location;
 import com.galronix.cybersafe.mobile.R;
@@ -39,12 +38,12 @@ import java.util.Collections;
 /**
  * The file manager: browses one location at a time in its browser fragment (tag
  * "ContainerBrowserFragment"), reading folders in the background, with a properties and photo
- * panel. Started with a location (LocationsManagerSpec.storePathsInIntent or the intent data; the
- * internal memory otherwise), to pick paths for a caller (getSelectPathIntent, ACTION_PICK, with
+ * panel. Started with a location as the intent data (a closed one is opened first; the internal
+ * memory when none is given), to pick paths for a caller (getSelectPathIntent, ACTION_PICK, with
  * "select_location" to choose the location first) or with files sent by another app
  * (ACTION_SEND).
  */
-public class FileManagerActivity extends ActionBarActivity implements TaskFragment.CallbacksProvider
+public class FileManagerActivity extends LocationAccessFragmentActivity implements TaskFragment.CallbacksProvider
 {
 	/**
 	 * Stands for ContainerBrowserFragment until it compiles (it needs the cloud, certificate and
@@ -153,14 +152,6 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 		return i;
 	}
 
-	/**
-	 * The browsed location; its current path is the listed folder.
-	 */
-	public Location getLocation()
-	{
-		return _location;
-	}
-
 	public FileListViewAdapter getAdapter()
 	{
 		return _adapter;
@@ -267,12 +258,11 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.file_manager_activity);
 		CompatHelper.setupActionBar(this);
-		_locationsManager = LocationsManagerSpec.getLocationsManager();
 		_adapter = new FileListViewAdapter(this);
 		_infoPanel = findViewById(R.id.fileInfoPanel);
 		_infoImage = (ImageView) findViewById(R.id.fileInfoImage);
 		_infoText = (TextView) findViewById(R.id.fileInfoText);
-		_isWide = !UserSettings.getSettings(this).disableLargeSceenLayouts() &&
+		_isWide = !_settings.disableLargeSceenLayouts() &&
 				getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_LARGE);
 		if(_isWide)
 			_infoPanel.setVisibility(View.VISIBLE);
@@ -286,11 +276,19 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 				getBrowserFragment().confirmSelection();
 			}
 		});
-		_location = loadLocation(savedInstanceState);
+		registerReceiver(_locationClosedReceiver, LocationsManagerSpec.getCloseLocationIntentFilter());
+		loadLocation(savedInstanceState, true);
+	}
+
+	/**
+	 * The location is there and open: the browser shows it.
+	 */
+	@Override
+	protected void onLocationLoaded(Bundle savedState)
+	{
 		FragmentManager fm = getSupportFragmentManager();
 		if(fm.findFragmentByTag(BROWSER_FRAGMENT_TAG) == null)
 			fm.beginTransaction().add(R.id.fileListPanel, BrowserFragment.newInstance(getIntent()), BROWSER_FRAGMENT_TAG).commit();
-		registerReceiver(_locationClosedReceiver, LocationsManagerSpec.getCloseLocationIntentFilter());
 		if(fm.findFragmentByTag(ReadDirTask.TAG) == null)
 			try
 			{
@@ -309,7 +307,7 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 	protected void onResume()
 	{
 		super.onResume();
-		if(_wasPaused && getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null)
+		if(_wasPaused && getBrowserFragment() != null && getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null)
 			try
 			{
 				goTo(_location);
@@ -326,13 +324,6 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 	{
 		super.onPause();
 		_wasPaused = true;
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-		outState.putParcelable(LocationsManagerSpec.ARG_LOCATION_URI, _location.getLocationUri());
 	}
 
 	@Override
@@ -429,8 +420,6 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 		}
 	};
 
-	private LocationsManagerSpec _locationsManager;
-	private Location _location;
 	private FileListViewAdapter _adapter;
 	private boolean _isReadingDir, _isWide, _wasPaused;
 	private View _infoPanel;
@@ -447,24 +436,6 @@ public class FileManagerActivity extends ActionBarActivity implements TaskFragme
 	{
 		return Intent.ACTION_PICK.equals(getIntent().getAction()) ||
 				getIntent().getBooleanExtra(FSBrowserFragment.ARG_SELECT_LOCATION, false);
-	}
-
-	/**
-	 * The saved location, else the one of the intent, else the internal memory.
-	 */
-	private Location loadLocation(Bundle savedState)
-	{
-		Location loc = null;
-		Uri uri = savedState == null ? null : (Uri) savedState.getParcelable(LocationsManagerSpec.ARG_LOCATION_URI);
-		try
-		{
-			loc = uri != null ? _locationsManager.getLocation(uri) : _locationsManager.getFromIntent(getIntent(), null);
-		}
-		catch(Exception e)
-		{
-			Logger.showAndLog(e);
-		}
-		return loc != null ? loc : LocationsManagerSpec.getInternalMemoryLocation(this);
 	}
 
 	private void setReadingDir(boolean val)
