@@ -279,7 +279,9 @@ public class FileOpsServiceTest
 				@Override
 				public void delete() throws IOException
 				{
-					deleted.put(path.getFileName(), Util.readFromFile(base.getInputStream()));
+					java.io.ByteArrayOutputStream content = new java.io.ByteArrayOutputStream();
+					Util.copyStream(base.getInputStream(), content);
+					deleted.put(path.getFileName(), content.toString("ISO-8859-1"));
 					base.delete();
 				}
 			};
