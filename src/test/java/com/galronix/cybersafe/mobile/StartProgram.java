@@ -9,8 +9,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brinetro.eds.android.activities.PasswordActivity;
+import com.brinetro.eds.android.activities.RealTabHost;
 import com.brinetro.eds.stubs.gdrive.DriveServer;
 
 import org.junit.Test;
@@ -18,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 public class StartProgram
 {
 	@Test
@@ -49,13 +57,23 @@ public class StartProgram
 		}
 		try
 		{
-			Activity a = Robolectric.buildActivity(getActivityClass(), makeIntent()).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(getActivityClass(), makeIntent()).setup();
+			Activity a = c.get();
 			shadowOf(Looper.getMainLooper()).idle();
+			answerPasswordScreen(c, System.getProperty("start.password"));
+			for(Intent i = shadowOf(a).getNextStartedActivity(); i != null; i = shadowOf(a).getNextStartedActivity())
+				System.out.println("Started: " + (i.getComponent() != null ? i.getComponent().getClassName() : i));
 			System.out.println("Activity: " + a.getClass().getName());
 			System.out.println("Finishing: " + a.isFinishing());
 			System.out.println("Screen texts:");
 			View root = a.getWindow().getDecorView().getRootView();
 			printTexts(root);
+			android.app.Dialog d = ShadowDialog.getLatestDialog();
+			if(d != null && d.isShowing())
+			{
+				System.out.println("Dialog texts:");
+				printTexts(d.getWindow().getDecorView());
+			}
 			writeScreenshot(root, new File("target/screen.png"));
 		}
 		finally
@@ -63,6 +81,30 @@ public class StartProgram
 			if(drive != null)
 				drive.stop();
 		}
+	}
+
+	/**
+	 * Types the password into the password screen the activity asked for (twice when it asks to
+	 * verify), as a user does, and hands its result back.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void answerPasswordScreen(ActivityController<? extends Activity> c, String password) throws Exception
+	{
+		ShadowActivity.IntentForResult ask = shadowOf(c.get()).peekNextStartedActivityForResult();
+		if(password == null || ask == null || ask.intent.getComponent() == null)
+			return;
+		Class<?> cls = Class.forName(ask.intent.getComponent().getClassName());
+		if(!PasswordActivity.class.isAssignableFrom(cls))
+			return;
+		Activity p = Robolectric.buildActivity((Class<? extends Activity>) cls, ask.intent).setup().get();
+		((EditText) p.findViewById(R.id.password_edit)).setText(password);
+		((EditText) p.findViewById(R.id.confirm_password_edit)).setText(password);
+		p.findViewById(android.R.id.button1).performClick();
+		System.out.println("Answered: " + cls.getName());
+		c.pause();
+		shadowOf(c.get()).receiveResult(ask.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")

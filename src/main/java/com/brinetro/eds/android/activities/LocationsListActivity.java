@@ -328,8 +328,8 @@ public class LocationsListActivity extends ActionBarActivity implements Openable
 		// password result arrives in onActivityResult.
 		if(!_settings.isSettingsPasswordValid())
 		{
-			_allowDevice = true;
-			addTabs();
+			addTabs(false, true, false, false);
+			_tabHost.getTabWidget().setVisibility(View.GONE);
 			Intent i = MasterPasswordActivity.getAskMasterPasswordIntent(this);
 			// No check value stored means no password has been set, so the password screen is
 			// asked to verify the entry rather than check it.
@@ -711,7 +711,6 @@ public class LocationsListActivity extends ActionBarActivity implements Openable
 					finish();
 				}
 			});
-			finish();
 		}
 	}
 	
