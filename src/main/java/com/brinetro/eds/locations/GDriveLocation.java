@@ -157,7 +157,7 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 	@Override
 	public String getFileHashString(Path path) throws IOException
 	{
-		File meta = ((GDrivePath)path).getMeta();
+		File meta = getRawFS().getPath(path.getPathString()).getMeta();
 		return meta == null ? null : meta.getMd5Checksum();
 	}
 
@@ -165,7 +165,7 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 	public void sharePath(Path path, Collection<String> users)
 			throws IOException
 	{
-		GDrivePath gp = ((GDrivePath)path);
+		GDrivePath gp = getRawFS().getPath(path.getPathString());
 		Drive api = gp.getAPI();
 		for(String user: users)
 		{

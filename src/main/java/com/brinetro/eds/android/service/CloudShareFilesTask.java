@@ -182,9 +182,9 @@ public class CloudShareFilesTask extends CopyFilesTask
 				.setContentTitle(context.getString(R.string.files_have_been_encrypted_for_sync))
 				.setTicker(context.getString(R.string.files_have_been_encrypted_for_sync));
 
-		PendingIntent pi = getContentPendingIntent(context, srcFiles);
+		PendingIntent pi = getContentPendingIntent(context, srcFiles, selectedUsers);
 		if(pi != null)
-			nb.setContentIntent(getContentPendingIntent(context, srcFiles));
+			nb.setContentIntent(pi);
 
 		pi = getSendNotificationsPendingIntent(context, srcFiles, selectedUsers);
 		if(pi != null)
@@ -197,7 +197,7 @@ public class CloudShareFilesTask extends CopyFilesTask
 		nm.notify(notificationId, nb.build());
 	}
 
-	private static PendingIntent getContentPendingIntent(Context context, ISrcDstCollection srcFiles)
+	private static PendingIntent getContentPendingIntent(Context context, ISrcDstCollection srcFiles, List<String> selectedUsers)
 	{
 		Intent i = new Intent(context, FileManagerActivity.class);
 		Location loc = getFirstTarget(srcFiles);
@@ -214,6 +214,7 @@ public class CloudShareFilesTask extends CopyFilesTask
 			}
 		}
 		i.putExtra("src_dst_records", srcFiles);
+		i.putStringArrayListExtra("com.galronix.cybersafe.mobile.SELECTED_USERS", new ArrayList<>(selectedUsers));
 		i.setAction("com.brinetro.eds.android.SHOW_SHARING_COMPLETED_DIALOG");
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// A fresh request code per PendingIntent keeps Android from reusing an earlier one with
@@ -291,9 +292,8 @@ public class CloudShareFilesTask extends CopyFilesTask
 		}
 		conf.addCert(UserSettings.getSettings().getAdminCertName());
 		conf.save();
-		// The saved config is cached under the container's local current path, not the remote
-		// folder path.
-		loc.getSyncState().getRemoteLocation().getFS().cacheCloudConf(loc.getCurrentPath(), conf);
+		// The saved config is cached under the remote folder, where the wrapper looks it up.
+		loc.getSyncState().getRemoteLocation().getFS().cacheCloudConf(remFolder, conf);
 	}
 
 	private void shareRemoteFile(ContainerBasedLocationSpec loc, Path filePath, Collection<String> users) throws IOException

@@ -218,7 +218,7 @@ public class CSCloudConf
 		    	out.close();
 		    }
 		    byte[] encryptedMimeData = bout.toByteArray();
-		    String tt = new String(encryptedMimeData, "Cp1251");	
+		    String tt = new String(encryptedMimeData, "ISO-8859-1");	
 		    return new String(Base64.encode(tt.getBytes("UTF-8"), 0));			
 		}
 		catch(ConfigException e)
@@ -252,7 +252,7 @@ public class CSCloudConf
 	{
 		try
 		{
-	    	byte[] cpBytes = keyString.getBytes("Cp1251");
+	    	byte[] cpBytes = keyString.getBytes("ISO-8859-1");
 	    	String smimeTemp = 
 	    			"MIME-Version: 1.0\n" +
 	    			"Content-Disposition: attachment; filename=\"smime.p7m\"\n" +

@@ -5,19 +5,30 @@ import android.net.Uri;
 
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.fs.Directory;
+import com.brinetro.eds.fs.File;
+import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.DirectoryWrapper;
+import com.brinetro.eds.fs.util.FileSystemWrapper;
+import com.brinetro.eds.fs.util.FileWrapper;
+import com.brinetro.eds.fs.util.RandomAccessIOWrapper;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
+import com.galronix.cybersafe.mobile.sync.SyncState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Date;
 
 /**
  * A container location of the app: adds the settings kept inside the container (a JSON file at
@@ -49,12 +60,15 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 	}
 
 	/**
-	 * Runs the sync of an open container with its cloud folder; the cloud sync code (SyncTask)
-	 * sets it. Without it, nothing syncs.
+	 * Runs the sync of an open container with its cloud folder: SyncTaskRunner, or another one set
+	 * with setSyncRunner; with none, nothing syncs.
 	 */
 	public interface SyncRunner
 	{
-		void startSync(ContainerBasedLocationSpec container) throws Exception;
+		/**
+		 * Starts the sync (or finds the one running) and returns its state.
+		 */
+		SyncState startSync(ContainerBasedLocationSpec container) throws Exception;
 		void stopSync(ContainerBasedLocationSpec container, boolean waitForStop) throws IOException;
 	}
 
@@ -107,8 +121,9 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 	{
 		try
 		{
+			// Waits for the sync to stop, so it doesn't write into a closing container
 			if(isOpen())
-				stopSync(false);
+				stopSync(true);
 		}
 		catch(IOException e)
 		{
@@ -187,14 +202,42 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 	{
 		SyncRunner r = getSyncRunner();
 		if(r != null)
-			r.startSync(this);
+			getSpecData().syncState = r.startSync(this);
 	}
 
 	public void stopSync(boolean waitForStop) throws IOException
 	{
 		SyncRunner r = getSyncRunner();
+		getSpecData().syncState = null;
 		if(r != null)
 			r.stopSync(this, waitForStop);
+	}
+
+	/**
+	 * The state of the running sync, or null.
+	 */
+	public SyncState getSyncState()
+	{
+		return getSpecData().syncState;
+	}
+
+	/**
+	 * While a sync runs, the container's file system queues what is written through it as local
+	 * changes.
+	 */
+	@Override
+	public FileSystem getFS() throws IOException
+	{
+		FileSystem fs = super.getFS();
+		SpecSharedData d = getSpecData();
+		synchronized(d)
+		{
+			if(d.syncState == null)
+				return fs;
+			if(d.syncFS == null || d.syncFS.getBase() != fs || d.syncFS._state != d.syncState)
+				d.syncFS = new SyncedFS(fs, d.syncState);
+			return d.syncFS;
+		}
 	}
 
 	@Override
@@ -207,6 +250,124 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 	protected static class SpecSharedData extends ContainerSharedData
 	{
 		public InternalSettings internalSettings = new InternalSettings();
+		SyncState syncState;
+		SyncedFS syncFS;
+	}
+
+	/**
+	 * The container's file system while it syncs: each file written, renamed or deleted and each
+	 * folder made, renamed or deleted is queued as a local change of the sync (SyncTask turns this
+	 * off while it writes itself).
+	 */
+	private static class SyncedFS extends FileSystemWrapper
+	{
+		SyncedFS(FileSystem base, SyncState state)
+		{
+			super(base);
+			_state = state;
+		}
+
+		@Override
+		public File getFile(Path path) throws IOException
+		{
+			return new FileWrapper(path, getBase().getFile(getWrappedPath(path)))
+			{
+				@Override
+				public OutputStream getOutputStream() throws IOException
+				{
+					return new FilterOutputStream(super.getOutputStream())
+					{
+						@Override
+						public void write(byte[] b, int off, int len) throws IOException
+						{
+							out.write(b, off, len);
+						}
+
+						@Override
+						public void close() throws IOException
+						{
+							super.close();
+							changed(getPath());
+						}
+					};
+				}
+
+				@Override
+				public RandomAccessIO getRandomAccessIO(AccessMode accessMode) throws IOException
+				{
+					RandomAccessIO io = super.getRandomAccessIO(accessMode);
+					return accessMode == AccessMode.Read ? io : new RandomAccessIOWrapper(io)
+					{
+						@Override
+						public void close() throws IOException
+						{
+							super.close();
+							changed(getPath());
+						}
+					};
+				}
+
+				@Override
+				public void delete() throws IOException
+				{
+					super.delete();
+					changed(getPath());
+				}
+
+				@Override
+				public void renameTo(Path dst) throws IOException
+				{
+					super.renameTo(dst);
+					changed(getPath());
+					changedTree(dst);
+				}
+			};
+		}
+
+		@Override
+		public Directory getDirectory(Path path) throws IOException
+		{
+			return new DirectoryWrapper(path, getBase().getDirectory(getWrappedPath(path)))
+			{
+				@Override
+				public void create() throws IOException
+				{
+					super.create();
+					changed(getPath());
+				}
+
+				@Override
+				public void delete() throws IOException
+				{
+					super.delete();
+					changed(getPath());
+				}
+
+				@Override
+				public void renameTo(Path dst) throws IOException
+				{
+					super.renameTo(dst);
+					changed(getPath());
+					changedTree(dst);
+				}
+			};
+		}
+
+		private final SyncState _state;
+
+		private void changed(Path path) throws IOException
+		{
+			_state.addLocalSyncRow(path, new Date(), null);
+		}
+
+		private void changedTree(Path path) throws IOException
+		{
+			Path p = wrapPath(getWrappedPath(path));
+			changed(p);
+			if(p.isDirectory())
+				for(Path sub : Util.listDir(p.getDirectory()))
+					changedTree(sub);
+		}
 	}
 
 	@Override

@@ -14,9 +14,11 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.DeviceBasedLocation;
+import com.brinetro.eds.locations.GDriveLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.locations.SmbLocation;
+import com.galronix.cybersafe.mobile.sync.CloudStorageLocationBase;
 
 import org.json.JSONObject;
 
@@ -138,6 +140,8 @@ public class LocationsManagerSpec extends LocationsManager
 			return shareWithLoaded(new ContainerBasedLocationSpec(uri, getLocation(ContainerBasedLocation.getContainerLocationUri(uri)), _context, _settings));
 		if(SmbLocation.URI_SCHEME.equals(scheme))
 			return shareWithLoaded(new SmbLocation(uri, _context));
+		if(GDriveLocation.URI_SCHEME.equals(scheme))
+			return shareWithLoaded(new GDriveLocation(uri, _settings, _context));
 		throw new IllegalArgumentException("Unsupported location URI: " + uri);
 	}
 
@@ -193,6 +197,11 @@ public class LocationsManagerSpec extends LocationsManager
 				res.add(new DeviceBasedLocation(end > 0 ? p.substring(0, end) : p));
 			}
 		return res;
+	}
+
+	public List<CloudStorageLocationBase> getCloudStorageLocations()
+	{
+		return getLoadedLocations(CloudStorageLocationBase.class);
 	}
 
 	public PathsStore initPathsStore(Location location, ArrayList<Path> paths)
