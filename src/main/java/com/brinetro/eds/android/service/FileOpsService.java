@@ -237,6 +237,10 @@ public class FileOpsService extends Service
 			return new ClearTempFolderTask();
 		if(ACTION_PREPARE_TEMP_FILE.equals(action))
 			return new PrepareTempFilesTask();
+		if(ACTION_ENCRYPT_CLOUD_STORAGE.equals(action))
+			return new EncryptCloudStorageTask();
+		if(ACTION_CLOUD_SHARE_FILES.equals(action))
+			return new CloudShareFilesTask();
 		return null;
 	}
 

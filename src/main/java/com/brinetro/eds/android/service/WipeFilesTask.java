@@ -1,5 +1,6 @@
 package com.brinetro.eds.android.service;
 
+import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.brinetro.eds.android.helpers.TempFilesMonitor;
@@ -16,12 +17,14 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.CancellationException;
 
 /**
  * Deletes the source of every record; with wipe set, each file is first overwritten with random
  * data. Folders are removed after all files, deepest first, so the records may list them in
- * either order.
+ * either order. Started from a cloud share notification (CloudShareFilesTask
+ * ARG_UPDATE_CLOUD_SHARE_NOTIFICATION), it puts that notification back without its delete action.
  */
 public class WipeFilesTask extends FileOperationTaskBase
 {
@@ -81,6 +84,14 @@ public class WipeFilesTask extends FileOperationTaskBase
 	}
 
 	@Override
+	protected FileOperationParam initParam(Intent intent) throws Exception
+	{
+		if(intent.getBooleanExtra(CloudShareFilesTask.ARG_UPDATE_CLOUD_SHARE_NOTIFICATION, false))
+			_sharedWith = intent.getStringArrayListExtra("com.galronix.cybersafe.mobile.SELECTED_USERS");
+		return super.initParam(intent);
+	}
+
+	@Override
 	protected FilesOperationStatus initStatus(ISrcDstCollection records)
 	{
 		FilesOperationStatus status = new FilesOperationStatus();
@@ -102,6 +113,11 @@ public class WipeFilesTask extends FileOperationTaskBase
 
 	protected void showDeleteCompletedNotification()
 	{
+		if(_sharedWith != null)
+		{
+			CloudShareFilesTask.showSharingCompletedNotification(_context, getNotificationId(), getParam().getRecords(), _sharedWith, false);
+			return;
+		}
 		NotificationCompat.Builder nb = new NotificationCompat.Builder(_context)
 				.setSmallIcon(getNotificationIcon())
 				.setOngoing(false)
@@ -163,4 +179,5 @@ public class WipeFilesTask extends FileOperationTaskBase
 	private static final int BUFFER_SIZE = 64 * 1024;
 	private static final SecureRandom _random = new SecureRandom();
 	private final boolean _wipe;
+	private List<String> _sharedWith;
 }

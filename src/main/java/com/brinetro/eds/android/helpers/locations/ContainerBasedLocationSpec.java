@@ -19,6 +19,7 @@ import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
 import com.galronix.cybersafe.mobile.sync.SyncState;
+import com.galronix.cybersafe.mobile.sync.service.SyncTaskRunner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -386,6 +387,6 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 		return _syncRunner;
 	}
 
-	private static SyncRunner _syncRunner;
+	private static SyncRunner _syncRunner = new SyncTaskRunner();
 	private final Context _context;
 }
