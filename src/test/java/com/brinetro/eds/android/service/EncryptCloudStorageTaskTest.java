@@ -4,10 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.brinetro.eds.android.activities.filemanager.FileListViewAdapter;
+import com.brinetro.eds.android.activities.filemanager.ReadDirTask;
 
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.GDriveLocation;
+import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.sync.CloudTestEnv;
 
 import org.junit.Rule;
@@ -42,6 +51,14 @@ public class EncryptCloudStorageTaskTest
 			assertTrue(p, CloudTestEnv.isEncrypted(loc.getRawFS().getPath(p)));
 		assertEquals("alpha", CloudTestEnv.read(loc.getFS().getPath("/docs/a.txt")));
 		assertEquals("beta", CloudTestEnv.read(loc.getFS().getPath("/docs/sub/b.txt")));
+		// the file browser marks them with a lock
+		final FileListViewAdapter rows = new FileListViewAdapter(env.ctx);
+		rows.add(ReadDirTask.createRecord(loc, loc.getFS().getPath("/docs/a.txt"), env.ctx));
+		final FrameLayout list = new FrameLayout(env.ctx);
+		CloudTestEnv.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return rows.getView(0, null, list).findViewById(R.id.fsbMiniIcon).getVisibility() == View.VISIBLE;
+		});
 
 		// the plain copies made on the way stay in the location's mirror until it is closed
 		java.io.File mirror = new java.io.File(FileOpsService.getLocationMirror(UserSettings.getSettings(env.ctx).getWorkDir(),

@@ -10,6 +10,8 @@ import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.Location;
+import com.galronix.cybersafe.mobile.sync.CloudStorageFileRecord;
+import com.galronix.cybersafe.mobile.sync.CloudStorageLocationBase;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,11 +51,13 @@ public class ReadDirTask extends TaskFragment
 	}
 
 	/**
-	 * The record kind for the path.
+	 * The record kind for the path; files of cloud storages show whether they are encrypted.
 	 */
 	public static IFSBrowserRecord createRecord(Location location, Path path, Context context) throws IOException
 	{
-		return path.isDirectory() ? new FolderRecord(path) : new ExecutableFileRecord(location, path, context);
+		if(path.isDirectory())
+			return new FolderRecord(path);
+		return location instanceof CloudStorageLocationBase ? new CloudStorageFileRecord(location, path, context) : new ExecutableFileRecord(location, path, context);
 	}
 
 	/**
