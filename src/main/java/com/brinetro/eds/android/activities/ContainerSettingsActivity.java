@@ -72,6 +72,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		createProperties();		
 		
 		// The properties must already exist here, because loading the location reads their values.
+		_state = savedInstanceState;
 		loadLocation(savedInstanceState, false);
 				
 	}	
@@ -454,9 +455,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		else
 			readSettings();
 		
-		// Also runs after finish() when the location is not a container. actionEnableSharing then
-		// casts _location without checking it.
-		if(ACTION_ENABLE_SHARING.equals(getIntent().getAction()))
+		if(_location instanceof ContainerBasedLocation && ACTION_ENABLE_SHARING.equals(getIntent().getAction()))
 	        actionEnableSharing();
 	}
 	
@@ -1161,11 +1160,12 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
         
         public boolean onResume()
         {
-			if(_patternDigest!=null)
+			if(_patternDigest!=null && getSupportFragmentManager().findFragmentByTag("PasswordForPatternDialog") == null)
 			{       	        
 				// A pending digest means a pattern came back from PatternPasswordActivity; the
 				// dialog asks for the container password that setEncryptedPattern then checks. The
-				// editor's property id lets the dialog find this editor again.
+				// editor's property id lets the dialog find this editor again. A dialog already
+				// shown (or restored with the activity) is not shown twice.
 				PasswordForPatternDialog.showDialog(getSupportFragmentManager(), _propertyId);
 				return true;
 			}
