@@ -1,7 +1,10 @@
 package com.brinetro.eds.android.helpers.drawer;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentActivity;
 
+import com.brinetro.eds.android.activities.SettingsActivity;
 import com.galronix.cybersafe.mobile.R;
 
 /**
@@ -24,5 +27,16 @@ public class SettingsMenuItem extends DrawerMenuItemBase
 	public Drawable getIcon()
 	{
 		return getDrawerController().getActivity().getResources().getDrawable(android.R.drawable.ic_menu_preferences);
+	}
+
+	/**
+	 * Opens the settings screen.
+	 */
+	@Override
+	public void onClick(int pos)
+	{
+		super.onClick(pos);
+		FragmentActivity activity = getDrawerController().getActivity();
+		activity.startActivity(new Intent(activity, SettingsActivity.class));
 	}
 }
