@@ -19,8 +19,8 @@ import com.brinetro.eds.container.WrongPasswordException;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.locations.DeviceBasedLocation;
-import com.galronix.cybersafe.mobile.R;
 import com.brinetro.eds.locations.GDriveLocation;
+import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.sync.CloudTestEnv;
 import com.galronix.cybersafe.mobile.sync.SyncState;
 
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
@@ -58,7 +57,7 @@ public class ContainerSettingsActivityTest
 	{
 		Path file = StdFs.getStdFs().getPath(_env.getRoot() + "/box.eds");
 		EdsContainer.create(file, 3 << 20, "old".getBytes(), null).close(false);
-		_box = new ContainerBasedLocationSpec(new DeviceBasedLocation(file.getPathString()), RuntimeEnvironment.getApplication(), UserSettings.getSettings());
+		_box = new ContainerBasedLocationSpec(new DeviceBasedLocation(file.getPathString()), _env.ctx, UserSettings.getSettings());
 		LocationsManagerSpec.getLocationsManager().addNewLocation(_box, false);
 	}
 
