@@ -1,28 +1,27 @@
 package com.brinetro.eds.android.helpers.drawer;
 
-import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 
-import com.galronix.cybersafe.mobile.R;
+import com.brinetro.eds.android.activities.LocationsListActivity;
 
 /**
- * The "stop service and exit" entry of the locations list's drawer.
+ * The "stop service and exit" entry of the locations list's drawer: it closes all locations,
+ * stops the service and finishes the list.
  */
-public class LocationListExitMenuItem extends DrawerMenuItemBase
+public class LocationListExitMenuItem extends ExitMenuItem
 {
-	public LocationListExitMenuItem(DrawerController drawerController)
+	public LocationListExitMenuItem(LocationListDrawerController drawerController)
 	{
 		super(drawerController);
 	}
 
 	@Override
-	public String getTitle()
+	public void onClick(int pos)
 	{
-		return getDrawerController().getActivity().getString(R.string.stop_service_and_exit);
-	}
-
-	@Override
-	public Drawable getIcon()
-	{
-		return getDrawerController().getActivity().getResources().getDrawable(R.drawable.ic_menu_exit);
+		getDrawerController().closeDrawer();
+		Bundle params = new Bundle();
+		params.putBoolean(LocationsListActivity.PARAM_STOP_SERVICE, true);
+		params.putBoolean(LocationsListActivity.PARAM_FIN_ACTIVITY, true);
+		((LocationListDrawerController) getDrawerController()).getActivity().closeAllLocations(params);
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 
+import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.activities.SettingsActivity;
 import com.galronix.cybersafe.mobile.R;
 
@@ -30,13 +31,17 @@ public class SettingsMenuItem extends DrawerMenuItemBase
 	}
 
 	/**
-	 * Opens the settings screen.
+	 * Opens the settings screen; the locations list opens it itself, so it hears back when the
+	 * settings are saved.
 	 */
 	@Override
 	public void onClick(int pos)
 	{
 		super.onClick(pos);
 		FragmentActivity activity = getDrawerController().getActivity();
-		activity.startActivity(new Intent(activity, SettingsActivity.class));
+		if(activity instanceof LocationsListActivity)
+			((LocationsListActivity) activity).openSettings();
+		else
+			activity.startActivity(new Intent(activity, SettingsActivity.class));
 	}
 }
