@@ -16,6 +16,7 @@ import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.fs.util.ISrcDstCollection;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
+import com.galronix.cybersafe.mobile.certs.service.RemoteUserCertMonitorTask;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -237,6 +238,8 @@ public class FileOpsService extends Service
 			return new ClearTempFolderTask();
 		if(ACTION_PREPARE_TEMP_FILE.equals(action))
 			return new PrepareTempFilesTask();
+		if(ACTION_IMPORT_CERTS.equals(action))
+			return new RemoteUserCertMonitorTask();
 		return null;
 	}
 

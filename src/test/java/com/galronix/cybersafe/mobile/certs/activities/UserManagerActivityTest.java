@@ -1,6 +1,9 @@
 package com.galronix.cybersafe.mobile.certs.activities;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,7 +13,9 @@ import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.EdsApplication;
+import com.brinetro.eds.android.service.FileOpsService;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.ftp.CertServer;
 import com.brinetro.eds.fs.std.StdFs;
@@ -18,6 +23,7 @@ import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.certs.CertManager;
 import com.galronix.cybersafe.mobile.certs.UserInfo;
 import com.galronix.cybersafe.mobile.certs.dialogs.InstallCSEmailOfferDialog;
+import com.galronix.cybersafe.mobile.certs.receivers.RemoteUserCertMonitor;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -78,7 +86,7 @@ public class UserManagerActivityTest
 	}
 
 	@Test
-	public void importFromServerOrOfferInvitation() throws Exception
+	public void importFromServerOrInviteAndMonitor() throws Exception
 	{
 		File home = Files.createTempDirectory("ftp").toFile();
 		exportedPid("alice@example.com", new File(home, "pids"));
@@ -93,9 +101,40 @@ public class UserManagerActivityTest
 		waitFor(() -> dialog(InstallCSEmailOfferDialog.TAG) instanceof InstallCSEmailOfferDialog);
 		dialog(InstallCSEmailOfferDialog.TAG).getDialog().findViewById(android.R.id.button2).performClick();
 		assertEquals("carol@example.com", UserSettings.getSettings(_app).getRemoteUsersMonitorList().get(0).userId);
-		assertNotNull(shadowOf(_app.getSystemService(android.app.AlarmManager.class)).peekNextScheduledAlarm());
+		assertNotNull(shadowOf(_app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 		Intent mail = shadowOf(_app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[]{"carol@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		// The monitor keeps watching for 48 hours, and imports the certificate once it appears
+		List<Settings.UserMonitorInfo> monitored = UserSettings.getSettings(_app).getRemoteUsersMonitorList();
+		Settings.UserMonitorInfo old = new Settings.UserMonitorInfo();
+		old.userId = "dave@example.com";
+		old.monitorStartTime = new Date(System.currentTimeMillis() - 49 * 3600 * 1000L);
+		monitored.add(old);
+		UserSettings.getSettings(_app).setRemoteUsersMonitorList(monitored);
+		runMonitor();
+		assertEquals(1, UserSettings.getSettings(_app).getRemoteUsersMonitorList().size());
+		assertFalse(_cm.isCSIdRegistered("carol@example.com"));
+		exportedPid("carol@example.com", new File(home, "pids"));
+		runMonitor();
+		assertTrue(_cm.isCSIdRegistered("carol@example.com"));
+		assertTrue(UserSettings.getSettings(_app).getRemoteUsersMonitorList().isEmpty());
+		assertNull(shadowOf(_app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+		Notification n = shadowOf(_app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals(_app.getString(R.string.user_cert_imported_notification, "carol@example.com"), shadowOf(n).getContentText());
+	}
+
+	/**
+	 * The alarm's broadcast: the receiver starts the file operations service, which runs the
+	 * monitor task until it stops itself.
+	 */
+	private void runMonitor() throws Exception
+	{
+		new RemoteUserCertMonitor().onReceive(_app, new Intent());
+		ServiceController<FileOpsService> c = Robolectric.buildService(FileOpsService.class,
+				shadowOf(_app).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
 	}
 
 	@Test
