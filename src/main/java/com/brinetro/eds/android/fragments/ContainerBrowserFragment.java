@@ -168,8 +168,8 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			changeLocation(_allowBrowseContainer, _allowBrowseDevice, _allowBrowseNetworkShares,
 					_allowBrowseCloudStorages);
 
-		// A SHARE_FILES launch only starts the user-selection step and then closes the activity;
-		// any failure is shown and logged but the activity still finishes.
+		// A SHARE_FILES launch starts the user-selection step and stays to receive the users;
+		// a failure is shown and logged and closes the activity.
 		if("com.brinetro.eds.android.SHARE_FILES".equals(getActivity().getIntent().getAction()))
 		{
 			try
@@ -180,8 +180,8 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 			} catch (Exception e)
 			{
 				Logger.showAndLog(e);
+				getActivity().finish();
 			}
-			getActivity().finish();
 		}
 		else if("com.brinetro.eds.android.SHOW_SHARING_COMPLETED_DIALOG".equals(getActivity().getIntent().getAction()))
 			showSharingCompletedDialog();
@@ -210,8 +210,9 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 					i.setAction(Intent.ACTION_MAIN);
 					getActivity().setIntent(i);
 					// Cleared after the paste so later menu preparation stops treating the screen
-					// as an ACTION_SEND target.
+					// as an ACTION_SEND target; in the arguments too, for a re-created fragment.
 					_isActionSend = false;
+					getArguments().putBoolean(ARG_IS_ACTION_SEND, false);
 					pasteButton.setVisibility(View.GONE);
 					((FileManagerActivity)getActivity()).reloadDrawer();
 				} catch (IOException e)
@@ -1074,9 +1075,8 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 				if(loc instanceof Mountable && !((Mountable)loc).isMounted())
 				{
 					// The limit setting is in megabytes, e.g. 5 gives 5 * 1024 * 1024 = 5242880
-					// bytes. The product is int arithmetic and is only widened to long after it is
-					// computed.
-					long sizelimit = 1024 * 1024 * _settings.getMaxTempFileSize();
+					// bytes. The product is computed in long, so limits from 2048 MB up don't overflow.
+					long sizelimit = 1024L * 1024 * _settings.getMaxTempFileSize();
 					ArrayList<Path> paths = new ArrayList<>();
 					for(IFSBrowserRecord srcRecord: recordsToSend)
 					{

@@ -238,6 +238,8 @@ public class FileOpsService extends Service
 			return new ClearTempFolderTask();
 		if(ACTION_PREPARE_TEMP_FILE.equals(action))
 			return new PrepareTempFilesTask();
+		if(ACTION_SEND_FILE.equals(action))
+			return new ActionSendTask();
 		if(ACTION_ENCRYPT_CLOUD_STORAGE.equals(action))
 			return new EncryptCloudStorageTask();
 		if(ACTION_CLOUD_SHARE_FILES.equals(action))

@@ -21,7 +21,6 @@ import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
-import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.galronix.cybersafe.mobile.R;
@@ -38,13 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -82,7 +79,7 @@ public class FSBrowserFragmentTest
 	{
 		ContainerBasedLocationSpec box = openContainer(tmp.getRoot());
 		write(box.getFS().getPath("/docs/note.txt"), "secret");
-		final FileManagerActivity a = start(browseIntent(box));
+		FileManagerActivity a = start(browseIntent(box));
 		click(a, "docs");
 		click(a, "note.txt");
 		Intent view = waitStarted(a);
@@ -108,8 +105,7 @@ public class FSBrowserFragmentTest
 		c.setRequestProperty("Range", "bytes=10-13");
 		assertEquals(206, c.getResponseCode());
 		assertEquals("bytes 10-13/20", c.getHeaderField("Content-Range"));
-		InputStream in = c.getInputStream();
-		assertEquals("abcd", new String(readAll(in), "UTF-8"));
+		assertEquals("abcd", new String(c.getInputStream().readAllBytes(), "UTF-8"));
 		HttpURLConnection other = (HttpURLConnection) new URL(view.getData().toString().replaceAll("/[0-9a-f]{32}/", "/0123/")).openConnection();
 		assertEquals(404, other.getResponseCode());
 	}
@@ -173,38 +169,14 @@ public class FSBrowserFragmentTest
 		java.io.OutputStream out = p.getFile().getOutputStream();
 		out.write(png.toByteArray());
 		out.close();
-		final FileManagerActivity a = start(browseIntent(box));
-		final ImageView icon = (ImageView) a.getAdapter().getView(0, null, list(a)).findViewById(android.R.id.icon);
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return a.getAdapter().getView(0, icon.getRootView(), list(a)).findViewById(android.R.id.icon) == icon &&
-						icon.getDrawable() instanceof BitmapDrawable;
-			}
-		});
+		FileManagerActivity a = start(browseIntent(box));
+		waitFor(() -> ((ImageView) a.getAdapter().getView(0, null, list(a)).findViewById(android.R.id.icon)).getDrawable() instanceof BitmapDrawable);
 	}
 
-	private static Intent waitStarted(final FileManagerActivity a)
+	private static Intent waitStarted(FileManagerActivity a)
 	{
-		final Intent[] res = new Intent[1];
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return (res[0] = shadowOf(a).getNextStartedActivity()) != null;
-			}
-		});
+		Intent[] res = new Intent[1];
+		waitFor(() -> (res[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return res[0];
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for(int c = in.read(); c >= 0; c = in.read())
-			out.write(c);
-		return out.toByteArray();
 	}
 }

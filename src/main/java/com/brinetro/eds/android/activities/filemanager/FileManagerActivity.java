@@ -14,18 +14,18 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
 import android.text.format.Formatter;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brinetro.eds.android.activities.LocationAccessFragmentActivity;
+import com.brinetro.eds.android.fragments.ContainerBrowserFragment;
 import com.brinetro.eds.android.fragments.FSBrowserFragment;
 import com.brinetro.eds.android.fragments.TaskFragment;
 import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.drawer.FileManagerDrawerController;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.Location;
@@ -45,73 +45,7 @@ import java.util.Collections;
  */
 public class FileManagerActivity extends LocationAccessFragmentActivity implements TaskFragment.CallbacksProvider
 {
-	/**
-	 * Stands for ContainerBrowserFragment until it compiles (it needs the cloud, certificate and
-	 * locations list classes).
-	 */
-	public static class BrowserFragment extends FSBrowserFragment
-	{
-		static BrowserFragment newInstance(Intent intent)
-		{
-			Bundle b = intent.getExtras();
-			Bundle args = b != null ? new Bundle(b) : new Bundle();
-			if(Intent.ACTION_PICK.equals(intent.getAction()))
-				args.putBoolean(ARG_ACTION_PICK, true);
-			BrowserFragment f = new BrowserFragment();
-			f.setArguments(args);
-			return f;
-		}
-
-		@Override
-		public void onCreate(Bundle savedInstanceState)
-		{
-			_allowFileSelect = _allowDirSelect = _allowMultiSelect = _allowCreateNew = true;
-			super.onCreate(savedInstanceState);
-		}
-
-		@Override
-		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
-		{
-			inflater.inflate(R.menu.file_browser_menu, menu);
-		}
-
-		@Override
-		public void onPrepareOptionsMenu(Menu menu)
-		{
-			super.onPrepareOptionsMenu(menu);
-			for(int i = 0; i < menu.size(); i++)
-				if(menu.getItem(i).getItemId() != R.id.new_dir && menu.getItem(i).getItemId() != R.id.multi_select)
-					menu.getItem(i).setVisible(false);
-		}
-
-		@Override
-		public boolean onOptionsItemSelected(MenuItem item)
-		{
-			if(super.onOptionsItemSelected(item))
-				return true;
-			if(item.getItemId() != R.id.multi_select)
-				return false;
-			if(getCurrentMode() == MODE_MULTI_SELECT)
-				turnMultiSelectOff();
-			else
-				turnMultiSelectOn();
-			return true;
-		}
-
-		@Override
-		protected int getLayoutResId()
-		{
-			return R.layout.container_browser;
-		}
-
-		@Override
-		protected int getNewDirMenuItemId()
-		{
-			return R.id.new_dir;
-		}
-	}
-
-	public static final String BROWSER_FRAGMENT_TAG = "ContainerBrowserFragment";
+	public static final String BROWSER_FRAGMENT_TAG = ContainerBrowserFragment.TAG;
 
 	/**
 	 * Starts the file manager to pick paths; the result comes to the fragment (if not null) or
@@ -160,6 +94,19 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	public boolean isReadingDir()
 	{
 		return _isReadingDir;
+	}
+
+	public FileManagerDrawerController getDrawerController()
+	{
+		return _drawer;
+	}
+
+	/**
+	 * Builds the drawer's entries again (they depend on the launching action).
+	 */
+	public void reloadDrawer()
+	{
+		_drawer.reload();
 	}
 
 	/**
@@ -288,7 +235,7 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	{
 		FragmentManager fm = getSupportFragmentManager();
 		if(fm.findFragmentByTag(BROWSER_FRAGMENT_TAG) == null)
-			fm.beginTransaction().add(R.id.fileListPanel, BrowserFragment.newInstance(getIntent()), BROWSER_FRAGMENT_TAG).commit();
+			fm.beginTransaction().add(R.id.fileListPanel, ContainerBrowserFragment.newInstance(getIntent()), BROWSER_FRAGMENT_TAG).commit();
 		if(fm.findFragmentByTag(ReadDirTask.TAG) == null)
 			try
 			{
@@ -327,6 +274,34 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	}
 
 	@Override
+	protected void onPostCreate(Bundle savedInstanceState)
+	{
+		super.onPostCreate(savedInstanceState);
+		_drawer.init(savedInstanceState);
+		_drawer.onPostCreate();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		_drawer.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return _drawer.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		_drawer.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onDestroy()
 	{
 		unregisterReceiver(_locationClosedReceiver);
@@ -336,6 +311,8 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	@Override
 	public void onBackPressed()
 	{
+		if(_drawer.onBackPressed())
+			return;
 		if(!_isWide && isInfoPanelShown())
 		{
 			_infoPanel.setVisibility(View.GONE);
@@ -383,9 +360,12 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 					ab.setTitle(_location.getTitle());
 					ab.setSubtitle(_location.getCurrentPath().getPathString());
 				}
-				FSBrowserFragment f = getBrowserFragment();
+				ContainerBrowserFragment f = getBrowserFragment();
 				if(f != null)
+				{
 					f.onFileListLoaded();
+					f.showHintsIfNeeded();
+				}
 			}
 			catch(Throwable e)
 			{
@@ -420,6 +400,7 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 		}
 	};
 
+	private final FileManagerDrawerController _drawer = new FileManagerDrawerController(this);
 	private FileListViewAdapter _adapter;
 	private boolean _isReadingDir, _isWide, _wasPaused;
 	private View _infoPanel;
@@ -427,9 +408,9 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	private TextView _infoText;
 	private Path _photoPath;
 
-	private FSBrowserFragment getBrowserFragment()
+	private ContainerBrowserFragment getBrowserFragment()
 	{
-		return (FSBrowserFragment) getSupportFragmentManager().findFragmentByTag(BROWSER_FRAGMENT_TAG);
+		return (ContainerBrowserFragment) getSupportFragmentManager().findFragmentByTag(BROWSER_FRAGMENT_TAG);
 	}
 
 	private boolean isSelectionMode()

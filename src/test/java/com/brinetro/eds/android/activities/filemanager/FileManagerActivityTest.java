@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerActivityTest
@@ -64,21 +63,14 @@ public class FileManagerActivityTest
 		ContainerBasedLocationSpec box = openContainer(tmp.getRoot());
 		write(box.getFS().getPath("/a.txt"), "a");
 		box.close(false);
-		final ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, browseIntent(box)).setup();
+		ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, browseIntent(box)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent ask = shadowOf(c.get()).getNextStartedActivityForResult().intent;
 		assertEquals(PasswordActivity.class.getName(), ask.getComponent().getClassName());
 		c.pause();
 		shadowOf(c.get()).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("password", "pw".getBytes()));
 		c.resume();
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return names(c.get()).contains("a.txt");
-			}
-		});
+		waitFor(() -> names(c.get()).contains("a.txt"));
 		assertTrue(box.isOpen());
 	}
 }

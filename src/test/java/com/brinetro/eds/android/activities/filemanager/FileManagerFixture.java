@@ -3,10 +3,16 @@ package com.brinetro.eds.android.activities.filemanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.brinetro.eds.android.fragments.FSBrowserFragment;
+import com.brinetro.eds.android.service.FileOpsService;
 
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
@@ -19,6 +25,9 @@ import com.brinetro.eds.locations.Location;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -70,23 +79,21 @@ public class FileManagerFixture
 		return i;
 	}
 
-	public static FileManagerActivity start(Intent i)
+	public static ActivityController<FileManagerActivity> launch(Intent i)
 	{
-		FileManagerActivity a = Robolectric.buildActivity(FileManagerActivity.class, i).setup().get();
-		waitRead(a);
-		return a;
+		ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, i).setup();
+		waitRead(c.get());
+		return c;
 	}
 
-	public static void waitRead(final FileManagerActivity a)
+	public static FileManagerActivity start(Intent i)
 	{
-		waitFor(new Callable<Boolean>()
-		{
-			@Override
-			public Boolean call()
-			{
-				return !a.isReadingDir() && a.getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null;
-			}
-		});
+		return launch(i).get();
+	}
+
+	public static void waitRead(FileManagerActivity a)
+	{
+		waitFor(() -> !a.isReadingDir() && a.getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null);
 	}
 
 	/**
@@ -143,5 +150,55 @@ public class FileManagerFixture
 	public static String read(Path p) throws IOException
 	{
 		return Util.readFromFile(p.getFile().getInputStream());
+	}
+
+	public static FSBrowserFragment browser(FileManagerActivity a)
+	{
+		return (FSBrowserFragment) a.getSupportFragmentManager().findFragmentByTag(FileManagerActivity.BROWSER_FRAGMENT_TAG);
+	}
+
+	/**
+	 * Checks the named rows in multi-select mode.
+	 */
+	public static void select(FileManagerActivity a, String... names)
+	{
+		browser(a).turnMultiSelectOn();
+		for(String n : names)
+		{
+			int pos = names(a).indexOf(n);
+			list(a).performItemClick(null, pos, pos);
+		}
+	}
+
+	public static void menu(FileManagerActivity a, int itemId)
+	{
+		assertTrue(shadowOf(a).clickMenuItem(itemId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Long-clicks the row and picks the entry of its context menu.
+	 */
+	public static void contextMenu(FileManagerActivity a, String name, int itemId)
+	{
+		int pos = names(a).indexOf(name);
+		list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, pos, pos);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = d.getListView().getAdapter();
+		for(int i = 0; i < items.getCount(); i++)
+			if(((MenuItem) items.getItem(i)).getItemId() == itemId)
+				shadowOf(d).clickOnItem(i);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the file operation last started to its end.
+	 */
+	public static void runService()
+	{
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<FileOpsService> c = Robolectric.buildService(FileOpsService.class, i).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
 	}
 }
