@@ -79,10 +79,10 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 		i.putExtra(FSBrowserFragment.ARG_ALLOW_FILE_SELECT, allowFileSelect);
 		i.putExtra(FSBrowserFragment.ARG_ALLOW_DIR_SELECT, allowDirSelect);
 		i.putExtra(FSBrowserFragment.ARG_ALLOW_CREATE_NEW, allowCreateNew);
-		i.putExtra("allow_browse_device", allowBrowseDevice);
-		i.putExtra("allow_browse_container", allowBrowseContainer);
-		i.putExtra("allow_browse_cloud_storages", allowBrowseCloudStorages);
-		i.putExtra("allow_browse_network_shares", allowBrowseNetworkShares);
+		i.putExtra(ContainerBrowserFragment.ARG_ALLOW_BROWSE_DEVICE, allowBrowseDevice);
+		i.putExtra(ContainerBrowserFragment.ARG_ALLOW_BROWSE_CONTAINER, allowBrowseContainer);
+		i.putExtra(ContainerBrowserFragment.ARG_ALLOW_BROWSE_CLOUD_STORAGES, allowBrowseCloudStorages);
+		i.putExtra(ContainerBrowserFragment.ARG_ALLOW_BROWSE_NETWORK_SHARES, allowBrowseNetworkShares);
 		return i;
 	}
 
