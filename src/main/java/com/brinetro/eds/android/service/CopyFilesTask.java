@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.errors.NoFreeSpaceLeftException;
@@ -221,12 +222,11 @@ public class CopyFilesTask extends FileOperationTaskBase
 	}
 
 	/**
-	 * The file manager (FileManagerActivity) showing the location.
+	 * The file manager showing the location.
 	 */
 	private static Intent getFileManagerIntent(Context context, Location loc)
 	{
-		Intent i = new Intent();
-		i.setClassName(context, "com.brinetro.eds.android.activities.filemanager.FileManagerActivity");
+		Intent i = new Intent(context, FileManagerActivity.class);
 		i.setData(loc.getLocationUri());
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return i;

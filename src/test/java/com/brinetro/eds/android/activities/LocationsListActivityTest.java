@@ -406,4 +406,18 @@ public class LocationsListActivityTest
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(LocationsManagerSpec.getInternalMemoryLocation(a).getLocationUri(), shadowOf(a).getResultIntent().getData());
 	}
+
+	@Test
+	public void sentFilesGoAlongToTheBrowsedLocation() throws Exception
+	{
+		unlocked();
+		Uri item = Uri.parse("content://other.app/item");
+		start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, item)
+				.putExtra(LocationsListActivity.EXTRA_ALLOW_CONTAINERS, false).putExtra(LocationsListActivity.EXTRA_ALLOW_SMB, false)
+				.putExtra(LocationsListActivity.EXTRA_ALLOW_CLOUD_STORAGES, false));
+		list().performItemClick(null, 0, 0);
+		Intent fm = browsed();
+		assertEquals(Intent.ACTION_SEND, fm.getAction());
+		assertEquals(item, fm.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
 }

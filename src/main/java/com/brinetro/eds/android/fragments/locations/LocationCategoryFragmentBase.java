@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.brinetro.eds.Settings;
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.locations.Location;
@@ -127,8 +128,14 @@ public abstract class LocationCategoryFragmentBase extends ListFragment
 	 */
 	protected void browse(Location location)
 	{
-		Intent i = new Intent();
-		i.setClassName(getActivity(), FILE_MANAGER_ACTIVITY_CLASS);
+		Intent i = new Intent(getActivity(), FileManagerActivity.class);
+		// Files sent from another app go along, to be pasted into the browsed folder
+		String action = getAction();
+		if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action))
+		{
+			i.setAction(action);
+			i.putExtras(getArguments());
+		}
 		LocationsManagerSpec.storePathsInIntent(i, location, null);
 		startActivity(i);
 	}
@@ -174,10 +181,4 @@ public abstract class LocationCategoryFragmentBase extends ListFragment
 	{
 		return ACTION_OPEN_AND_BROWSE_LOCATION.equals(getAction());
 	}
-
-	/**
-	 * activities.filemanager.FileManagerActivity, by name: it shows the location stored in its
-	 * intent.
-	 */
-	private static final String FILE_MANAGER_ACTIVITY_CLASS = "com.brinetro.eds.android.activities.filemanager.FileManagerActivity";
 }
