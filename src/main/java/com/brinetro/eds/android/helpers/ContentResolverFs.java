@@ -11,6 +11,7 @@ import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.ContentsList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,9 +19,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * Read-only items that other apps share by URI, read through the content resolver. An item's
@@ -114,19 +113,7 @@ public class ContentResolverFs implements FileSystem
 			@Override
 			public Contents list()
 			{
-				return new Contents()
-				{
-					@Override
-					public Iterator<Path> iterator()
-					{
-						return Collections.<Path>emptyList().iterator();
-					}
-
-					@Override
-					public void close()
-					{
-					}
-				};
+				return new ContentsList();
 			}
 
 			@Override

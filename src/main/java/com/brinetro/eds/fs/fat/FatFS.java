@@ -6,6 +6,7 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.errors.NoFreeSpaceLeftException;
+import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
 import com.brinetro.eds.fs.util.RandomAccessInputStream;
 import com.brinetro.eds.fs.util.RandomAccessOutputStream;
@@ -25,9 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * A FAT file system (fat32-lib) kept in a RandomAccessIO, as a com.brinetro.eds.fs FileSystem.
@@ -324,7 +323,7 @@ public class FatFS implements FileSystem
 		@Override
 		public Contents list() throws IOException
 		{
-			final ArrayList<Path> res = new ArrayList<Path>();
+			ContentsList res = new ContentsList();
 			synchronized(FatFS.this)
 			{
 				FsDirectory dir = findDirectory(_path.getPathUtil());
@@ -334,19 +333,7 @@ public class FatFS implements FileSystem
 					if(!e.getName().equals(".") && !e.getName().equals(".."))
 						res.add(_path.combine(e.getName()));
 			}
-			return new Contents()
-			{
-				@Override
-				public Iterator<Path> iterator()
-				{
-					return res.iterator();
-				}
-
-				@Override
-				public void close()
-				{
-				}
-			};
+			return res;
 		}
 
 		@Override

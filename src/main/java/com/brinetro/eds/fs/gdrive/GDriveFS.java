@@ -4,6 +4,7 @@ import com.brinetro.eds.fs.Directory;
 import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
 import com.brinetro.eds.fs.util.Util;
 import com.google.api.client.http.FileContent;
@@ -471,7 +472,7 @@ public class GDriveFS implements FileSystem
 			if(!isFolder(meta))
 				throw new FileNotFoundException(_path.getPathString() + " is not a directory");
 			ArrayList<File> items = query(childrenQuery(meta));
-			final LinkedHashMap<String, Path> res = new LinkedHashMap<String, Path>();
+			LinkedHashMap<String, Path> res = new LinkedHashMap<String, Path>();
 			PathUtil dir = _path.getPathUtil();
 			synchronized(_cache)
 			{
@@ -488,19 +489,9 @@ public class GDriveFS implements FileSystem
 					}
 				}
 			}
-			return new Contents()
-			{
-				@Override
-				public java.util.Iterator<Path> iterator()
-				{
-					return res.values().iterator();
-				}
-
-				@Override
-				public void close()
-				{
-				}
-			};
+			ContentsList contents = new ContentsList();
+			contents.addAll(res.values());
+			return contents;
 		}
 
 		@Override

@@ -5,6 +5,7 @@ import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
 
 import java.io.FileNotFoundException;
@@ -12,9 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
@@ -170,22 +169,10 @@ public class SmbFS implements FileSystem
 		@Override
 		public Contents list() throws IOException
 		{
-			final ArrayList<Path> res = new ArrayList<Path>();
+			ContentsList res = new ContentsList();
 			for(String n : _file.list())
 				res.add(_path.combine(n));
-			return new Contents()
-			{
-				@Override
-				public Iterator<Path> iterator()
-				{
-					return res.iterator();
-				}
-
-				@Override
-				public void close()
-				{
-				}
-			};
+			return res;
 		}
 
 		@Override

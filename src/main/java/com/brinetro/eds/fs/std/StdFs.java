@@ -6,6 +6,7 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.errors.NoFreeSpaceLeftException;
+import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
 
 import java.io.FileInputStream;
@@ -15,9 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 /**
  * The device's own file system through java.io. Path strings are absolute.
@@ -95,22 +94,10 @@ public class StdFs implements FileSystem
 				String[] names = p.getJavaFile().list();
 				if(names == null)
 					throw new FileNotFoundException(p.getPathString());
-				final ArrayList<Path> res = new ArrayList<Path>();
+				ContentsList res = new ContentsList();
 				for(String n : names)
 					res.add(p.combine(n));
-				return new Contents()
-				{
-					@Override
-					public Iterator<Path> iterator()
-					{
-						return res.iterator();
-					}
-
-					@Override
-					public void close()
-					{
-					}
-				};
+				return res;
 			}
 
 			@Override

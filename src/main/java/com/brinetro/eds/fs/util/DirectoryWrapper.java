@@ -5,9 +5,7 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 
 public class DirectoryWrapper implements Directory
 {
@@ -53,23 +51,11 @@ public class DirectoryWrapper implements Directory
 	@Override
 	public Contents list() throws IOException
 	{
-		final ArrayList<Path> res = new ArrayList<Path>();
+		ContentsList res = new ContentsList();
 		FileSystem fs = _path.getFileSystem();
 		for(Path p : Util.listDir(_base))
 			res.add(fs instanceof FileSystemWrapper ? ((FileSystemWrapper) fs).wrapPath(p) : p);
-		return new Contents()
-		{
-			@Override
-			public Iterator<Path> iterator()
-			{
-				return res.iterator();
-			}
-
-			@Override
-			public void close()
-			{
-			}
-		};
+		return res;
 	}
 
 	@Override
