@@ -97,28 +97,21 @@ public class ExecuteExternalProgram
 	}
 
 	/**
-	 * Waits for the program to end and for its output to be read; returns the exit code.
+	 * Waits for the program to end and for its output to be read; a nonzero exit code throws
+	 * ExternalProgramFailedException.
 	 */
-	public int waitForExit() throws ApplicationException
+	public void waitForSuccess() throws ApplicationException
 	{
+		int code;
 		try
 		{
-			int code = _process.waitFor();
+			code = _process.waitFor();
 			_reader.join();
-			return code;
 		}
 		catch(InterruptedException e)
 		{
 			throw new ApplicationException("Interrupted while waiting for " + _commandText, e);
 		}
-	}
-
-	/**
-	 * Waits like waitForExit and throws ExternalProgramFailedException on a nonzero exit code.
-	 */
-	public void waitForSuccess() throws ApplicationException
-	{
-		int code = waitForExit();
 		if(code != 0)
 			throw new ExternalProgramFailedException(code, getOutput(), _commandText);
 	}

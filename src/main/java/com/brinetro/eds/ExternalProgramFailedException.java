@@ -9,13 +9,7 @@ public class ExternalProgramFailedException extends ApplicationException
 	public ExternalProgramFailedException(int exitCode, String output, String command)
 	{
 		super(String.format("%s failed with code %d: %s", command, exitCode, output.trim()));
-		_exitCode = exitCode;
 		_output = output;
-	}
-
-	public int getExitCode()
-	{
-		return _exitCode;
 	}
 
 	public String getOutput()
@@ -23,6 +17,5 @@ public class ExternalProgramFailedException extends ApplicationException
 		return _output;
 	}
 
-	private final int _exitCode;
 	private final String _output;
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Analytics' Tracker: it keeps the screen name and sends nothing.
+ * Stand-in for Google Analytics' Tracker: it sends nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -9,12 +9,9 @@ public class Tracker
 {
 	public void setScreenName(String screenName)
 	{
-		_screenName = screenName;
 	}
 
 	public void send(Map<String, String> hit)
 	{
 	}
-
-	private String _screenName;
 }

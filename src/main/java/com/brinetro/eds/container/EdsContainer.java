@@ -25,7 +25,7 @@ public class EdsContainer
 	/**
 	 * The layouts to try for a format name; null or "" gives every known format.
 	 */
-	public static List<IVolumeLayout> getLayouts(String formatName) throws ApplicationException
+	private static List<IVolumeLayout> getLayouts(String formatName) throws ApplicationException
 	{
 		List<IVolumeLayout> res = new ArrayList<IVolumeLayout>();
 		if(formatName == null || formatName.isEmpty() || VeraCryptVolumeLayout.FORMAT_NAME.equalsIgnoreCase(formatName))

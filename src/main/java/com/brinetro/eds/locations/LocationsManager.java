@@ -203,18 +203,13 @@ public abstract class LocationsManager
 		return getLoadedLocations(ContainerBasedLocation.class);
 	}
 
-	public boolean hasOpenContainer()
-	{
-		return hasOpenLocation(ContainerBasedLocation.class);
-	}
-
 	/**
-	 * True when a loaded location of this kind is open or mounted.
+	 * True when a loaded container is open or mounted.
 	 */
-	public synchronized boolean hasOpenLocation(Class<?> kind)
+	public synchronized boolean hasOpenContainer()
 	{
 		for(LoadedLocation ll : _loaded)
-			if(kind.isInstance(ll.location) && isOpenOrMounted(ll.location))
+			if(ll.location instanceof ContainerBasedLocation && isOpenOrMounted(ll.location))
 				return true;
 		return false;
 	}

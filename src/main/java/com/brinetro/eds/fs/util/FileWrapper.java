@@ -18,11 +18,6 @@ public class FileWrapper implements File
 		_base = base;
 	}
 
-	public File getBase()
-	{
-		return _base;
-	}
-
 	@Override
 	public Path getPath()
 	{

@@ -11,11 +11,6 @@ public class RandomAccessIOWrapper implements RandomAccessIO
 		_base = base;
 	}
 
-	public RandomAccessIO getBase()
-	{
-		return _base;
-	}
-
 	@Override
 	public int read() throws IOException
 	{

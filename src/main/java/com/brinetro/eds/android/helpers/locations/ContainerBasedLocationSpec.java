@@ -61,8 +61,7 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 	}
 
 	/**
-	 * Runs the sync of an open container with its cloud folder: SyncTaskRunner, or another one set
-	 * with setSyncRunner; with none, nothing syncs.
+	 * Runs the sync of an open container with its cloud folder (SyncTaskRunner).
 	 */
 	public interface SyncRunner
 	{
@@ -71,11 +70,6 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 		 */
 		SyncState startSync(ContainerBasedLocationSpec container) throws Exception;
 		void stopSync(ContainerBasedLocationSpec container, boolean waitForStop) throws IOException;
-	}
-
-	public static synchronized void setSyncRunner(SyncRunner runner)
-	{
-		_syncRunner = runner;
 	}
 
 	public ContainerBasedLocationSpec(Location containerFile, Context context, Settings settings)
@@ -201,17 +195,13 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 
 	public void startSync() throws Exception
 	{
-		SyncRunner r = getSyncRunner();
-		if(r != null)
-			getSpecData().syncState = r.startSync(this);
+		getSpecData().syncState = SYNC_RUNNER.startSync(this);
 	}
 
 	public void stopSync(boolean waitForStop) throws IOException
 	{
-		SyncRunner r = getSyncRunner();
 		getSpecData().syncState = null;
-		if(r != null)
-			r.stopSync(this, waitForStop);
+		SYNC_RUNNER.stopSync(this, waitForStop);
 	}
 
 	/**
@@ -382,11 +372,6 @@ public class ContainerBasedLocationSpec extends ContainerBasedLocation
 		return (SpecSharedData) getSharedData();
 	}
 
-	private static synchronized SyncRunner getSyncRunner()
-	{
-		return _syncRunner;
-	}
-
-	private static SyncRunner _syncRunner = new SyncTaskRunner();
+	private static final SyncRunner SYNC_RUNNER = new SyncTaskRunner();
 	private final Context _context;
 }
