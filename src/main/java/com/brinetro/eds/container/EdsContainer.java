@@ -8,6 +8,7 @@ import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.fat.FatFS;
+import com.brinetro.eds.fs.util.Util;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -140,7 +141,7 @@ public class EdsContainer
 	{
 		byte[] bs = new byte[512];
 		RandomAccessIO io = getEncryptedFile(true);
-		VeraCryptVolumeLayout.readFully(io, bs);
+		Util.readFully(io, bs, 0, bs.length);
 		String oem = new String(bs, 3, 8, StandardCharsets.US_ASCII);
 		if(oem.equals("NTFS    "))
 			return "ntfs";

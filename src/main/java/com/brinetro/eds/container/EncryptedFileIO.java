@@ -4,6 +4,7 @@ import com.brinetro.eds.IVolumeLayout;
 import com.brinetro.eds.crypto.EncryptionEngineException;
 import com.brinetro.eds.crypto.IEncryptionEngine;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.Util;
 
 import java.io.IOException;
 
@@ -139,9 +140,7 @@ class EncryptedFileIO implements RandomAccessIO
 				if(write)
 					_base.write(buf, off, len);
 				else
-					for(int pos = 0, n; pos < len; pos += n)
-						if((n = _base.read(buf, off + pos, len - pos)) < 0)
-							throw new IOException("The container file is too short");
+					Util.readFully(_base, buf, off, len);
 			}
 			if(!write)
 				crypt(unit, buf, off, len, false);

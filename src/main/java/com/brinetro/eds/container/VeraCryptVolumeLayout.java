@@ -6,6 +6,7 @@ import com.brinetro.eds.crypto.EncryptionEngineException;
 import com.brinetro.eds.crypto.IEncryptionEngine;
 import com.brinetro.eds.crypto.PBKDF2;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.Util;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -49,7 +50,7 @@ public class VeraCryptVolumeLayout implements IVolumeLayout
 	{
 		byte[] hdr = new byte[HEADER_SIZE];
 		io.seek(0);
-		readFully(io, hdr);
+		Util.readFully(io, hdr, 0, hdr.length);
 		decryptHeader(hdr);
 		ByteBuffer bb = ByteBuffer.wrap(hdr);
 		boolean ok = bb.getInt(OFFSET_MAGIC) == MAGIC
@@ -208,13 +209,6 @@ public class VeraCryptVolumeLayout implements IVolumeLayout
 		CRC32 c = new CRC32();
 		c.update(data, start, end - start);
 		return (int) c.getValue();
-	}
-
-	static void readFully(RandomAccessIO io, byte[] buf) throws IOException
-	{
-		for(int pos = 0, n; pos < buf.length; pos += n)
-			if((n = io.read(buf, pos, buf.length - pos)) < 0)
-				throw new IOException("Unexpected end of the container file");
 	}
 
 	private static final int MAGIC = 0x56455241; // "VERA"

@@ -10,6 +10,7 @@ import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
 import com.brinetro.eds.fs.util.RandomAccessInputStream;
 import com.brinetro.eds.fs.util.RandomAccessOutputStream;
+import com.brinetro.eds.fs.util.Util;
 
 import de.waldheinz.fs.BlockDevice;
 import de.waldheinz.fs.FsDirectory;
@@ -565,9 +566,7 @@ public class FatFS implements FileSystem
 		{
 			byte[] buf = new byte[dest.remaining()];
 			_io.seek(devOffset);
-			for(int pos = 0, n; pos < buf.length; pos += n)
-				if((n = _io.read(buf, pos, buf.length - pos)) < 0)
-					throw new IOException("Reading past the end of the device");
+			Util.readFully(_io, buf, 0, buf.length);
 			dest.put(buf);
 		}
 

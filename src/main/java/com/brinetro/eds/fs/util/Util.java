@@ -5,6 +5,7 @@ import com.brinetro.eds.fs.Directory;
 import com.brinetro.eds.fs.Path;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,15 +24,32 @@ public class Util
 
 	public static int readBytes(DataInput input, byte[] buf, int len) throws IOException
 	{
+		return readBytes(input, buf, 0, len);
+	}
+
+	/**
+	 * Reads len bytes into buf at off, or until the input ends; returns the count read.
+	 */
+	public static int readBytes(DataInput input, byte[] buf, int off, int len) throws IOException
+	{
 		int total = 0;
 		while(total < len)
 		{
-			int n = input.read(buf, total, len - total);
+			int n = input.read(buf, off + total, len - total);
 			if(n < 0)
 				break;
 			total += n;
 		}
 		return total;
+	}
+
+	/**
+	 * Reads exactly len bytes into buf at off; an input that ends first throws EOFException.
+	 */
+	public static void readFully(DataInput input, byte[] buf, int off, int len) throws IOException
+	{
+		if(readBytes(input, buf, off, len) < len)
+			throw new EOFException("Unexpected end of the input");
 	}
 
 	public static int readBytes(InputStream input, byte[] buf, int len) throws IOException
