@@ -28,7 +28,6 @@ import com.google.api.services.drive.model.User;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -321,11 +320,7 @@ public class DriveServer
 		InputStream in = ex.getRequestBody();
 		if("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding")))
 			in = new GZIPInputStream(in);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for(int n; (n = in.read(buf)) >= 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
+		return in.readAllBytes();
 	}
 
 	private static <T> T readJson(HttpExchange ex, Class<T> cls) throws IOException

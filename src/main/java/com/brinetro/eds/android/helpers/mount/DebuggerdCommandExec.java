@@ -83,9 +83,7 @@ public class DebuggerdCommandExec
 			FileInputStream is = new FileInputStream(_outputFile);
 			try
 			{
-				byte[] data = new byte[(int) _outputFile.length()];
-				int n = Util.readBytes(is, data, data.length);
-				_output = new String(data, 0, n, StandardCharsets.UTF_8);
+				_output = Util.readFromFile(is);
 			}
 			finally
 			{

@@ -66,4 +66,19 @@ public abstract class EdsSetupFuncExec
 	public abstract String getOutput();
 
 	public abstract void close();
+
+	/**
+	 * Runs the function with fe, then closes it.
+	 */
+	protected static String execute(EdsSetupFuncExec fe, String func, Object... params) throws ApplicationException
+	{
+		try
+		{
+			return fe.executeFunc(func, params);
+		}
+		finally
+		{
+			fe.close();
+		}
+	}
 }

@@ -58,18 +58,6 @@ public class EdsSetupFuncExecCtx extends EdsSetupFuncExec
 		_exec.close();
 	}
 
-	private static String execute(EdsSetupFuncExec fe, String func, Object... params) throws ApplicationException
-	{
-		try
-		{
-			return fe.executeFunc(func, params);
-		}
-		finally
-		{
-			fe.close();
-		}
-	}
-
 	private final Settings _settings;
 	private final ExecuteExternalProgram _exec;
 }

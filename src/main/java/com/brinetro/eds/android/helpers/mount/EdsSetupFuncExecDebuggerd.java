@@ -13,15 +13,7 @@ public class EdsSetupFuncExecDebuggerd extends EdsSetupFuncExec
 {
 	public static String executeFunc(Context context, Settings settings, String func, Object... params) throws ApplicationException
 	{
-		EdsSetupFuncExecDebuggerd fe = new EdsSetupFuncExecDebuggerd(context, settings);
-		try
-		{
-			return fe.executeFunc(func, params);
-		}
-		finally
-		{
-			fe.close();
-		}
+		return execute(new EdsSetupFuncExecDebuggerd(context, settings), func, params);
 	}
 
 	public EdsSetupFuncExecDebuggerd(Context context, Settings settings)

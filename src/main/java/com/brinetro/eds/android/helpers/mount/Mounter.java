@@ -10,6 +10,7 @@ import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.std.StdFs;
+import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.LocationMounter;
 import com.brinetro.eds.locations.Mountable;
 
@@ -198,10 +199,7 @@ public abstract class Mounter implements LocationMounter
 			OutputStream os = new FileOutputStream(tmp);
 			try
 			{
-				byte[] buf = new byte[8192];
-				int n;
-				while((n = is.read(buf)) >= 0)
-					os.write(buf, 0, n);
+				Util.copyStream(is, os);
 			}
 			finally
 			{
@@ -234,19 +232,14 @@ public abstract class Mounter implements LocationMounter
 	 */
 	private static String queryEdsSetup(Settings settings, String func)
 	{
-		EdsSetupFuncExecCtx fe = new EdsSetupFuncExecCtx(settings, new ExecuteExternalProgram());
 		try
 		{
-			return fe.executeFunc(func).trim();
+			return EdsSetupFuncExec.execute(new EdsSetupFuncExecCtx(settings, new ExecuteExternalProgram()), func).trim();
 		}
 		catch(ApplicationException e)
 		{
 			Logger.debug("eds-setup " + func + " failed: " + e.getMessage());
 			return null;
-		}
-		finally
-		{
-			fe.close();
 		}
 	}
 
