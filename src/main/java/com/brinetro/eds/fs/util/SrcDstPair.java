@@ -8,6 +8,7 @@ import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.Location;
 
 import java.io.IOException;
+import java.util.Collections;
 
 /**
  * One source/destination pair. A pair read from a parcel keeps the location URIs and looks the
@@ -61,18 +62,7 @@ class SrcDstPair implements ISrcDstCollection.ISrcDst
 
 	private static Location resolve(Uri uri) throws IOException
 	{
-		try
-		{
-			return LocationsManagerSpec.getLocationsManager().getLocation(uri);
-		}
-		catch(IOException e)
-		{
-			throw e;
-		}
-		catch(Exception e)
-		{
-			throw new IOException("Failed getting location " + uri, e);
-		}
+		return LocationsManagerSpec.getLocationsManager().getLocations(Collections.singletonList(uri.toString())).get(0);
 	}
 
 	private Location _src, _dst;
