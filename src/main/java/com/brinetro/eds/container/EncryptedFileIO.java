@@ -4,6 +4,7 @@ import com.brinetro.eds.IVolumeLayout;
 import com.brinetro.eds.crypto.EncryptionEngineException;
 import com.brinetro.eds.crypto.IEncryptionEngine;
 import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.RandomAccessIOBase;
 import com.brinetro.eds.fs.util.Util;
 
 import java.io.IOException;
@@ -13,7 +14,7 @@ import java.io.IOException;
  * data units of the container file; the container file is shared, so each seek and transfer on it
  * holds its lock. Closing this view leaves the container file open.
  */
-class EncryptedFileIO implements RandomAccessIO
+class EncryptedFileIO extends RandomAccessIOBase
 {
 	EncryptedFileIO(RandomAccessIO base, IVolumeLayout layout, boolean readOnly)
 	{
@@ -22,13 +23,6 @@ class EncryptedFileIO implements RandomAccessIO
 		_offset = layout.getEncryptedDataOffset();
 		_size = layout.getVolumeSize();
 		_readOnly = readOnly;
-	}
-
-	@Override
-	public int read() throws IOException
-	{
-		byte[] b = new byte[1];
-		return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
 	}
 
 	@Override
@@ -56,12 +50,6 @@ class EncryptedFileIO implements RandomAccessIO
 			}
 		}
 		return len;
-	}
-
-	@Override
-	public void write(int b) throws IOException
-	{
-		write(new byte[] { (byte) b }, 0, 1);
 	}
 
 	@Override

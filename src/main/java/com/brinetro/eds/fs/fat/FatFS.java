@@ -8,6 +8,7 @@ import com.brinetro.eds.fs.RandomAccessIO;
 import com.brinetro.eds.fs.errors.NoFreeSpaceLeftException;
 import com.brinetro.eds.fs.util.ContentsList;
 import com.brinetro.eds.fs.util.PathUtil;
+import com.brinetro.eds.fs.util.RandomAccessIOBase;
 import com.brinetro.eds.fs.util.RandomAccessInputStream;
 import com.brinetro.eds.fs.util.RandomAccessOutputStream;
 import com.brinetro.eds.fs.util.Util;
@@ -414,20 +415,13 @@ public class FatFS implements FileSystem
 		}
 	}
 
-	private class FatFileIO implements RandomAccessIO
+	private class FatFileIO extends RandomAccessIOBase
 	{
 		FatFileIO(FsDirectoryEntry entry, boolean writable) throws IOException
 		{
 			_entry = entry;
 			_file = entry.getFile();
 			_writable = writable;
-		}
-
-		@Override
-		public int read() throws IOException
-		{
-			byte[] b = new byte[1];
-			return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
 		}
 
 		@Override
@@ -445,12 +439,6 @@ public class FatFS implements FileSystem
 				_pos += n;
 				return n;
 			}
-		}
-
-		@Override
-		public void write(int b) throws IOException
-		{
-			write(new byte[] { (byte) b }, 0, 1);
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 package com.brinetro.eds.fs.gdrive;
 
-import com.brinetro.eds.fs.RandomAccessIO;
+import com.brinetro.eds.fs.util.RandomAccessIOBase;
 import com.brinetro.eds.fs.util.Util;
 import com.google.api.services.drive.Drive;
 
@@ -11,20 +11,13 @@ import java.io.InputStream;
  * Reads a Drive file at any position through ranged downloads, so reading a header doesn't fetch
  * the whole file. The block grows while reading goes on in sequence.
  */
-class GDriveReadIO implements RandomAccessIO
+class GDriveReadIO extends RandomAccessIOBase
 {
 	GDriveReadIO(Drive api, String fileId, long size)
 	{
 		_api = api;
 		_fileId = fileId;
 		_size = size;
-	}
-
-	@Override
-	public int read() throws IOException
-	{
-		byte[] b = new byte[1];
-		return read(b, 0, 1) == 1 ? b[0] & 0xFF : -1;
 	}
 
 	@Override
@@ -58,12 +51,6 @@ class GDriveReadIO implements RandomAccessIO
 	public long length()
 	{
 		return _size;
-	}
-
-	@Override
-	public void write(int b) throws IOException
-	{
-		throw new IOException("Opened for reading only");
 	}
 
 	@Override
