@@ -1,5 +1,12 @@
 package com.brinetro.eds.locations;
 
+import com.brinetro.eds.android.EdsApplication;
+import com.brinetro.eds.android.settings.UserSettings;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,7 +21,8 @@ import java.util.stream.Stream;
  * Debian's smbd for tests, on a free port of 127.0.0.1, with everything under a temporary folder:
  * its config, passdb, lock/state/pid folders, log and the share {@link #SHARE} (see getShareDir()).
  * The user is the current Unix user (root here, so smbd can act as it) with {@link #PASSWORD}.
- * Usage: {@code SambaServer s = SambaServer.start(); ... s.getShareUrl() ... s.stop();}
+ * Usage: {@code SambaServer s = SambaServer.start(); ... s.getShareUrl() ... s.stop();}, with the
+ * rule masterPassword() for storing a share's password.
  */
 public class SambaServer
 {
@@ -36,6 +44,30 @@ public class SambaServer
 			throw e;
 		}
 		return s;
+	}
+
+	/**
+	 * A rule for each test of a share: the master password set with its protection key saved,
+	 * so a share's password can be stored; forgotten afterwards.
+	 */
+	public static TestRule masterPassword()
+	{
+		return new ExternalResource()
+		{
+			@Override
+			protected void before() throws Exception
+			{
+				EdsApplication.setMasterPassword("master");
+				UserSettings.getSettings(RuntimeEnvironment.getApplication()).saveSettingsProtectionKey();
+			}
+
+			@Override
+			protected void after()
+			{
+				EdsApplication.setMasterPassword(null);
+				UserSettings.closeSettings();
+			}
+		};
 	}
 
 	/**

@@ -2,17 +2,15 @@ package com.brinetro.eds.locations;
 
 import android.content.Context;
 
-import com.brinetro.eds.android.EdsApplication;
-import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.File;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.RandomAccessIO;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,20 +40,8 @@ public class SmbLocationTest
 		_server.stop();
 	}
 
-	@Before
-	public void setUp() throws Exception
-	{
-		_ctx = RuntimeEnvironment.getApplication();
-		EdsApplication.setMasterPassword("master");
-		UserSettings.getSettings(_ctx).saveSettingsProtectionKey();
-	}
-
-	@After
-	public void tearDown()
-	{
-		EdsApplication.setMasterPassword(null);
-		UserSettings.closeSettings();
-	}
+	@Rule
+	public final TestRule _masterPassword = SambaServer.masterPassword();
 
 	@Test
 	public void storedShareOpensAndItsFilesAreWorkedOn() throws Exception
@@ -171,5 +157,5 @@ public class SmbLocationTest
 	}
 
 	private static SambaServer _server;
-	private Context _ctx;
+	private final Context _ctx = RuntimeEnvironment.getApplication();
 }

@@ -17,7 +17,7 @@ import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.ContainerBasedLocation;
-import com.brinetro.eds.locations.Location;
+import com.brinetro.eds.locations.DeviceBasedLocation;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,14 +40,14 @@ public class ContainerBasedLocationSpecTest
 	@Rule
 	public TemporaryFolder _tmp = new TemporaryFolder();
 	private Context _context;
-	private FileLocation _file;
+	private DeviceBasedLocation _file;
 	private Path _keyfile;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		_context = RuntimeEnvironment.getApplication();
-		_file = new FileLocation(_tmp.getRoot().getPath() + "/box.eds");
+		_file = new DeviceBasedLocation(_tmp.getRoot().getPath() + "/box.eds");
 		java.io.File kf = _tmp.newFile("photo.jpg");
 		Files.write(kf.toPath(), "any file can be a keyfile".getBytes());
 		_keyfile = StdFs.getStdFs().getPath(kf.getPath());
@@ -134,81 +134,5 @@ public class ContainerBasedLocationSpecTest
 		loc.setPassword(password.getBytes());
 		loc.setKeyfiles(Arrays.asList(keyfiles));
 		return loc;
-	}
-
-	/**
-	 * The container file's location: a file on the device.
-	 */
-	private static class FileLocation implements Location
-	{
-		FileLocation(String path)
-		{
-			_path = path;
-		}
-
-		@Override
-		public Path getCurrentPath()
-		{
-			return StdFs.getStdFs().getPath(_path);
-		}
-
-		@Override
-		public Uri getLocationUri()
-		{
-			return Uri.fromFile(new java.io.File(_path));
-		}
-
-		@Override
-		public FileSystem getFS()
-		{
-			return StdFs.getStdFs();
-		}
-
-		@Override
-		public String getId()
-		{
-			return _path;
-		}
-
-		@Override
-		public String getTitle()
-		{
-			return _path;
-		}
-
-		@Override
-		public Location copy()
-		{
-			return this;
-		}
-
-		@Override
-		public void closeFileSystem(boolean removeFromCache)
-		{
-		}
-
-		@Override
-		public void copySharedDataFrom(Location loc)
-		{
-		}
-
-		@Override
-		public boolean isReadOnly()
-		{
-			return false;
-		}
-
-		@Override
-		public boolean isEncrypted()
-		{
-			return false;
-		}
-
-		@Override
-		public void setCurrentPath(Path currentPath)
-		{
-		}
-
-		private final String _path;
 	}
 }

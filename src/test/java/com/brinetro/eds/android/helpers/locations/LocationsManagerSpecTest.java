@@ -25,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,17 +39,6 @@ public class LocationsManagerSpecTest
 	public void dropGlobalManager()
 	{
 		LocationsManagerSpec.setGlobalLocationsManager(null);
-	}
-
-	@Test
-	public void deviceLocationUriRoundTrip() throws Exception
-	{
-		File dir = tmp.newFolder("my docs #1");
-		DeviceBasedLocation loc = new DeviceBasedLocation(dir.getPath());
-		Location back = LocationsManagerSpec.getLocationsManager().getLocation(loc.getLocationUri());
-		assertTrue(back instanceof DeviceBasedLocation);
-		assertEquals(loc.getCurrentPath(), back.getCurrentPath());
-		assertTrue(back.getCurrentPath().isDirectory());
 	}
 
 	@Test
@@ -75,7 +63,7 @@ public class LocationsManagerSpecTest
 	@Test
 	public void pathsStoredInIntentComeBackEqual() throws Exception
 	{
-		DeviceBasedLocation loc = new DeviceBasedLocation(tmp.getRoot().getPath());
+		DeviceBasedLocation loc = new DeviceBasedLocation(tmp.newFolder("my docs #1").getPath());
 		List<Path> paths = Arrays.asList(loc.getCurrentPath().combine("a.txt"), loc.getCurrentPath().combine("sub dir"));
 		Intent sent = new Intent("test");
 		LocationsManagerSpec.storePathsInIntent(sent, loc, paths);
@@ -90,6 +78,7 @@ public class LocationsManagerSpecTest
 		ArrayList<Path> out = new ArrayList<Path>();
 		Location back = LocationsManagerSpec.getLocationsManager().getFromIntent(received, out);
 		assertEquals(loc.getLocationUri(), back.getLocationUri());
+		assertTrue(back.getCurrentPath().isDirectory());
 		assertEquals(paths, out);
 	}
 
