@@ -8,15 +8,15 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.fs.util.Util;
 import com.galronix.cybersafe.mobile.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Shows a help page shipped in the assets as help/&lt;topic&gt;.txt; help/index.txt is the default
- * page and stands in for an unknown topic.
+ * page.
  */
 public class HelpViewerActivity extends Activity
 {
@@ -57,23 +57,10 @@ public class HelpViewerActivity extends Activity
 
 	private String readPage(String topic) throws IOException
 	{
-		InputStream in;
+		InputStream in = getAssets().open("help/" + topic + ".txt");
 		try
 		{
-			in = getAssets().open("help/" + topic + ".txt");
-		}
-		catch(IOException e)
-		{
-			in = getAssets().open("help/index.txt");
-		}
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			return out.toString("UTF-8");
+			return Util.readFromFile(in);
 		}
 		finally
 		{
