@@ -17,6 +17,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinetro.eds.android.activities.HelpViewerActivity;
 import com.brinetro.eds.android.activities.LocationsListActivity;
@@ -40,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -233,6 +235,9 @@ public class ContainerBrowserFragmentTest
 			assertEquals(started[i], next == null ? null : next.getComponent().getClassName());
 			if(i == 1 || i == 2)
 				assertEquals(i, next.getIntExtra(LocationsListActivity.EXTRA_SECTION, 0));
+			if(i == 4)
+				assertTrue(((TextView) Robolectric.buildActivity(HelpViewerActivity.class, next).setup().get()
+						.findViewById(android.R.id.text1)).getText().toString().startsWith("Help"));
 			if(i == 5)
 				assertTrue(a.getSupportFragmentManager().findFragmentByTag("AboutDialog") != null);
 		}
