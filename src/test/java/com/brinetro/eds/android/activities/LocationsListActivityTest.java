@@ -7,9 +7,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -297,15 +299,26 @@ public class LocationsListActivityTest
 	{
 		unlocked();
 		ContainerBasedLocationSpec box = box("p.hc");
-		List<Integer> pattern = List.of(2, 4, 6, 7);
+		List<Integer> pattern = List.of(0, 4, 8, 5);
 		box.getExternalSettings().setPatternPassword(SimpleCrypto.encryptWithPassword(PatternPasswordActivity.getPatternDigest(pattern), "pw".getBytes()));
 		box.saveExternalSettings();
 		start(new Intent(Intent.ACTION_MAIN));
 		list().performItemClick(null, 0, 0);
 		idle();
-		Intent ask = answer(Activity.RESULT_OK, new Intent()
-				.putExtra("password", PatternPasswordActivity.getPatternDigest(pattern)).putExtra("is_pattern_password", true));
+		Intent ask = shadowOf(_c.get()).peekNextStartedActivityForResult().intent;
 		assertEquals(PatternPasswordActivity.class.getName(), ask.getComponent().getClassName());
+		// the pattern screen itself gives the result
+		PatternPasswordActivity screen = Robolectric.buildActivity(PatternPasswordActivity.class, ask).setup().get();
+		View grid = screen.findViewById(R.id.pattern_view);
+		int action = MotionEvent.ACTION_DOWN;
+		for(int cell : pattern)
+		{
+			float x = grid.getWidth() * (cell % 3 * 2 + 1) / 6f, y = grid.getHeight() * (cell / 3 * 2 + 1) / 6f;
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+			action = MotionEvent.ACTION_MOVE;
+		}
+		screen.findViewById(android.R.id.button1).performClick();
+		answer(shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		assertEquals(box.getLocationUri(), browsed().getData());
 		assertTrue(box.isOpen());
 	}
@@ -405,6 +418,18 @@ public class LocationsListActivityTest
 		list().performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(LocationsManagerSpec.getInternalMemoryLocation(a).getLocationUri(), shadowOf(a).getResultIntent().getData());
+	}
+
+	@Test
+	public void openLocationAsksThePasswordAndReturnsTheUri() throws Exception
+	{
+		unlocked();
+		ContainerBasedLocationSpec box = box("o.hc");
+		LocationsListActivity a = start(new Intent(LocationsListActivity.ACTION_OPEN_LOCATION, box.getLocationUri()));
+		answer(Activity.RESULT_OK, pass("pw"));
+		waitUntil(() -> shadowOf(a).getResultCode() == Activity.RESULT_OK);
+		assertTrue(box.isOpen());
+		assertEquals(box.getLocationUri(), shadowOf(a).getResultIntent().getData());
 	}
 
 	@Test

@@ -2,14 +2,6 @@ package com.brinetro.eds.android.activities.filemanager;
 
 import static com.brinetro.eds.android.activities.filemanager.FileManagerFixture.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-
-import com.brinetro.eds.android.activities.PasswordActivity;
 
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.fs.FileSystem;
@@ -20,9 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -57,20 +47,4 @@ public class FileManagerActivityTest
 		assertEquals(Arrays.asList("docs", "z.txt"), names(a));
 	}
 
-	@Test
-	public void closedContainerIsOpenedWithItsPasswordFirst() throws Exception
-	{
-		ContainerBasedLocationSpec box = openContainer(tmp.getRoot());
-		write(box.getFS().getPath("/a.txt"), "a");
-		box.close(false);
-		ActivityController<FileManagerActivity> c = Robolectric.buildActivity(FileManagerActivity.class, browseIntent(box)).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent ask = shadowOf(c.get()).getNextStartedActivityForResult().intent;
-		assertEquals(PasswordActivity.class.getName(), ask.getComponent().getClassName());
-		c.pause();
-		shadowOf(c.get()).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("password", "pw".getBytes()));
-		c.resume();
-		waitFor(() -> names(c.get()).contains("a.txt"));
-		assertTrue(box.isOpen());
-	}
 }
