@@ -3,7 +3,10 @@ package com.brinetro.eds.android.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,9 +108,16 @@ public class SettingsMainPageActivityTest
 		this.<CheckBox>view(pm, 11, android.R.id.checkbox).setChecked(false);
 		this.<CheckBox>view(pm, 12, android.R.id.checkbox).setChecked(true);
 		this.<EditText>view(pm, 9, android.R.id.edit).setText("");
+		// the map's dialog starts from the stored text, so OK keeps it
+		this.<View>view(pm, 10, android.R.id.button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment d = (DialogFragment)a.getSupportFragmentManager().findFragmentByTag("MultilineEditTextDialog");
+		assertEquals("md text/markdown", ((EditText)d.getDialog().findViewById(android.R.id.edit)).getText().toString());
+		d.getDialog().findViewById(android.R.id.button2).performClick();
 		a.onBackPressed();
 		assertTrue(EdsServer.getInstance().isRunning());
 		assertFalse(prefs.contains("max_inactivity_time"));
+		assertEquals("md text/markdown", s.getExtensionsMimeMapString());
 		long logSize = log.length();
 		Logger.log("not written");
 		assertEquals(logSize, log.length());
@@ -118,6 +128,7 @@ public class SettingsMainPageActivityTest
 	{
 		EdsApplication.setMasterPassword("old");
 		UserSettings.getSettings(RuntimeEnvironment.getApplication()).saveSettingsProtectionKey();
+		UserSettings.getSettings().setProtectedField("secret", "value");
 		SettingsMainPageActivity a = Robolectric.buildActivity(SettingsMainPageActivity.class).setup().get();
 		for(String pass : new String[] {"new", ""})
 		{
@@ -132,6 +143,7 @@ public class SettingsMainPageActivityTest
 			{
 				UserSettings.closeSettings();
 				assertTrue(UserSettings.getSettings(a).isSettingsPasswordValid());
+				assertEquals("value", UserSettings.getSettings().getProtectedField("secret"));
 				EdsApplication.setMasterPassword("old");
 				assertFalse(UserSettings.getSettings(a).isSettingsPasswordValid());
 				EdsApplication.setMasterPassword("new");

@@ -52,23 +52,4 @@ public class UserSettingsTest
 		{
 		}
 	}
-
-	@Test
-	public void masterPasswordChangeKeepsProtectedFields() throws Exception
-	{
-		UserSettings s = UserSettings.getSettings(RuntimeEnvironment.getApplication());
-		EdsApplication.setMasterPassword("old");
-		s.saveSettingsProtectionKey();
-		s.setProtectedField("secret", "value");
-		EdsApplication.setMasterPassword("new");
-		s.saveSettingsProtectionKey();
-
-		UserSettings.closeSettings();
-		s = UserSettings.getSettings(RuntimeEnvironment.getApplication());
-		EdsApplication.setMasterPassword("new");
-		assertEquals("value", s.getProtectedField("secret"));
-		UserSettings.closeSettings();
-		EdsApplication.setMasterPassword("old");
-		assertFalse(UserSettings.getSettings(RuntimeEnvironment.getApplication()).isSettingsPasswordValid());
-	}
 }
