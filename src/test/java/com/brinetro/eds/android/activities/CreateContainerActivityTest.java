@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerFixture;
 import com.brinetro.eds.android.dialogs.OverwriteContainerDialog;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.PropertyEditor;
@@ -17,6 +19,7 @@ import com.brinetro.eds.container.EdsContainer;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.fs.std.StdFs;
+import com.galronix.cybersafe.mobile.R;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -112,5 +115,22 @@ public class CreateContainerActivityTest
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		EdsContainer.open(StdFs.getStdFs().getPath(path), "pw2".getBytes(), null, true).close(false);
 		assertEquals(1, LocationsManagerSpec.getLocationsManager().getLoadedContainers().size());
+	}
+
+	@Test
+	public void browsedFolderGetsTheDefaultFileName() throws Exception
+	{
+		File start = _tmp.newFolder("start");
+		_tmp.newFolder("start", "sub");
+		CreateContainerActivity a = Robolectric.buildActivity(CreateContainerActivity.class).setup().get();
+		EditText path = (EditText) row(a, 0).findViewById(android.R.id.edit);
+		path.setText(start.getPath());
+		row(a, 0).findViewById(android.R.id.button1).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		FileManagerActivity fm = FileManagerFixture.start(pick);
+		FileManagerFixture.click(fm, "sub");
+		fm.findViewById(R.id.fileManagerSelectButton).performClick();
+		shadowOf(a).receiveResult(pick, shadowOf(fm).getResultCode(), shadowOf(fm).getResultIntent());
+		assertEquals(start.getPath() + "/sub/new container.hc", path.getText().toString());
 	}
 }
