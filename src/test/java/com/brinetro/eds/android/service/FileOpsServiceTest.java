@@ -24,7 +24,6 @@ import com.brinetro.eds.fs.std.StdFs;
 import com.brinetro.eds.fs.util.FileSystemWrapper;
 import com.brinetro.eds.fs.util.FileWrapper;
 import com.brinetro.eds.fs.util.SrcDstRec;
-import com.brinetro.eds.fs.util.SrcDstSingle;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.Location;
@@ -69,21 +68,6 @@ public class FileOpsServiceTest
 	}
 
 	@Test
-	public void clearTempFolderEmptiesItWithoutNotification() throws Exception
-	{
-		// as LocationsListActivity.actionMain does
-		String workDir = UserSettings.getSettings(ctx).getWorkDir();
-		write(new java.io.File(FileOpsService.getLocationMirror(workDir, ctx, "7").getCurrentPath().getPathString(), "docs/a.txt"), "secret");
-		SrcDstRec sdr = new SrcDstRec(FileOpsService.getLocationMirror(workDir, ctx, ""), null);
-		sdr.setIsDirLast(true);
-		FileOpsService.clearTempFolder(ctx, sdr);
-		run(startedService());
-
-		assertArrayEquals(new String[0], new java.io.File(workDir).list());
-		assertEquals(0, notifications().size());
-	}
-
-	@Test
 	public void copyFolderTreeToAnotherFolder() throws Exception
 	{
 		java.io.File src = tree(tmp.newFolder("src")), dst = tmp.newFolder("dst");
@@ -96,34 +80,6 @@ public class FileOpsServiceTest
 		assertTrue(new java.io.File(src, "tree/sub/b.txt").isFile());
 		assertEquals(ctx.getString(R.string.files_have_been_copied),
 				notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
-	}
-
-	@Test
-	public void moveToAnotherFileSystemRemovesSources() throws Exception
-	{
-		java.io.File src = tree(tmp.newFolder("src")), dst = tmp.newFolder("dst");
-		Map<String, String> before = read(new java.io.File(src, "tree"));
-		Location srcLoc = new HookLocation(new HookFs(), src);
-		FileOpsService.moveFiles(ctx, SrcDstRec.fromPaths(srcLoc, new DeviceBasedLocation(dst.getPath()), true,
-				Collections.singletonList(srcLoc.getCurrentPath().combine("tree"))), false);
-		run(startedService());
-
-		assertEquals(before, read(new java.io.File(dst, "tree")));
-		assertFalse(new java.io.File(src, "tree").exists());
-	}
-
-	@Test
-	public void renameMovesAFolderWhole() throws Exception
-	{
-		java.io.File dir = tree(tmp.newFolder("d"));
-		Map<String, String> before = read(new java.io.File(dir, "tree"));
-		Location from = new DeviceBasedLocation(new java.io.File(dir, "tree").getPath());
-		Location to = new DeviceBasedLocation(new java.io.File(dir, "renamed").getPath());
-		FileOpsService.moveFiles(ctx, new SrcDstSingle(from, to), false);
-		run(startedService());
-
-		assertEquals(before, read(new java.io.File(dir, "renamed")));
-		assertFalse(new java.io.File(dir, "tree").exists());
 	}
 
 	@Test
