@@ -15,11 +15,9 @@ import android.widget.AdapterView;
 import com.brinetro.eds.android.fragments.TaskFragment;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.android.helpers.iconcontextmenu.IconContextMenu;
-import com.brinetro.eds.android.helpers.locations.CloseLocationTaskFragment;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.helpers.opener.LocationOpenerFragment;
 import com.brinetro.eds.locations.Location;
-import com.brinetro.eds.locations.LocationsManager;
 import com.brinetro.eds.locations.Mountable;
 import com.brinetro.eds.locations.Openable;
 import com.galronix.cybersafe.mobile.R;
@@ -267,20 +265,11 @@ public abstract class OpenableLocationCategoryFragment extends LocationCategoryF
 	}
 
 	/**
-	 * Closes (and unmounts) the location through the host, or else with a close task here.
+	 * Closes (and unmounts) the location through the host.
 	 */
 	protected void closeLocation(Location location)
 	{
-		if(getActivity() instanceof FragmentHost)
-			((FragmentHost) getActivity()).closeLocation(location, new Bundle());
-		else
-		{
-			Bundle args = new Bundle();
-			args.putStringArrayList(CloseLocationTaskFragment.ARG_LOCATION_URIS, LocationsManager.makeUriStrings(location.getLocationUri()));
-			CloseLocationTaskFragment task = new CloseLocationTaskFragment();
-			task.setArguments(args);
-			getFragmentManager().beginTransaction().add(task, CloseLocationTaskFragment.class.getSimpleName()).commit();
-		}
+		((FragmentHost) getActivity()).closeLocation(location, new Bundle());
 	}
 
 	protected void openLocationProperties(Location location)
