@@ -45,8 +45,6 @@ import java.util.Collections;
  */
 public class FileManagerActivity extends LocationAccessFragmentActivity implements TaskFragment.CallbacksProvider
 {
-	public static final String BROWSER_FRAGMENT_TAG = ContainerBrowserFragment.TAG;
-
 	/**
 	 * Starts the file manager to pick paths; the result comes to the fragment (if not null) or
 	 * the activity under requestCode. Every kind of location may be browsed.
@@ -234,8 +232,8 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	protected void onLocationLoaded(Bundle savedState)
 	{
 		FragmentManager fm = getSupportFragmentManager();
-		if(fm.findFragmentByTag(BROWSER_FRAGMENT_TAG) == null)
-			fm.beginTransaction().add(R.id.fileListPanel, ContainerBrowserFragment.newInstance(getIntent()), BROWSER_FRAGMENT_TAG).commit();
+		if(fm.findFragmentByTag(ContainerBrowserFragment.TAG) == null)
+			fm.beginTransaction().add(R.id.fileListPanel, ContainerBrowserFragment.newInstance(getIntent()), ContainerBrowserFragment.TAG).commit();
 		if(fm.findFragmentByTag(ReadDirTask.TAG) == null)
 			try
 			{
@@ -410,7 +408,7 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 
 	private ContainerBrowserFragment getBrowserFragment()
 	{
-		return (ContainerBrowserFragment) getSupportFragmentManager().findFragmentByTag(BROWSER_FRAGMENT_TAG);
+		return (ContainerBrowserFragment) getSupportFragmentManager().findFragmentByTag(ContainerBrowserFragment.TAG);
 	}
 
 	private boolean isSelectionMode()

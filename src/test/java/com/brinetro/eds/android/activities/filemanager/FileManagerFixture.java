@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.brinetro.eds.android.fragments.ContainerBrowserFragment;
 import com.brinetro.eds.android.fragments.FSBrowserFragment;
 import com.brinetro.eds.android.service.FileOpsService;
 
@@ -154,7 +155,7 @@ public class FileManagerFixture
 
 	public static FSBrowserFragment browser(FileManagerActivity a)
 	{
-		return (FSBrowserFragment) a.getSupportFragmentManager().findFragmentByTag(FileManagerActivity.BROWSER_FRAGMENT_TAG);
+		return (FSBrowserFragment) a.getSupportFragmentManager().findFragmentByTag(ContainerBrowserFragment.TAG);
 	}
 
 	/**
