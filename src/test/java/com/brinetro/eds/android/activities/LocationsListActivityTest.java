@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.brinetro.eds.android.EdsApplication;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.fragments.locations.CloudStoragesFragment;
 import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.drawer.DrawerMenuItemBase;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
@@ -30,10 +31,12 @@ import com.brinetro.eds.container.WrongPasswordException;
 import com.brinetro.eds.crypto.SimpleCrypto;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.DeviceBasedLocation;
+import com.brinetro.eds.locations.GDriveLocation;
 import com.brinetro.eds.locations.LocationMounter;
 import com.brinetro.eds.android.helpers.mount.DeviceStandIn;
 import com.brinetro.eds.android.helpers.mount.MountedLocationInfo;
 import com.brinetro.eds.locations.Mountable;
+import com.brinetro.eds.stubs.gdrive.DriveServer;
 import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.activities.MasterPasswordActivity;
 import com.galronix.cybersafe.mobile.activities.WelcomeActivity;
@@ -340,6 +343,37 @@ public class LocationsListActivityTest
 		assertEquals(1, LocationsManagerSpec.getLocationsManager().getLocationsClosingOrder().size());
 		assertTrue(String.join("\n", _tmp.calls()).contains("eds-setup fuse_init "));
 		LocationsManagerSpec.getLocationsManager().unmountAndCloseLocation(box, true);
+	}
+
+	@Test
+	public void cloudStorageIsMountedThroughFuseFromItsTab() throws Exception
+	{
+		_tmp.start(true);
+		_tmp.settings(0);
+		Preferences.getPreferences(_ctx).edit().putInt(Preferences.MOUNT_MODE, 2).commit();
+		unlocked();
+		DriveServer drive = DriveServer.start(_tmp.newFolder("drive"), 0);
+		System.setProperty("eds.gdrive.root_url", drive.getRootUrl());
+		try
+		{
+			GDriveLocation cloud = new GDriveLocation(LocationsManagerSpec.getLocationsManager().genNewLocationId(), _ctx);
+			cloud.getExternalSettings().setUsername("bob@example.com");
+			cloud.saveExternalSettings();
+			LocationsManagerSpec.getLocationsManager().addNewLocation(cloud, true);
+			start(new Intent(Intent.ACTION_MAIN).putExtra(LocationsListActivity.EXTRA_SECTION, LocationsListActivity.SECTION_COMMON));
+			_c.get().getTabHost().setCurrentTabByTag(CloudStoragesFragment.class.getName());
+			idle();
+			clickMenuItem(R.string.mount_location);
+			waitUntil(cloud::isMounted);
+			assertTrue(String.join("\n", _tmp.calls()).contains("eds-setup fuse_init "));
+			LocationsManagerSpec.getLocationsManager().unmountAndCloseLocation(cloud, true);
+			assertFalse(cloud.isMounted());
+		}
+		finally
+		{
+			drive.stop();
+			System.clearProperty("eds.gdrive.root_url");
+		}
 	}
 
 	@Test
