@@ -327,6 +327,24 @@ public class LocationsListActivityTest
 	}
 
 	@Test
+	public void rootedDeviceIsAskedToEnableMountingUntilAnswered() throws Exception
+	{
+		_tmp.start(true);
+		unlocked();
+		for(int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE})
+		{
+			Preferences.getPreferences(_ctx).edit().remove(Preferences.MOUNT_MODE).commit();
+			LocationsListActivity a = start(new Intent(Intent.ACTION_MAIN));
+			DialogFragment ask = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("AskEnableMountDialog");
+			((AlertDialog) ask.getDialog()).getButton(button).performClick();
+			// no stores mode 0; yes applies the default mount settings (FUSE and loop device)
+			int mode = button == DialogInterface.BUTTON_POSITIVE ? 3 : 0;
+			waitUntil(() -> Preferences.getPreferences(_ctx).getInt(Preferences.MOUNT_MODE, -1) == mode);
+			assertNull(start(new Intent(Intent.ACTION_MAIN)).getSupportFragmentManager().findFragmentByTag("AskEnableMountDialog"));
+		}
+	}
+
+	@Test
 	public void mountOnStartContainerIsMountedAtStart() throws Exception
 	{
 		_tmp.start(true);
