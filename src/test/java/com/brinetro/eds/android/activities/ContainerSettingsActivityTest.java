@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -90,11 +91,15 @@ public class ContainerSettingsActivityTest
 	}
 
 	@Test
-	public void savedPasswordOpensWithoutAsking() throws Exception
+	public void savedPasswordAndKeyfileOpenWithoutAsking() throws Exception
 	{
+		Path key = StdFs.getStdFs().getPath(_env.getRoot() + "/box.key");
+		java.nio.file.Files.write(java.nio.file.Paths.get(key.getPathString()), "any file".getBytes());
+		EdsContainer.create(_box.getContainerLocation().getCurrentPath(), 3 << 20, "old".getBytes(), List.of(key)).close(false);
 		start();
 		this.<CheckBox>view(SAVE_PASS, android.R.id.checkbox).setChecked(true);
-		answer(new Intent().putExtra("password", "old".getBytes()));
+		answer(new Intent().putExtra("password", "old".getBytes()).putStringArrayListExtra("keyfiles",
+				new ArrayList<>(List.of(new DeviceBasedLocation(key.getPathString()).getLocationUri().toString()))));
 		back();
 
 		LocationsManagerSpec.setGlobalLocationsManager(null);
