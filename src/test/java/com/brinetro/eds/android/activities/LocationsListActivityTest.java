@@ -280,7 +280,7 @@ public class LocationsListActivityTest
 	}
 
 	@Test
-	public void existingContainerFileIsAddedAndKept() throws Exception
+	public void existingContainerFileIsAddedAndKeptUnlessNeverSaveHistory() throws Exception
 	{
 		unlocked();
 		File f = new File(_tmp.getRoot(), "old.hc");
@@ -295,6 +295,15 @@ public class LocationsListActivityTest
 		ContainerBasedLocation box = LocationsManagerSpec.getLocationsManager().getLoadedContainers().get(0);
 		assertEquals(Uri.fromFile(f), box.getContainerLocation().getLocationUri());
 		assertEquals("old.hc", box.getTitle());
+
+		// with "never save history" on, another one is listed but not kept
+		UserSettings.getSettings().getSharedPreferences().edit().putBoolean(Preferences.NEVER_SAVE_HISTORY, true).commit();
+		start(new Intent(Intent.ACTION_MAIN));
+		shadowOf(_c.get()).clickMenuItem(R.id.addLocationMenuItem);
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(_tmp.getRoot(), "new.hc"))));
+		assertEquals(2, list().getCount());
+		LocationsManagerSpec.setGlobalLocationsManager(null);
+		assertEquals(1, LocationsManagerSpec.getLocationsManager().getLoadedContainers().size());
 	}
 
 	@Test
