@@ -32,6 +32,8 @@ public class SyncTaskRunner implements ContainerBasedLocationSpec.SyncRunner
 		{
 			remote.open();
 			lm.regOpenedLocation(remote);
+			// The cloud side is kept encrypted: a folder without a config gets one
+			remote.checkCloudConf();
 		}
 		catch(Exception e)
 		{
