@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
+import com.brinetro.eds.android.activities.filemanager.FileManagerFixture;
 import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
@@ -156,12 +158,25 @@ public class ContainerSettingsActivityTest
 	@Test
 	public void syncWithACloudFolderIsEnabledAndDisabled() throws Exception
 	{
-		GDriveLocation folder = (GDriveLocation)_env.addDrive("user@example.com").copy();
+		GDriveLocation drive = _env.addDrive("user@example.com"), folder = (GDriveLocation)drive.copy();
 		folder.setCurrentPath(folder.getFS().getPath("/box"));
 		folder.getCurrentPath().makeFullPath();
 		folder.checkCloudConf();
-		start(new Intent(ContainerSettingsActivity.ACTION_ENABLE_SHARING).putExtra(ContainerSettingsActivity.EXTRA_REMOTE_LOCATION_URI, folder.getLocationUri()));
+		start(new Intent(ContainerSettingsActivity.ACTION_ENABLE_SHARING));
 		answer(new Intent().putExtra("password", "old".getBytes()));
+		// the folder is picked in the file manager: first the cloud storage, then into the folder
+		assertTrue(waitFor(() -> shadowOf(_screen.get()).peekNextStartedActivityForResult() != null));
+		ActivityController<FileManagerActivity> fm = Robolectric.buildActivity(FileManagerActivity.class,
+				shadowOf(_screen.get()).peekNextStartedActivityForResult().intent).setup();
+		Intent pick = shadowOf(fm.get()).getNextStartedActivityForResult().intent;
+		assertEquals(LocationsListActivity.class.getName(), pick.getComponent().getClassName());
+		fm.pause();
+		shadowOf(fm.get()).receiveResult(pick, RESULT_OK, new Intent().setData(drive.getLocationUri()));
+		fm.resume();
+		FileManagerFixture.waitRead(fm.get());
+		FileManagerFixture.click(fm.get(), "box");
+		fm.get().findViewById(R.id.fileManagerSelectButton).performClick();
+		answer(shadowOf(fm.get()).getResultIntent());
 		assertTrue(waitFor(() -> _screen.get().isFinishing()));
 		_box = (ContainerBasedLocationSpec)LocationsManagerSpec.getLocationsManager().getLocation(_box.getLocationUri());
 		assertTrue(_box.isSyncEnabled());

@@ -167,11 +167,18 @@ public class ContainerBrowserFragmentTest
 	}
 
 	@Test
-	public void selectAllThenUnselectAll() throws Exception
+	public void propertiesOfAFileThenSelectAllAndUnselectAll() throws Exception
 	{
 		FileManagerActivity a = start(browseIntent(device("a.txt", "b.txt")));
+		TextView info = (TextView) a.findViewById(R.id.fileInfoText);
+		contextMenu(a, "a.txt", R.id.properties);
+		String size = ctx().getString(R.string.size) + ": ";
+		assertTrue(info.getText().toString().startsWith("a.txt\n"));
+		assertTrue(info.getText().toString().contains(size + "5 B"));
 		menu(a, R.id.select_all);
 		assertEquals(2, browser(a).getSelectedRecords().size());
+		menu(a, R.id.properties);
+		assertEquals(ctx().getString(R.string.fm_selected_files, 2) + "\n" + size + "10 B", info.getText().toString());
 		menu(a, R.id.unselect_all);
 		assertTrue(browser(a).getSelectedRecords().isEmpty());
 	}
