@@ -98,5 +98,7 @@ public class CloudBrowserTest
 		CloudTestEnv.waitFor(() -> drive.getFS().getPath("/box/n.txt").exists());
 		// the sync gives the cloud folder a config first, so what it uploads is encrypted
 		assertTrue(CloudTestEnv.isEncrypted(drive.getRawFS().getPath("/box/n.txt")));
+		// stops its sync
+		safe.close(false);
 	}
 }
