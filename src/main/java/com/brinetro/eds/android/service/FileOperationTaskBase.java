@@ -100,13 +100,17 @@ public abstract class FileOperationTaskBase implements Task
 	}
 
 	/**
-	 * Removes the progress notification. Subclasses report the outcome.
+	 * Removes the progress notification and tells the shown folders to be read again. Subclasses
+	 * report the outcome.
 	 */
 	@Override
 	public void onCompleted(Result result)
 	{
 		if(_context != null)
+		{
 			getNotificationManager().cancel(_notificationId);
+			_context.sendBroadcast(new Intent(FileOpsService.BROADCAST_FILE_OPERATION_COMPLETED));
+		}
 	}
 
 	@Override

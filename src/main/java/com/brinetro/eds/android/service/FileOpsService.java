@@ -49,7 +49,11 @@ public class FileOpsService extends Service
 			ACTION_CANCEL_TASK = "cancel_task",
 			ARG_RECORDS = "src_dst_records",
 			ARG_NOTIFICATION_ID = "com.brinetro.eds.NOTIFICATION_ID",
-			ARG_FORCE_OVERWRITE = "force_overwrite";
+			ARG_FORCE_OVERWRITE = "force_overwrite",
+			/**
+			 * Sent when a file operation (or a sync batch) has ended: the shown folders may have changed.
+			 */
+			BROADCAST_FILE_OPERATION_COMPLETED = "com.brinetro.eds.FILE_OPERATION_COMPLETED";
 
 	public static void copyFiles(Context context, ISrcDstCollection records, boolean forceOverwrite)
 	{

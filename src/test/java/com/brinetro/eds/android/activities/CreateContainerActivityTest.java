@@ -5,10 +5,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brinetro.eds.android.EdsApplication;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerFixture;
 import com.brinetro.eds.android.dialogs.OverwriteContainerDialog;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -46,6 +49,7 @@ public class CreateContainerActivityTest
 	@After
 	public void tearDown()
 	{
+		EdsApplication.setMasterPassword(null);
 		LocationsManagerSpec.setGlobalLocationsManager(null);
 		UserSettings.closeSettings();
 	}
@@ -86,8 +90,15 @@ public class CreateContainerActivityTest
 	}
 
 	@Test
+	@Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
 	public void newContainerIsListedAfterRestartAndAnExistingFileAsksToOverwrite() throws Exception
 	{
+		EdsApplication.setMasterPassword("m");
+		UserSettings.getSettings().saveSettingsProtectionKey();
+		ActivityController<LocationsListActivity> launcher = Robolectric.buildActivity(LocationsListActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+		shadowOf(launcher.get()).clickMenuItem(R.id.createNewContainerMenuItem);
+		Intent started = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+		assertEquals(CreateContainerActivity.class.getName(), started.getComponent().getClassName());
 		File keyfile = _tmp.newFile("key");
 		Files.write(keyfile.toPath(), "key data".getBytes());
 		Intent pass = new Intent().putExtra("password", "pw".getBytes())
@@ -96,6 +107,12 @@ public class CreateContainerActivityTest
 		CreateContainerActivity a = create(path, pass).get();
 		waitFinished(a);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		// the containers tab lists it as soon as the screen returns
+		launcher.pause();
+		shadowOf(launcher.get()).receiveResult(started, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+		launcher.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ListFragment) launcher.get().getSupportFragmentManager().findFragmentByTag("containers_fragment")).getListView().getCount());
 
 		// a restart: a new locations manager loads the stored list
 		LocationsManagerSpec.setGlobalLocationsManager(null);

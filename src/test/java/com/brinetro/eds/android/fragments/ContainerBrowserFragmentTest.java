@@ -75,10 +75,14 @@ public class ContainerBrowserFragmentTest
 		FileManagerActivity dev = start(browseIntent(dir));
 		select(dev, "a.txt");
 		menu(dev, R.id.copy);
-		menu(start(browseIntent(box)), R.id.paste);
+		FileManagerActivity in = start(browseIntent(box));
+		menu(in, R.id.paste);
 		assertEquals(ctx().getString(R.string.copy_operation_has_started), ShadowToast.getTextOfLatestToast());
 		runService();
 
+		// the shown folder is read again when the copy ends
+		waitRead(in);
+		assertEquals(Arrays.asList("a.txt"), names(in));
 		assertEquals("plain", read(box.getFS().getPath("/a.txt")));
 		assertTrue(dir.getCurrentPath().combine("a.txt").exists());
 	}

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
 import com.brinetro.eds.android.helpers.drawer.FileManagerDrawerController;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
+import com.brinetro.eds.android.service.FileOpsService;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.Location;
 import com.galronix.cybersafe.mobile.R;
@@ -246,27 +248,23 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	}
 
 	/**
-	 * Back from another screen or app, the folder is read again: files may have changed.
+	 * Back from another screen or app, the folder is read again: files may have changed. While
+	 * shown, it is read again when a file operation ends.
 	 */
 	@Override
 	protected void onResume()
 	{
 		super.onResume();
-		if(_wasPaused && getBrowserFragment() != null && getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null)
-			try
-			{
-				goTo(_location);
-			}
-			catch(IOException e)
-			{
-				Logger.showAndLog(e);
-			}
+		if(_wasPaused)
+			readFolderAgain();
 		_wasPaused = false;
+		registerReceiver(_fileOperationCompletedReceiver, new IntentFilter(FileOpsService.BROADCAST_FILE_OPERATION_COMPLETED));
 	}
 
 	@Override
 	protected void onPause()
 	{
+		unregisterReceiver(_fileOperationCompletedReceiver);
 		super.onPause();
 		_wasPaused = true;
 	}
@@ -398,6 +396,15 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 		}
 	};
 
+	private final BroadcastReceiver _fileOperationCompletedReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			readFolderAgain();
+		}
+	};
+
 	private final FileManagerDrawerController _drawer = new FileManagerDrawerController(this);
 	private FileListViewAdapter _adapter;
 	private boolean _isReadingDir, _isWide, _wasPaused;
@@ -409,6 +416,22 @@ public class FileManagerActivity extends LocationAccessFragmentActivity implemen
 	private ContainerBrowserFragment getBrowserFragment()
 	{
 		return (ContainerBrowserFragment) getSupportFragmentManager().findFragmentByTag(ContainerBrowserFragment.TAG);
+	}
+
+	/**
+	 * Reads the shown folder again, unless a folder is being read.
+	 */
+	private void readFolderAgain()
+	{
+		if(getBrowserFragment() != null && getSupportFragmentManager().findFragmentByTag(ReadDirTask.TAG) == null)
+			try
+			{
+				goTo(_location);
+			}
+			catch(IOException e)
+			{
+				Logger.showAndLog(e);
+			}
 	}
 
 	private boolean isSelectionMode()

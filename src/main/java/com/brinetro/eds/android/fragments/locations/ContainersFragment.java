@@ -89,6 +89,8 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 		    		@Override
 		    		public void run()
 		    		{
+                        // the create task has added the new container to the locations manager
+                        loadLocationsList();
                         HintsDialog.showDialogIfNeeded(getFragmentManager(), "post_create_container", _settings);
 		    		}
 		    	});			
