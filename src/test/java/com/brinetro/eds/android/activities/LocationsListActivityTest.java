@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -250,6 +251,7 @@ public class LocationsListActivityTest
 	public void containerOpensWithItsPasswordAndIsClosedAndRemoved() throws Exception
 	{
 		unlocked();
+		Preferences.getPreferences(_ctx).edit().putInt(Preferences.MAX_INACTIVITY_TIME, 60000).commit();
 		ContainerBasedLocationSpec box = box("box.hc");
 		start(new Intent(Intent.ACTION_MAIN));
 		list().performItemClick(null, 0, 0);
@@ -265,7 +267,6 @@ public class LocationsListActivityTest
 		assertTrue(box.isOpen());
 
 		// saved settings with an idle-close time start the service that closes idle containers
-		Preferences.getPreferences(_ctx).edit().putInt(Preferences.MAX_INACTIVITY_TIME, 60000).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		clickDrawerItem(R.string.settings);
 		answer(Activity.RESULT_OK, new Intent());
@@ -273,6 +274,16 @@ public class LocationsListActivityTest
 
 		clickMenuItem(R.string.close_location);
 		waitUntil(() -> !box.isOpen());
+		// with the idle-close time set first, opening starts that service, which closes it when idle
+		list().performItemClick(null, 0, 0);
+		idle();
+		answer(Activity.RESULT_OK, pass("pw"));
+		browsed();
+		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LocationsService.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(LocationsService.class, service).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertFalse(box.isOpen());
 		clickMenuItem(R.string.remove_link_to_location);
 		assertEquals(0, list().getCount());
 		LocationsManagerSpec.setGlobalLocationsManager(null);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.EdsApplication;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.service.LocationsService;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.fs.FileSystem;
 import com.brinetro.eds.fs.Path;
@@ -17,6 +18,7 @@ import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.GDriveLocation;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.LocationsManager;
+import com.brinetro.eds.locations.Openable;
 import com.brinetro.eds.locations.SmbLocation;
 import com.galronix.cybersafe.mobile.sync.CloudStorageLocationBase;
 
@@ -126,6 +128,17 @@ public class LocationsManagerSpec extends LocationsManager
 	public LocationsManagerSpec(Context context, Settings settings)
 	{
 		super(context, settings);
+	}
+
+	/**
+	 * With an inactivity time set, an opened container starts the service that closes idle ones.
+	 */
+	@Override
+	public void regOpenedLocation(Openable loc)
+	{
+		super.regOpenedLocation(loc);
+		if(_settings.getMaxContainerInactivityTime() > 0 && hasOpenContainer())
+			_context.startService(new Intent(_context, LocationsService.class));
 	}
 
 	@Override
