@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.errors.NoFreeSpaceLeftException;
 import com.brinetro.eds.fs.util.ISrcDstCollection;
@@ -179,12 +180,14 @@ public class CopyFilesTask extends FileOperationTaskBase
 	}
 
 	/**
-	 * Shown after a good copy. Wiping the sources is offered when plain files were copied into an
-	 * encrypted place.
+	 * Shown after a good copy. Sharing is offered when the target is a container synced with a
+	 * cloud folder, wiping the sources when plain files were copied into an encrypted place.
 	 */
 	protected void showCopyCompletedNotification()
 	{
-		showCopyCompletedNotification(_context, getNotificationId(), getParam().getRecords(), false, isEncryptingCopy(getParam().getRecords()));
+		Location target = getFirstTarget(getParam().getRecords());
+		boolean isSynced = target instanceof ContainerBasedLocationSpec && ((ContainerBasedLocationSpec) target).isSyncEnabled();
+		showCopyCompletedNotification(_context, getNotificationId(), getParam().getRecords(), isSynced, isEncryptingCopy(getParam().getRecords()));
 	}
 
 	@Override

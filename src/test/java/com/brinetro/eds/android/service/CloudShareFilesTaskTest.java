@@ -17,14 +17,17 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 
+import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.fs.Path;
+import com.brinetro.eds.fs.util.SrcDstRec;
 import com.brinetro.eds.fs.util.Util;
 import com.brinetro.eds.locations.DeviceBasedLocation;
 import com.brinetro.eds.locations.GDriveLocation;
 import com.brinetro.eds.stubs.gdrive.DriveStore;
 import com.galronix.cybersafe.mobile.R;
+import com.galronix.cybersafe.mobile.certs.activities.UserManagerActivity;
 import com.galronix.cybersafe.mobile.sync.CSCloudConf;
 import com.galronix.cybersafe.mobile.sync.CloudTestEnv;
 import com.galronix.cybersafe.mobile.sync.dialogs.CloudShareCompletedDialog;
@@ -104,6 +107,16 @@ public class CloudShareFilesTaskTest
 		env.runServices();
 		assertFalse(source.exists());
 		assertEquals(1, shadowOf(nm).getNotification(1000).actions.length);
+
+		// a copy into the synced container offers sharing: its action asks whom to share with
+		Files.write(source.toPath(), "numbers".getBytes());
+		FileOpsService.copyFiles(env.ctx, SrcDstRec.fromPaths(src, container, false, Collections.singletonList(src.getCurrentPath().combine("report.txt"))), false);
+		env.runServices();
+		Notification copied = shadowOf(nm).getAllNotifications().stream()
+				.filter(x -> x.actions != null && env.ctx.getString(R.string.share).equals(x.actions[0].title.toString())).findFirst().get();
+		FileManagerActivity fm = Robolectric.buildActivity(FileManagerActivity.class, shadowOf(copied.actions[0].actionIntent).getSavedIntent()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(UserManagerActivity.class.getName(), shadowOf(fm).getNextStartedActivityForResult().intent.getComponent().getClassName());
 		container.close(false);
 	}
 }
