@@ -17,16 +17,17 @@ public abstract class SingleChoiceDialog<T> extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		_adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+		_adapter = new ArrayAdapter<>(getActivity(), getCheckedItem() < 0 ? android.R.layout.simple_list_item_1 : android.R.layout.simple_list_item_single_choice);
 		onLoadItems();
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(getTitle())
-				.setAdapter(_adapter, new DialogInterface.OnClickListener()
+				.setSingleChoiceItems(_adapter, getCheckedItem(), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						onItemSelected(which, _adapter.getItem(which));
+						dialog.dismiss();
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
@@ -58,6 +59,14 @@ public abstract class SingleChoiceDialog<T> extends DialogFragment
 
 	protected void onNo()
 	{
+	}
+
+	/**
+	 * The position shown checked, or -1 for none.
+	 */
+	protected int getCheckedItem()
+	{
+		return -1;
 	}
 
 	protected void fillList(Collection<? extends T> items)

@@ -24,6 +24,7 @@ import android.widget.ListView;
 
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.activities.filemanager.IFSBrowserRecord;
+import com.brinetro.eds.android.dialogs.SingleChoiceDialog;
 import com.brinetro.eds.android.errors.UserException;
 import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
@@ -42,6 +43,7 @@ import com.galronix.cybersafe.mobile.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,6 +156,46 @@ public abstract class FSBrowserFragment extends Fragment
 		}
 	}
 
+	/**
+	 * Lets the user pick the order of the list, a Preferences.FB_SORT_* mode (its position in
+	 * R.array.sort_modes), stores it and reads the folder again.
+	 */
+	public static class SortDialog extends SingleChoiceDialog<String>
+	{
+		@Override
+		protected void onLoadItems()
+		{
+			fillList(Arrays.asList(getResources().getStringArray(R.array.sort_modes)));
+		}
+
+		@Override
+		protected int getCheckedItem()
+		{
+			return UserSettings.getSettings(getActivity()).getFilesSortMode();
+		}
+
+		@Override
+		protected void onItemSelected(int position, String item)
+		{
+			UserSettings.getSettings(getActivity()).setFilesSortMode(position);
+			FileManagerActivity host = (FileManagerActivity) getActivity();
+			try
+			{
+				host.goTo(host.getLocation());
+			}
+			catch(IOException e)
+			{
+				Logger.showAndLog(e);
+			}
+		}
+
+		@Override
+		protected String getTitle()
+		{
+			return getString(R.string.sort);
+		}
+	}
+
 	public static final String
 			ARG_ALLOW_FILE_SELECT = "allow_file_select",
 			ARG_ALLOW_DIR_SELECT = "allow_dir_select",
@@ -254,6 +296,11 @@ public abstract class FSBrowserFragment extends Fragment
 			NewFolderDialog d = new NewFolderDialog();
 			d.setTargetFragment(this, 0);
 			d.show(getFragmentManager(), "NewFolderDialog");
+			return true;
+		}
+		if(item.getItemId() == R.id.sort)
+		{
+			new SortDialog().show(getFragmentManager(), "SortDialog");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

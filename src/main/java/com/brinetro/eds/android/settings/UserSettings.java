@@ -148,6 +148,11 @@ public class UserSettings extends DefaultSettings
 		return _prefs.getInt(Preferences.FILE_BROWSER_SORT_MODE, super.getFilesSortMode());
 	}
 
+	public void setFilesSortMode(int mode)
+	{
+		_prefs.edit().putInt(Preferences.FILE_BROWSER_SORT_MODE, mode).commit();
+	}
+
 	@Override
 	public int getMountMode()
 	{
