@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.EdsApplication;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.fragments.locations.CloudStoragesFragment;
@@ -380,6 +381,49 @@ public class LocationsListActivityTest
 		waitUntil(box::isMounted);
 		assertEquals(1, LocationsManagerSpec.getLocationsManager().getLocationsClosingOrder().size());
 		assertTrue(String.join("\n", _tmp.calls()).contains("eds-setup fuse_init "));
+		LocationsManagerSpec.getLocationsManager().unmountAndCloseLocation(box, true);
+	}
+
+	@Test
+	public void bootMountsTheMarkedContainerWhichBrowsesInTheExternalFileManager() throws Exception
+	{
+		_tmp.start(true);
+		_tmp.settings(0);
+		unlocked();
+		ContainerBasedLocationSpec box = box("b.hc");
+		box.getExternalSettings().setMountOnBoot(true);
+		box.saveExternalSettings();
+		box("other.hc");
+		for(int mode : new int[]{0, 2})
+		{
+			Preferences.getPreferences(_ctx).edit().putInt(Preferences.MOUNT_MODE, mode).commit();
+			_ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			idle();
+		}
+		Intent mount = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(LocationsListActivity.ACTION_MOUNT_LOCATION, mount.getAction());
+		assertEquals(box.getLocationUri(), mount.getData());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		EdsApplication.setMasterPassword(null);
+		start(mount);
+		assertEquals(MasterPasswordActivity.class.getName(), answer(Activity.RESULT_OK, pass("m")).getComponent().getClassName());
+		answer(Activity.RESULT_OK, pass("pw"));
+		waitUntil(box::isMounted);
+
+		Settings.ExternalFileManagerInfo fm = new Settings.ExternalFileManagerInfo();
+		fm.packageName = "org.example.files";
+		fm.className = "org.example.files.Browse";
+		fm.action = Intent.ACTION_VIEW;
+		fm.mimeType = "resource/folder";
+		UserSettings.getSettings().setExternalFileManagerInfo(fm);
+		start(new Intent(Intent.ACTION_MAIN));
+		list().performItemClick(null, 0, 0);
+		idle();
+		Intent ext = shadowOf(_c.get()).getNextStartedActivity();
+		assertEquals(fm.className, ext.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, ext.getAction());
+		assertEquals(Uri.fromFile(new File(box.getMountInfo().getMountPath().getPathString())), ext.getData());
+		assertEquals(fm.mimeType, ext.getType());
 		LocationsManagerSpec.getLocationsManager().unmountAndCloseLocation(box, true);
 	}
 

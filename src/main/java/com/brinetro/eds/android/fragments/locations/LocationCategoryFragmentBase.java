@@ -2,6 +2,7 @@ package com.brinetro.eds.android.fragments.locations;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -17,7 +18,10 @@ import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.locations.Location;
+import com.brinetro.eds.locations.Mountable;
 import com.galronix.cybersafe.mobile.R;
+
+import java.io.File;
 
 /**
  * A tab of the locations list: one kind of location. A click on a location opens it: a
@@ -124,10 +128,20 @@ public abstract class LocationCategoryFragmentBase extends ListFragment
 	}
 
 	/**
-	 * Shows the location in the file manager.
+	 * Shows the location in the file manager: a mounted one in the external file manager when one
+	 * is chosen (its action, component and MIME type, data file://<mount path>).
 	 */
 	protected void browse(Location location)
 	{
+		Settings.ExternalFileManagerInfo fm = _settings.getExternalFileManagerInfo();
+		if(fm != null && location instanceof Mountable && ((Mountable) location).isMounted())
+		{
+			Intent i = new Intent(fm.action);
+			i.setClassName(fm.packageName, fm.className);
+			i.setDataAndType(Uri.fromFile(new File(((Mountable) location).getMountInfo().getMountPath().getPathString())), fm.mimeType);
+			startActivity(i);
+			return;
+		}
 		Intent i = new Intent(getActivity(), FileManagerActivity.class);
 		// Files sent from another app go along, to be pasted into the browsed folder
 		String action = getAction();

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,7 +55,6 @@ public class OpenContainersFSMountHelperTest
 		LocationsManagerSpec lm = LocationsManagerSpec.getLocationsManager();
 		lm.addNewLocation(loc, false);
 		String id = loc.getId(), mp = _device.getRoot() + "/mnt/" + id, ocfs = Preferences.OCFS_MOUNT_POINT(ctx).getPath();
-		Files.createSymbolicLink(NTFS3GMountHelper.getNTFS3GPath(ctx).toPath(), new File("stubs/device/ntfs-3g").getAbsoluteFile().toPath());
 
 		new OpenContainersFSMountHelper(ctx, s, lm).mount(loc);
 		loc.getMountInfo().getLocationMounter().unmount(loc, false);
