@@ -77,6 +77,11 @@ public class FTPClient
 		}
 	}
 
+	public boolean isConnected()
+	{
+		return _ftp.isConnected();
+	}
+
 	public void disconnect(boolean sendQuitCommand) throws IOException, FTPIllegalReplyException, FTPException
 	{
 		try

@@ -326,13 +326,16 @@ public class CertManager  {
                         } finally {
                             is.close();
                         }
-                        registerCSId(db, userId, password);
+                        // A key store read without a password was saved with an empty one
+                        registerCSId(db, userId, password == null && ext.equalsIgnoreCase(PFX_EXTENSION) ? "" : password);
                         ret.add(userId);
                     }
                     db.setTransactionSuccessful();
                     return ret;
                 } finally {
                     db.endTransaction();
+                    if (!(srcPath instanceof StdFsPath))
+                        zfp.delete();
                 }
             } finally {
                 db.close();
@@ -345,8 +348,9 @@ public class CertManager  {
 	public void deleteCSId(String userId) throws IOException {
 		SQLiteDatabase db = _dbh.getWritableDatabase();
 		db.beginTransaction();
+		Cursor c = null;
 		try{
-			Cursor c = TableCertificates.findCSId(db, userId);
+			c = TableCertificates.findCSId(db, userId);
 			if(!c.moveToFirst())
 				return;
 			Path keysDir = null;
@@ -360,6 +364,8 @@ public class CertManager  {
 			TableGroups.deleteUser(db, userId);
 			db.setTransactionSuccessful();
 		}finally{
+			if(c!=null)
+				c.close();
 			db.endTransaction();
 			db.close();
 		}
@@ -644,7 +650,8 @@ public class CertManager  {
 		TableCertificates.regCSId(db, 
 			userId,
 			ksPassword==null ? null : SimpleCrypto.encrypt(_masterKey, ksPassword),
-			SimpleCrypto.toHex(Arrays.copyOfRange(arr, 1, arr.length)),
+			// Only a leading sign byte is dropped
+			SimpleCrypto.toHex(arr[0] == 0 ? Arrays.copyOfRange(arr, 1, arr.length) : arr),
 			cert.getSubjectDN().getName());
 	}
 
@@ -732,7 +739,7 @@ public class CertManager  {
     private KeyPair genKeyPair() throws NoSuchAlgorithmException {
         final SecureRandom sr = new SecureRandom();
         final KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-        keyGen.initialize(1024, sr);
+        keyGen.initialize(2048, sr);
         return keyGen.generateKeyPair();
     }
 

@@ -34,8 +34,12 @@ public class RemoteUserCertMonitorTask implements Task
 		ArrayList<Settings.UserMonitorInfo> newList = new ArrayList<>();
 		for(Settings.UserMonitorInfo um: settings.getRemoteUsersMonitorList())
 		{
+			// Users not checked yet stay monitored
 			if(_isCancelled)
-				break;
+			{
+				newList.add(um);
+				continue;
+			}
 			boolean impRes = tryImportCert(context, um.userId);
 			if(impRes)
 				showNotification(context, um.userId);
@@ -70,7 +74,7 @@ public class RemoteUserCertMonitorTask implements Task
 		_isCancelled = true;
 	}
 
-	private boolean _isCancelled;
+	private volatile boolean _isCancelled;
 
 	private boolean tryImportCert(Context context, String userId) throws IOException, CertManager.CertManagerException
 	{

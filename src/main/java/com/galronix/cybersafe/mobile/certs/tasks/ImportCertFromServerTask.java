@@ -92,6 +92,8 @@ public class ImportCertFromServerTask extends TaskFragment
 				FTPIllegalReplyException 
 				| FTPException e) 
 		{
+			if(client.isConnected())
+				try { client.disconnect(false); } catch(FTPIllegalReplyException | FTPException ignored) { }
 			throw new IOException(e);
 		}
 		

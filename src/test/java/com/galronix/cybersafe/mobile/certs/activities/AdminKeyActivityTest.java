@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.zip.ZipFile;
 
 import static com.galronix.cybersafe.mobile.certs.activities.UserManagerActivityTest.waitFor;
@@ -67,6 +70,10 @@ public class AdminKeyActivityTest
 		waitFor(() -> "admin@example.com".equals(UserSettings.getSettings(_app).getAdminCertName()));
 		assertTrue(CertManager.getCertManager().isCSIdRegistered("admin@example.com"));
 		assertRegistered("admin@example.com");
+		// A 2048-bit key, listed under its whole serial
+		X509Certificate cert = CertManager.getCertManager().getEncryptionCerts("admin@example.com").get(0);
+		assertEquals(2048, ((RSAPublicKey)cert.getPublicKey()).getModulus().bitLength());
+		assertEquals(cert.getSerialNumber(), new BigInteger(CertManager.getCertManager().getCSIdInfo("admin@example.com").serial, 16));
 
 		File dir = new File(_app.getCacheDir(), "export");
 		dir.mkdirs();

@@ -24,6 +24,7 @@ import com.galronix.cybersafe.mobile.certs.CertManager;
 import com.galronix.cybersafe.mobile.certs.UserInfo;
 import com.galronix.cybersafe.mobile.certs.dialogs.InstallCSEmailOfferDialog;
 import com.galronix.cybersafe.mobile.certs.receivers.RemoteUserCertMonitor;
+import com.galronix.cybersafe.mobile.certs.service.RemoteUserCertMonitorTask;
 
 import org.apache.ftpserver.FtpServer;
 import org.junit.After;
@@ -86,7 +87,7 @@ public class UserManagerActivityTest
 	}
 
 	@Test
-	public void importFromServerOrInviteAndMonitor() throws Exception
+	public void importFromServerOrInviteAndMonitor() throws Throwable
 	{
 		File home = Files.createTempDirectory("ftp").toFile();
 		exportedPid("alice@example.com", new File(home, "pids"));
@@ -114,6 +115,12 @@ public class UserManagerActivityTest
 		UserSettings.getSettings(_app).setRemoteUsersMonitorList(monitored);
 		runMonitor();
 		assertEquals(1, UserSettings.getSettings(_app).getRemoteUsersMonitorList().size());
+		// A cancelled run keeps the users it didn't check, and their alarm
+		RemoteUserCertMonitorTask cancelled = new RemoteUserCertMonitorTask();
+		cancelled.cancel();
+		cancelled.doWork(_app, new Intent());
+		assertEquals(1, UserSettings.getSettings(_app).getRemoteUsersMonitorList().size());
+		assertNotNull(shadowOf(_app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 		assertFalse(_cm.isCSIdRegistered("carol@example.com"));
 		exportedPid("carol@example.com", new File(home, "pids"));
 		runMonitor();
