@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -107,12 +108,21 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 	}
 	
 	/**
-	 * Always true for Drive locations, whatever the content is.
+	 * True where the current folder, or the folder of the current file, has a cloud config, so
+	 * that files written there are encrypted.
 	 */
 	@Override
 	public boolean isEncrypted()
 	{
-		return true;
+		try
+		{
+			Path p = getCurrentPath();
+			return getFS().getCloudConf(p.isDirectory() ? p : p.getBasePath()) != null;
+		}
+		catch(IOException e)
+		{
+			return false;
+		}
 	}
 	
 
@@ -229,8 +239,8 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 					if(futureResponse != null)
 					{
 					    HttpResponse response = futureResponse.get();
-					    // A cancelled future yields no page; the page token stays unchanged, and
-					    // the loop ends only because cancel() set _cancel.
+					    // A future cancelled by cancel() throws CancellationException from get(), which
+					    // ends the wait with false.
 					    if(!futureResponse.isCancelled())
 					    {
 						    ChangeList changeListResponse = response.parseAs(ChangeList.class);
@@ -240,7 +250,7 @@ public class GDriveLocation extends CloudStorageLocationBase implements Cloneabl
 				}
 				while(!_cancel && request.getPageToken() != null && request.getPageToken().length() > 0);
 			}
-			catch(InterruptedException e)
+			catch(InterruptedException | CancellationException e)
 			{
 				return false;
 			}

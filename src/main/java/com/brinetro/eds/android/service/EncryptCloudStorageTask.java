@@ -199,7 +199,8 @@ public class EncryptCloudStorageTask extends FileOperationTaskBase
             fout = dstPath.getFile().getOutputStream();
             while ((read = fin.read(buf)) >= 0)
             {
-                if (isCancelled())
+                // The write back over the source is not cut short: the source is truncated already
+                if (isCancelled() && !_writingBack)
                     break;
                 fout.write(buf, 0, read);
                 incProcessedSize(read);
@@ -232,10 +233,14 @@ public class EncryptCloudStorageTask extends FileOperationTaskBase
         copyFile(source, encryptedTarget);
         if (isCancelled())
             return false;
+        _writingBack = true;
         copyFile(encryptedTarget, source);
+        _writingBack = false;
         ExtendedFileInfoLoader.getInstance().discardCache(getParam().getLocation(), source);
         return  !isCancelled();
     }
+
+    private boolean _writingBack;
 
     protected boolean copyDir(ISrcDstCollection.ISrcDst record) throws IOException
     {

@@ -42,9 +42,8 @@ public class FuseMountIFS
 		_context = context;
 		_settings = settings;
 		_fs = fs;
-		// This locks only the new instance, so two constructors on different threads can still
-		// race on the static counter.
-		synchronized (this)
+		// The class lock keeps two constructors on different threads from taking the same id.
+		synchronized (FuseMountIFS.class)
 		{
 			_fileSystemId = FS_COUNTER++;
 		}
@@ -627,11 +626,19 @@ public class FuseMountIFS
 
 
 			// Append mode only places the position at the end at open time; pwrite seeks to the
-			// caller's offset anyway.
-			if (trunc == 1)
-				s.setLength(0);
-			else if (trunc == 2)
-				s.seek(s.length());
+			// caller's offset anyway. A stream that fails here is closed, not registered.
+			try
+			{
+				if (trunc == 1)
+					s.setLength(0);
+				else if (trunc == 2)
+					s.seek(s.length());
+			}
+			catch (Throwable e)
+			{
+				s.close();
+				throw e;
+			}
 
 			synchronized (_openFiles)
 			{

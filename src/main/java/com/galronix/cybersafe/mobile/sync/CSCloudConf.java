@@ -102,6 +102,8 @@ public class CSCloudConf
 			catch(Exception e) 
 			{
 				Logger.log(e);
+				// A new key saved over the file would lose the one its folder's files need
+				throw e;
 			}
 		}
 		initNew();

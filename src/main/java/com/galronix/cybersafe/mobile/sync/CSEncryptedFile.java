@@ -84,7 +84,11 @@ public class CSEncryptedFile implements RandomAccessIO {
     @Override
     public synchronized void setLength(long newLength) throws IOException {
         // The header region before _realDataOffset is kept, so only the ciphertext part changes
-        // size.
+        // size. The loaded block is written out and dropped first, so none of its bytes past the
+        // new length come back.
+        if (_isBufferChanged)
+            writeBuffer();
+        _isBufferLoaded = false;
         _base.setLength(_realDataOffset + newLength);
         _length = newLength;
     }
@@ -95,13 +99,17 @@ public class CSEncryptedFile implements RandomAccessIO {
     }
 
     public synchronized void close(boolean closeBase) throws IOException {
-        if (_isBufferChanged)
-            writeBuffer();
-        // Wipes decrypted plaintext from memory before the cipher is released.
-        Arrays.fill(_buffer, (byte) 0);
-        _cipher.close();
-        if (closeBase)
-            _base.close();
+        try {
+            if (_isBufferChanged)
+                writeBuffer();
+        } finally {
+            // Wipes decrypted plaintext from memory before the cipher is released, also when the
+            // last write fails.
+            Arrays.fill(_buffer, (byte) 0);
+            _cipher.close();
+            if (closeBase)
+                _base.close();
+        }
     }
 
     @Override

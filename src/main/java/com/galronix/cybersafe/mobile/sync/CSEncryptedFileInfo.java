@@ -209,8 +209,8 @@ public class CSEncryptedFileInfo extends FileWrapper {
             try {
                 CSHeader header = null;
                 // For an existing file holding at least a header, the header is read, which leaves
-                // baseIO positioned just after it. Shorter or new files get a new header only when
-                // opened for writing.
+                // baseIO positioned just after it. New or empty files get a new header only when
+                // opened for writing; other shorter files stay plain.
                 if (p.exists() && this.getSize() >= CSHeader.HEADER_SIZE) {
                     try {
                         header = new CSHeader(baseIO);
@@ -220,16 +220,18 @@ public class CSEncryptedFileInfo extends FileWrapper {
                     }
                 }
                 else {
-                    if (mode != AccessMode.Read) {
+                    if (mode != AccessMode.Read && baseIO.length() == 0) {
                         header = new CSHeader(conf.getKeyId());
                         header.writeHeader(baseIO);
                     }
                 }
-                // Without a valid encrypted header the raw, unencrypted IO is returned even though
-                // a conf exists.
+                // Without a valid encrypted header the raw, unencrypted IO is returned from its
+                // start even though a conf exists.
                 if (header!=null && header.isEncrypted()) {
                     baseIO = new CSEncryptedFile(baseIO, conf, CSHeader.HEADER_SIZE);
                 }
+                else
+                    baseIO.seek(0);
             } catch (Throwable error) {
                 baseIO.close();
                 throw error;

@@ -42,12 +42,15 @@ public class CSEncryptedOutputStream extends OutputStream {
     }
 
     public synchronized void close(boolean closeBase) throws IOException {
-        if (_bytesInBuffer > 0)
-            writeBuffer();
-        Arrays.fill(_buffer, (byte) 0);
-        _cipher.close();
-        if (closeBase)
-            _base.close();
+        try {
+            if (_bytesInBuffer > 0)
+                writeBuffer();
+        } finally {
+            Arrays.fill(_buffer, (byte) 0);
+            _cipher.close();
+            if (closeBase)
+                _base.close();
+        }
     }
 
     @Override
@@ -65,20 +68,20 @@ public class CSEncryptedOutputStream extends OutputStream {
             int i = Math.min(avail, len);
             System.arraycopy(b, off, _buffer, _bytesInBuffer, i);
             _bytesInBuffer += i;
+            // _currentPos advances before writeBuffer, which takes the IV of the buffered bytes'
+            // start from it.
+            _currentPos += i;
             if (avail == i)
                 writeBuffer();
             off += i;
             len -= i;
-            // _currentPos advances after writeBuffer, so a full block is encrypted with the IV of
-            // its own start.
-            _currentPos += i;
         }
     }
 
     @Override
     public synchronized void flush() throws IOException {
-        // A flush in mid-block encrypts a partial block. Later writes then start a new block at an
-        // offset that is not block-aligned.
+        // A flush in mid-block encrypts a partial block. Later writes start a new block at an
+        // offset that is not block-aligned; each byte is still encrypted at its own position.
         if (_bytesInBuffer > 0)
             writeBuffer();
         _base.flush();
@@ -108,7 +111,7 @@ public class CSEncryptedOutputStream extends OutputStream {
     }
 
     private void encryptBuffer(int len) throws EncryptionEngineException {
-        _cipher.setCurrentIV(_currentPos - (_currentPos % _buffer.length));
+        _cipher.setCurrentIV(_currentPos - len);
         _cipher.encrypt(_buffer, 0, len);
     }
 }

@@ -193,8 +193,8 @@ public abstract class CloudStorageLocationBase extends OMLocationBase implements
 		}
 		catch(Exception e)
 		{
-			// With force, a failure closing the raw file system is only logged so closing can
-			// finish.
+			// With force, a failure closing the raw file system is only logged and the file system
+			// dropped, so closing can finish.
 			if(!force)
 			{
 				IOException ex = new IOException();
@@ -202,6 +202,7 @@ public abstract class CloudStorageLocationBase extends OMLocationBase implements
 				throw ex;
 			}
 			Logger.log(e);
+			getSharedData().rawFS = null;
 
 		}
 	}

@@ -8,6 +8,7 @@ import com.brinetro.eds.fs.util.PathUtil;
 import com.brinetro.eds.fs.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -400,7 +401,17 @@ public class SyncState
 	
 	private void loadState() throws Exception
 	{
-		GZIPInputStream inp = new GZIPInputStream(_storagePath.getFile().getInputStream());
+		InputStream base = _storagePath.getFile().getInputStream();
+		GZIPInputStream inp;
+		try
+		{
+			inp = new GZIPInputStream(base);
+		}
+		catch(IOException e)
+		{
+			base.close();
+			throw e;
+		}
 		try
 		{			
 			String stateData = Util.readFromFile(inp);

@@ -51,7 +51,7 @@ public class SyncTask extends Thread
 	private final Context _context;
 	private final int _taskId;
 	private final NotificationCompat.Builder _notificationBuilder;
-	private boolean _stop, _pause;
+	private volatile boolean _stop, _pause;
 	private int _numProcessedFiles;
 	private long _lastChangesCheckTime;
 	private long _lastStateSaveTime;
