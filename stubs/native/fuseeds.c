@@ -1,6 +1,6 @@
 /*
- * Stand-in for the JNI libraries "fuse" and "fuseeds" of a rooted device (GUIDE.md, hosts these
- * machines lack). The Maven build compiles this file twice: with EDS_FUSE_JNI as libfuseeds
+ * Stand-in for the JNI libraries "fuse" and "fuseeds" of a rooted device, which these machines
+ * lack. The Maven build compiles this file twice: with EDS_FUSE_JNI as libfuseeds
  * (FuseMountIFS's four native methods) and without it as an empty libfuse.
  *
  * It does not talk to the kernel. The eds-setup stand-in answers fuse_init by writing, at the
