@@ -58,7 +58,7 @@ public class FuseMountIFSTest
 			}
 			catch(NativeError e)
 			{
-				assertEquals(-2, e.errno);
+				assertEquals(NativeError.ENOENT, e.errno);
 			}
 
 			upcall(mount, "makeDir", d);
