@@ -220,8 +220,8 @@ public class CSCloudConf
 		    	out.close();
 		    }
 		    byte[] encryptedMimeData = bout.toByteArray();
-		    String tt = new String(encryptedMimeData, "ISO-8859-1");	
-		    return new String(Base64.encode(tt.getBytes("UTF-8"), 0));			
+		    String encryptedMimeText = new String(encryptedMimeData, "ISO-8859-1");	
+		    return new String(Base64.encode(encryptedMimeText.getBytes("UTF-8"), 0));			
 		}
 		catch(ConfigException e)
 		{
