@@ -30,9 +30,9 @@ import org.json.JSONObject;
  */
 public class SyncState
 {
-	public static Path getDefaultStateFilePath(FileSystem scriptsFs) throws IOException
+	public static Path getDefaultStateFilePath(FileSystem localFs) throws IOException
 	{
-		return scriptsFs.getPath(DEFAULT_STATE_FILENAME);
+		return localFs.getPath(DEFAULT_STATE_FILENAME);
 	}
 
 	public static class SyncRow
