@@ -185,7 +185,7 @@ public class SyncTask extends Thread
 				R.string.synchronizing))
 			.setContentText("")
 			.setSmallIcon(
-				Build.VERSION.SDK_INT >= 21 ?
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
 					R.drawable.notification_icon : R.drawable.icon)
 			.setOngoing(true)
 			.setAutoCancel(false);
