@@ -10,6 +10,7 @@ import com.galronix.cybersafe.mobile.certs.tables.TableGroups;
 import com.galronix.cybersafe.mobile.contentproviders.DatabaseHelper;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.EdsApplication;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.crypto.SimpleCrypto;
 import com.brinetro.eds.fs.Path;
@@ -408,7 +409,7 @@ public class CertManager  {
         KeyPair keys = genKeyPair();
 
         Calendar expiry = Calendar.getInstance();
-        expiry.add(Calendar.DAY_OF_YEAR, 10 * 365);
+        expiry.add(Calendar.DAY_OF_YEAR, Preferences.CERT_DAYS_VALID);
 
         X500Name fakeIssuerName = new X500Name("CN=" + user);
 

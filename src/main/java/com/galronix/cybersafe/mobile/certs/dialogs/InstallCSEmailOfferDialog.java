@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.certs.receivers.RemoteUserCertMonitor;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.Util;
 import com.brinetro.eds.android.settings.UserSettings;
 
@@ -70,7 +71,7 @@ public class InstallCSEmailOfferDialog extends DialogFragment {
 	{
 		AlarmManager am = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
 		// First check in a second, then every 30 minutes
-		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, 60*30*1000, RemoteUserCertMonitor.getAlarmIntent(getActivity()));
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1000, Preferences.REMOTE_USER_MONITOR_PERIOD, RemoteUserCertMonitor.getAlarmIntent(getActivity()));
 	}
 	
 	private void sendNotificationEmail(String email)

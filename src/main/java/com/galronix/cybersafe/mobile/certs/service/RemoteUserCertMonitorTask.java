@@ -15,6 +15,7 @@ import com.galronix.cybersafe.mobile.certs.tasks.ImportCertFromServerTask;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.service.FileOpsService;
 import com.brinetro.eds.android.service.Result;
 import com.brinetro.eds.android.service.Task;
@@ -45,7 +46,7 @@ public class RemoteUserCertMonitorTask implements Task
 				showNotification(context, um.userId);
 			// Keep monitoring for 48 hours after the start
 			if(!impRes && 
-					new Date(um.monitorStartTime.getTime() + 172800000L).after(new Date()))
+					new Date(um.monitorStartTime.getTime() + Preferences.REMOTE_USER_MONITOR_MAX_TIME).after(new Date()))
 				newList.add(um);
 
 		}

@@ -9,6 +9,7 @@ import com.galronix.cybersafe.mobile.R;
 import com.galronix.cybersafe.mobile.certs.CertManager;
 import com.galronix.cybersafe.mobile.certs.activities.UserManagerActivity;
 import com.brinetro.eds.android.fragments.TaskFragment;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.Util;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.ftp.FTPFS;
@@ -83,7 +84,7 @@ public class ImportCertFromServerTask extends TaskFragment
 		FTPClient client = new FTPClient();
 		try 
 		{
-			client.connect ( "certs-server.example", 21 );
+			client.connect ( "certs-server.example", Preferences.FTP_SERVER_PORT );
 			String creds[] = Util.getFTPCreds(context);
 			client.login ( creds[0], creds[1] );
 			return client;
