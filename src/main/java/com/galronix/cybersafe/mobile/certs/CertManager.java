@@ -354,13 +354,13 @@ public class CertManager  {
 			c = TableCertificates.findCSId(db, userId);
 			if(!c.moveToFirst())
 				return;
-			Path keysDir = null;
+			Path keyFile = null;
 			if(c.isNull(c.getColumnIndex("keystore_pass")))
-				keysDir = getCertFileName(userId);
+				keyFile = getCertFileName(userId);
 			else
-				keysDir = getKeyStoreFileName(userId);
-			if(keysDir.exists())
-				keysDir.getFile().delete();
+				keyFile = getKeyStoreFileName(userId);
+			if(keyFile.exists())
+				keyFile.getFile().delete();
 			TableCertificates.unregCSId(db, c.getInt(c.getColumnIndex("_id")));
 			TableGroups.deleteUser(db, userId);
 			db.setTransactionSuccessful();
@@ -580,11 +580,11 @@ public class CertManager  {
         Path certsPath = getCertsPath(_context);
         certsPath.makeFullPath();
         Path ksPath = getKeyStoreFileName(userId);
-        OutputStream certsFileInput = ksPath.getFile().getOutputStream();
+        OutputStream certsFileOutput = ksPath.getFile().getOutputStream();
         try{
-            ks.store(certsFileInput, cfgPass==null ? null : cfgPass.toCharArray());
+            ks.store(certsFileOutput, cfgPass==null ? null : cfgPass.toCharArray());
         }finally{
-            certsFileInput.close();
+            certsFileOutput.close();
         }
     }
 
@@ -592,11 +592,11 @@ public class CertManager  {
         Path certsPath = getCertsPath(_context);
         certsPath.makeFullPath();
         Path certPath = getCertFileName(userId);
-        OutputStream certsFileInput = certPath.getFile().getOutputStream();
+        OutputStream certsFileOutput = certPath.getFile().getOutputStream();
         try{
-            certsFileInput.write(cert.getEncoded());
+            certsFileOutput.write(cert.getEncoded());
         }finally{
-            certsFileInput.close();
+            certsFileOutput.close();
         }
     }
 
