@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.brinetro.eds.android.activities.LocationsListActivity;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
 import com.brinetro.eds.android.settings.UserSettings;
 import com.brinetro.eds.locations.ContainerBasedLocation;
@@ -19,7 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if(UserSettings.getSettings(context).getMountMode() == 0)
+		if(UserSettings.getSettings(context).getMountMode() == Preferences.MOUNT_MODE_NONE)
 			return;
 		for(ContainerBasedLocation cont : LocationsManagerSpec.getLocationsManager().getLoadedContainers())
 			if(cont.getExternalSettings().getMountOnBoot())

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.UnmountFailedException;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.fs.fuse.FuseException;
 import com.brinetro.eds.fs.fuse.FuseMountIFS;
@@ -55,7 +56,7 @@ public class FuseMountHelper extends Mounter
 	@Override
 	public MountedLocationInfo createMountInfo()
 	{
-		return new MountedLocationInfo(this, 2);
+		return new MountedLocationInfo(this, Preferences.MOUNT_MODE_FUSE_IFS);
 	}
 	
 	private FuseMountIFS _fuseMount;

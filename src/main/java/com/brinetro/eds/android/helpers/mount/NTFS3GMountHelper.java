@@ -7,6 +7,7 @@ import com.brinetro.eds.ExecuteExternalProgram;
 import com.brinetro.eds.ExecuteExternalProgramAsRoot;
 import com.brinetro.eds.ExternalProgramFailedException;
 import com.brinetro.eds.Settings;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.fs.Path;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 
@@ -66,7 +67,7 @@ public class NTFS3GMountHelper extends SystemFsMountHelper
 	@Override
 	public LoopBasedMountedLocationInfo createMountInfo()
 	{
-		return new LoopBasedMountedLocationInfo(this, 3);
+		return new LoopBasedMountedLocationInfo(this, Preferences.MOUNT_MODE_OCFS);
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class OpenContainersFSMountHelper extends SystemFsMountHelper
 	@Override
 	public LoopBasedMountedLocationInfo createMountInfo()
 	{
-		return new LoopBasedMountedLocationInfo(this, 3);
+		return new LoopBasedMountedLocationInfo(this, Preferences.MOUNT_MODE_OCFS);
 	}
 	
 	@Override
@@ -113,7 +113,7 @@ public class OpenContainersFSMountHelper extends SystemFsMountHelper
 	{
 		for(ContainerBasedLocation cont: _locationsManager.getLoadedContainers())
 		{
-			if(!cont.getId().equals(exceptId) && cont.isMounted() && cont.getMountInfo().getMountMode() == 3)
+			if(!cont.getId().equals(exceptId) && cont.isMounted() && cont.getMountInfo().getMountMode() == Preferences.MOUNT_MODE_OCFS)
 				return;
 		}
 		unmountOCFS();
