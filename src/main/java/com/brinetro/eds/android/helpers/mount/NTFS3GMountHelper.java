@@ -119,16 +119,16 @@ public class NTFS3GMountHelper extends SystemFsMountHelper
 		// mounting.
 		switch(getMountNSWorkaroundMode())
 		{
-			case 0:
+			case Preferences.MOUNT_NS_WORKAROUND_NONE:
 				mountNTFS3GOnDeviceStd(pathToNtfs3g, opts, pathToDevice, mountPath);
 				break;
-			case 2:
+			case Preferences.MOUNT_NS_WORKAROUND_EDSMNTD:
 				mountNTFS3GOnDeviceEdsmntd(pathToNtfs3g, opts, pathToDevice, mountPath);
 				break;
-			case 3:
+			case Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD:
 				mountNTFS3GOnDeviceDebuggerd(pathToNtfs3g, opts, pathToDevice, mountPath);
 				break;
-			case 4:
+			case Preferences.MOUNT_NS_WORKAROUND_SUPERSU:
 				mountNTFS3GOnDeviceSupersu(pathToNtfs3g, opts, pathToDevice, mountPath);
 				break;
 			default:

@@ -8,6 +8,7 @@ import com.brinetro.eds.IVolumeLayout;
 import com.brinetro.eds.Settings;
 import com.brinetro.eds.UnmountFailedException;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.container.EdsContainer;
 import com.brinetro.eds.locations.ContainerBasedLocation;
 import com.brinetro.eds.locations.Mountable;
@@ -149,9 +150,9 @@ public abstract class SystemFsMountHelper extends Mounter
 	{
 		switch(getMountNSWorkaroundMode())
 		{
-			case 0:
+			case Preferences.MOUNT_NS_WORKAROUND_NONE:
 				return ExecuteExternalProgramAsRoot.executeAndReadString(argv);
-			case 2:
+			case Preferences.MOUNT_NS_WORKAROUND_EDSMNTD:
 				EdsmntdFuncExec fe = new EdsmntdFuncExec(_settings);
 				try
 				{
@@ -161,9 +162,9 @@ public abstract class SystemFsMountHelper extends Mounter
 				{
 					fe.close();
 				}
-			case 3:
+			case Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD:
 				return DebuggerdCommandExec.executeAndReadString(_context, argv);
-			case 4:
+			case Preferences.MOUNT_NS_WORKAROUND_SUPERSU:
 				return ExecuteExternalProgramAsRoot.executeAsMountMaster(argv);
 			default:
 				throw new ApplicationException("Wrong workaround method");
@@ -177,13 +178,13 @@ public abstract class SystemFsMountHelper extends Mounter
 	{
 		switch(getMountNSWorkaroundMode())
 		{
-			case 0:
+			case Preferences.MOUNT_NS_WORKAROUND_NONE:
 				return EdsSetupFuncExecCtx.executeFunc(_settings, func, params);
-			case 2:
+			case Preferences.MOUNT_NS_WORKAROUND_EDSMNTD:
 				return EdsmntdFuncExec.executeRemoteEdsSetupFuncAndWait(_settings, func, params);
-			case 3:
+			case Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD:
 				return EdsSetupFuncExecDebuggerd.executeFunc(_context, _settings, func, params);
-			case 4:
+			case Preferences.MOUNT_NS_WORKAROUND_SUPERSU:
 				return EdsSetupFuncExecCtx.executeFuncAsMountMaster(_settings, func, params);
 			default:
 				throw new ApplicationException("Wrong workaround method");
