@@ -2,6 +2,7 @@ package com.brinetro.eds.android.helpers.drawer;
 
 import android.support.v4.app.Fragment;
 
+import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.GDriveAdderFragment;
 import com.brinetro.eds.android.helpers.Logger;
@@ -28,7 +29,7 @@ public class FileManagerCloudStorageMenuItem extends CloudStorageMenuItem
 	@Override
 	protected void openGDriveLocationsList(){
 		// section 3: cloud storages
-		getDrawerController().showLocationsList(3);
+		getDrawerController().showLocationsList(LocationsListActivity.SECTION_CLOUD_STORAGES);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.brinetro.eds.android.helpers.drawer;
 
+import com.brinetro.eds.android.activities.LocationsListActivity;
+
 public class FileManagerFileManagerMenuItem extends FileManagerMenuItem
 {
 	public FileManagerFileManagerMenuItem(FileManagerDrawerController drawerController)
@@ -24,6 +26,6 @@ public class FileManagerFileManagerMenuItem extends FileManagerMenuItem
 	
 	private void changeLocation(){		
 		// section 2: devices and network shares
-		getDrawerController().showLocationsList(2);
+		getDrawerController().showLocationsList(LocationsListActivity.SECTION_DEVICE);
 	}
 }

@@ -1,5 +1,7 @@
 package com.brinetro.eds.android.helpers.drawer;
 
+import com.brinetro.eds.android.activities.LocationsListActivity;
+
 public class FileManagerSafeMenuItem extends SafeMenuItem
 {
 	public FileManagerSafeMenuItem(FileManagerDrawerController drawerController)
@@ -22,6 +24,6 @@ public class FileManagerSafeMenuItem extends SafeMenuItem
 
 	private void changeLocation(){		
 		// section 1: containers
-		getDrawerController().showLocationsList(1);
+		getDrawerController().showLocationsList(LocationsListActivity.SECTION_CONTAINERS);
 	}
 }

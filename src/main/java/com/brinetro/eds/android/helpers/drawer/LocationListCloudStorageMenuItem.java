@@ -3,6 +3,7 @@ package com.brinetro.eds.android.helpers.drawer;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
+import com.brinetro.eds.android.activities.LocationsListActivity;
 import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.helpers.GDriveAdderFragment;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
@@ -25,7 +26,7 @@ public class LocationListCloudStorageMenuItem extends CloudStorageMenuItem
 	@Override
 	protected void openGDriveLocationsList(){
 		// tab 3: cloud storages
-		getDrawerController().getActivity().reloadTabs(3);
+		getDrawerController().getActivity().reloadTabs(LocationsListActivity.SECTION_CLOUD_STORAGES);
 	}
 
 	@Override
