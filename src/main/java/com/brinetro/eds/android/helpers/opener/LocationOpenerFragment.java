@@ -106,7 +106,7 @@ public class LocationOpenerFragment extends LocationOpenerBaseFragment
 					}
 				});
 			// the pattern screen asks to fall back to the regular password
-			else if(resultCode == 2)
+			else if(resultCode == PatternPasswordActivity.RESULT_USE_PASSWORD)
 				_resHandler.addResult(new Runnable()
 				{
 					@Override
