@@ -77,7 +77,6 @@ public class EncryptCloudStorageTask extends FileOperationTaskBase
                 if (tmpLocation == null) tmpLocation = new DeviceBasedLocation(_context.getCacheDir().getPath());
 
                 final ArrayList<ISrcDstCollection> result = new ArrayList<>();
-                final CloudStorageLocationBase finalLoc = loc;
                 for (Path p : paths)
                 {
                     final Location cloudLoc = loc.copy();
@@ -90,7 +89,7 @@ public class EncryptCloudStorageTask extends FileOperationTaskBase
                         @Override
                         protected void addNextFile(Path srcPath, Path dstPath) throws IOException
                         {
-                            if (!SyncState.isIgnoredPath(srcPath) && !isEncryptedFile(finalLoc, srcPath))
+                            if (!SyncState.isIgnoredPath(srcPath) && !isEncryptedFile(loc, srcPath))
                                 super.addNextFile(srcPath, dstPath);
                         }
 

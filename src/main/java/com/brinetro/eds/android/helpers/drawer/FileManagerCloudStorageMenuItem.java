@@ -22,8 +22,7 @@ public class FileManagerCloudStorageMenuItem extends CloudStorageMenuItem
 	@Override
 	protected FileManagerDrawerController getDrawerController(){
 		// Safe to cast because the constructor only accepts a FileManagerDrawerController.
-		FileManagerDrawerController dc = (FileManagerDrawerController)super.getDrawerController();
-		return dc;
+		return (FileManagerDrawerController)super.getDrawerController();
 	}
 
 	@Override
