@@ -27,6 +27,7 @@ import com.brinetro.eds.android.fragments.TaskFragment;
 import com.brinetro.eds.android.helpers.ActivityResultHandler;
 import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.ProgressDialogTaskFragmentCallbacks;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
@@ -475,7 +476,7 @@ public class ContainerSettingsActivity extends LocationAccessFragmentActivity im
 		else
 			hideInternalSettings();
 		// Mount mode 0: mounting is not available, so the mount options are disabled
-		if(_settings.getMountMode() == 0)
+		if(_settings.getMountMode() == Preferences.MOUNT_MODE_NONE)
 			disableMountSettings();
 		_state = null;
 	}

@@ -27,6 +27,7 @@ import com.brinetro.eds.android.dialogs.SelectExternalFileManagerDialog;
 import com.brinetro.eds.android.fragments.TaskFragment;
 import com.brinetro.eds.android.helpers.CompatHelper;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.ProgressDialogTaskFragmentCallbacks;
 import com.brinetro.eds.android.helpers.mount.FuseMountHelper;
 import com.brinetro.eds.android.helpers.mount.Mounter;
@@ -214,13 +215,13 @@ public class SettingsMountPageActivity extends ActionBarActivity
 			int radioId = -1;
 			switch(mountMode)
 			{
-				case 2:
+				case Preferences.MOUNT_MODE_FUSE_IFS:
 					radioId = R.id.mountWithFuseFATRadioButton;
 					break;
-				case 3:
+				case Preferences.MOUNT_MODE_OCFS:
 					radioId = R.id.mountWithFuseRadioButton;
 					break;	
-				case 0:
+				case Preferences.MOUNT_MODE_NONE:
 					radioId = R.id.mountModeNoneRadioButton;
 					break;				
 			}			
@@ -233,12 +234,12 @@ public class SettingsMountPageActivity extends ActionBarActivity
 		{
 			// Any checked id other than the two FUSE buttons, including none checked, is saved as
 			// mode 0.
-			int mountMode = 0;
+			int mountMode = Preferences.MOUNT_MODE_NONE;
 			int radioId = _mountModeRadioGroup.getCheckedRadioButtonId();
 			if(radioId == R.id.mountWithFuseRadioButton)
-				mountMode = 3;
+				mountMode = Preferences.MOUNT_MODE_OCFS;
 			else if(radioId == R.id.mountWithFuseFATRadioButton)
-				mountMode = 2;
+				mountMode = Preferences.MOUNT_MODE_FUSE_IFS;
 			_settings.setMountMode(mountMode);
 		}
 		
@@ -277,20 +278,20 @@ public class SettingsMountPageActivity extends ActionBarActivity
 		{
 			// Every dependent property is disabled when mode is 0. The workaround also needs API
 			// 17 or higher, and the policy button also needs SELinux to be enforcing.
-			_propertiesManager.setPropertyEnabled(_waPropertyId, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mountMode!=0);
-			_propertiesManager.setPropertyEnabled(_extFmPropertyId, mountMode!=0);
-			_propertiesManager.setPropertyEnabled(_sepolPropertyId, Mounter.isSELinuxEnforced(_settings) && mountMode!=0);
-			_propertiesManager.setPropertyEnabled(_alwaysForceClosePropertyId, mountMode!=0);
-			_propertiesManager.setPropertyEnabled(_mountBasePathPropertyId, mountMode!=0);
+			_propertiesManager.setPropertyEnabled(_waPropertyId, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mountMode!=Preferences.MOUNT_MODE_NONE);
+			_propertiesManager.setPropertyEnabled(_extFmPropertyId, mountMode!=Preferences.MOUNT_MODE_NONE);
+			_propertiesManager.setPropertyEnabled(_sepolPropertyId, Mounter.isSELinuxEnforced(_settings) && mountMode!=Preferences.MOUNT_MODE_NONE);
+			_propertiesManager.setPropertyEnabled(_alwaysForceClosePropertyId, mountMode!=Preferences.MOUNT_MODE_NONE);
+			_propertiesManager.setPropertyEnabled(_mountBasePathPropertyId, mountMode!=Preferences.MOUNT_MODE_NONE);
 		}
 		
 		private int getMountModeFromRadioId(int radioId)
 		{
-			int mountMode = 0;
+			int mountMode = Preferences.MOUNT_MODE_NONE;
 			if(radioId == R.id.mountWithFuseRadioButton)
-				mountMode = 3;
+				mountMode = Preferences.MOUNT_MODE_OCFS;
 			else if(radioId == R.id.mountWithFuseFATRadioButton)
-				mountMode = 2;
+				mountMode = Preferences.MOUNT_MODE_FUSE_IFS;
 			return mountMode;
 		}		
 		
@@ -349,9 +350,9 @@ public class SettingsMountPageActivity extends ActionBarActivity
 			if(_settings.getSharedPreferences().contains("mount_mode"))
 				prefMountMode = _settings.getMountMode();
 			else
-				prefMountMode = 3;
-			if(prefMountMode!=0 && (!hasRoot || !hasFuse))
-				prefMountMode = 0;
+				prefMountMode = Preferences.MOUNT_MODE_OCFS;
+			if(prefMountMode!=Preferences.MOUNT_MODE_NONE && (!hasRoot || !hasFuse))
+				prefMountMode = Preferences.MOUNT_MODE_NONE;
 			return prefMountMode;
 		}
 	}
@@ -945,17 +946,17 @@ public class SettingsMountPageActivity extends ActionBarActivity
 			boolean canMount;
 			if (!mh.hasRoot())
 			{                        	
-				ed.putInt("mount_mode", 0);
+				ed.putInt("mount_mode", Preferences.MOUNT_MODE_NONE);
 				canMount = false;
 			}
 			else if(Mounter.checkFuse(settings))
 			{
-				ed.putInt("mount_mode", 3);
+				ed.putInt("mount_mode", Preferences.MOUNT_MODE_OCFS);
 				canMount = true;
 			}				
 			else
 			{
-				ed.putInt("mount_mode", 0);
+				ed.putInt("mount_mode", Preferences.MOUNT_MODE_NONE);
 				canMount = false;
 			}
 			return canMount;

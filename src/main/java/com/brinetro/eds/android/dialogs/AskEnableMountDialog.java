@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.galronix.cybersafe.mobile.R;
 import com.brinetro.eds.android.activities.SettingsMountPageActivity;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.settings.UserSettings;
 
 /**
@@ -25,7 +26,7 @@ public class AskEnableMountDialog extends ConfirmationDialog
         UserSettings s = new UserSettings(getActivity());
         // Declining stores mount_mode 0 and commits synchronously, so the choice holds before the
         // dialog goes away.
-        s.getSharedPreferences().edit().putInt("mount_mode", 0).commit();
+        s.getSharedPreferences().edit().putInt("mount_mode", Preferences.MOUNT_MODE_NONE).commit();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.brinetro.eds.android.activities.filemanager.FileManagerActivity;
 import com.brinetro.eds.android.dialogs.HintsDialog;
 import com.brinetro.eds.android.helpers.ActivityResultHandler;
 import com.brinetro.eds.android.helpers.Logger;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.android.helpers.iconcontextmenu.IconContextMenu;
 import com.brinetro.eds.android.helpers.locations.ContainerBasedLocationSpec;
 import com.brinetro.eds.android.helpers.locations.LocationsManagerSpec;
@@ -272,7 +273,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
             LocationsManager lm = LocationsManagerSpec.getLocationsManager();
 			int mountMode = settings.getMountMode();
 			// 0: mounting disabled
-	        if(mountMode == 0)
+	        if(mountMode == Preferences.MOUNT_MODE_NONE)
 	        	throw new ApplicationException("Mounting is disabled");
 	        
 	        // An NTFS container always uses the NTFS helper, whatever the mode, as long as fuse is
@@ -283,14 +284,14 @@ public class ContainersFragment extends MountableLocationCategoryFragment
         	if(!hasFuse)
         		throw new ApplicationException("Can't use selected mount mode because fuse is not available");
         	// 3: open containers fs, 2: fuse
-        	if(mountMode == 3 || isNtfs)
+        	if(mountMode == Preferences.MOUNT_MODE_OCFS || isNtfs)
         	{
         		if(isNtfs)
         			mounter = new NTFSOCFSMountHelper(context, settings, lm);
         		else
         			mounter = new OpenContainersFSMountHelper(context, settings, lm);
         	}
-        	else if(mountMode == 2)
+        	else if(mountMode == Preferences.MOUNT_MODE_FUSE_IFS)
      			mounter = new FuseMountHelper(context, settings);
             else            	
             	throw new IllegalAccessException("Unsupported mount mode: " + mountMode);        		
@@ -306,7 +307,7 @@ public class ContainersFragment extends MountableLocationCategoryFragment
 	
 	private void checkAutoMountContainer() throws ApplicationException
 	{
-		if(_settings.getMountMode() != 0)
+		if(_settings.getMountMode() != Preferences.MOUNT_MODE_NONE)
 		{
 			// Only containers flagged to mount on start are opened; the list may be empty.
 			ArrayList<Uri> containersToMount = new ArrayList<>();

@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.widget.AdapterView;
 
 import com.brinetro.eds.android.helpers.iconcontextmenu.IconContextMenu;
+import com.brinetro.eds.android.helpers.Preferences;
 import com.brinetro.eds.locations.Location;
 import com.brinetro.eds.locations.Mountable;
 import com.galronix.cybersafe.mobile.R;
@@ -37,7 +38,7 @@ public abstract class MountableLocationCategoryFragment extends OpenableLocation
 		super.onPrepareContextMenu(menu, menuInfo);
 		Location loc = _locationsList.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
 		setVisible(menu, R.id.mountLocationMenuItem,
-				_settings.getMountMode() != 0 && loc instanceof Mountable && !((Mountable) loc).isMounted());
+				_settings.getMountMode() != Preferences.MOUNT_MODE_NONE && loc instanceof Mountable && !((Mountable) loc).isMounted());
 	}
 
 	/**
