@@ -403,17 +403,17 @@ public class SettingsMountPageActivity extends ActionBarActivity
 		{
 			// Any id other than the three listed, including the "none" button, is stored as 0. The
 			// inverse mapping is in getWARadioButtonId.
-			int mode = 0;
+			int mode = Preferences.MOUNT_NS_WORKAROUND_NONE;
 			switch (_workaroundMethodRadioGroup.getCheckedRadioButtonId())
 			{
 				case R.id.workaroundSuperSuRadioButton:
-					mode=4;
+					mode=Preferences.MOUNT_NS_WORKAROUND_SUPERSU;
 					break;
 				case R.id.workaroundDebuggerdRadioButton:
-					mode=3;
+					mode=Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD;
 					break;
 				case R.id.workaroundEdsmntdRadioButton:
-					mode=2;
+					mode=Preferences.MOUNT_NS_WORKAROUND_EDSMNTD;
 					break;			
 			}
 			_settings.getSharedPreferences().edit().putInt("mount_ns_workaround", mode).commit();
@@ -484,16 +484,16 @@ public class SettingsMountPageActivity extends ActionBarActivity
 	    	int rbid=-1;
 			switch (mountNSWorkaroundMode)
 			{
-				case 0:
+				case Preferences.MOUNT_NS_WORKAROUND_NONE:
 					rbid = R.id.workaroundNoneRadioButton;
 					break;
-				case 3:
+				case Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD:
 					rbid = R.id.workaroundDebuggerdRadioButton;
 					break;
-				case 2:
+				case Preferences.MOUNT_NS_WORKAROUND_EDSMNTD:
 					rbid = R.id.workaroundEdsmntdRadioButton;
 					break;
-				case 4:
+				case Preferences.MOUNT_NS_WORKAROUND_SUPERSU:
 					rbid = R.id.workaroundSuperSuRadioButton;
 					break;
 			}
@@ -740,7 +740,7 @@ public class SettingsMountPageActivity extends ActionBarActivity
 					// an installed daemon is not kept.
 					if(!args.getBoolean(ManageSepolicyTaskFragment.ARG_INSTALL))
 					{
-						if(_settings.getAndroid42WorkaroundMode() == 2)
+						if(_settings.getAndroid42WorkaroundMode() == Preferences.MOUNT_NS_WORKAROUND_EDSMNTD)
 							_settings.getSharedPreferences().edit().remove("mount_ns_workaround").commit();
 					}
 				}
@@ -978,21 +978,21 @@ public class SettingsMountPageActivity extends ActionBarActivity
 				// Below API 17 no workaround is used (mode 0). That matches the editor, which is
 				// enabled only from JELLY_BEAN_MR1 (API 17).
 				if (Build.VERSION.SDK_INT < 17)
-					ed.putInt("mount_ns_workaround", 0);
+					ed.putInt("mount_ns_workaround", Preferences.MOUNT_NS_WORKAROUND_NONE);
 				else 
 				{                        		
 					// The order matters: the fingerprint check wins over the SuperSU check, which
 					// wins over installing edsmntd. The stored ints are the same ones that
 					// WorkaroundModePropertyEditor maps to radio buttons (3, 4, 2).
 					if(Build.FINGERPRINT.contains("generic"))
-						ed.putInt("mount_ns_workaround", 3);                        		
+						ed.putInt("mount_ns_workaround", Preferences.MOUNT_NS_WORKAROUND_DEBUGGERD);                        		
 					else if( Mounter.getSuperSUVersion() >= 1093)
-						ed.putInt("mount_ns_workaround", 4);
+						ed.putInt("mount_ns_workaround", Preferences.MOUNT_NS_WORKAROUND_SUPERSU);
 					else
 					{
 						mh.installEdsmntd();
 						_needReboot = true;
-						ed.putInt("mount_ns_workaround", 2);
+						ed.putInt("mount_ns_workaround", Preferences.MOUNT_NS_WORKAROUND_EDSMNTD);
 					}
 				}
 			}
