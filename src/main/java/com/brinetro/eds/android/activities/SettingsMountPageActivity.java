@@ -977,7 +977,7 @@ public class SettingsMountPageActivity extends ActionBarActivity
 			{
 				// Below API 17 no workaround is used (mode 0). That matches the editor, which is
 				// enabled only from JELLY_BEAN_MR1 (API 17).
-				if (Build.VERSION.SDK_INT < 17)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					ed.putInt("mount_ns_workaround", Preferences.MOUNT_NS_WORKAROUND_NONE);
 				else 
 				{                        		
