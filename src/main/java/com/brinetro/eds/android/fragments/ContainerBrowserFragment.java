@@ -839,7 +839,7 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 	private void toggleMultiSelect()
 	{
 		// mode 1 is the multi-select mode
-		if(getCurrentMode() == 1)
+		if(getCurrentMode() == MODE_MULTI_SELECT)
 			turnMultiSelectOff();
 		else
 			turnMultiSelectOn();
