@@ -669,19 +669,19 @@ public class ContainerBrowserFragment extends FSBrowserFragment
 	}
 
 	@Override
-	protected void onCurrentFileChanged(IFSBrowserRecord lastHighliteView)
+	protected void onCurrentFileChanged(IFSBrowserRecord record)
 	{
-		super.onCurrentFileChanged(lastHighliteView);
+		super.onCurrentFileChanged(record);
 
 		FileManagerActivity act = getHost();
 		// A single highlighted file without a selection shows a photo preview for image MIME types
 		// and properties for anything else.
-		if (lastHighliteView != null && lastHighliteView.isFile() && !hasSelectedItems())
+		if (record != null && record.isFile() && !hasSelectedItems())
 		{
-			if(lastHighliteView.isFile() && FileOpsService.getMimeTypeFromExtension(getActivity(), lastHighliteView.getPath()).startsWith("image/"))
-				act.showPhoto(lastHighliteView, true);
+			if(record.isFile() && FileOpsService.getMimeTypeFromExtension(getActivity(), record.getPath()).startsWith("image/"))
+				act.showPhoto(record, true);
 			else
-				act.showProperties(lastHighliteView, true);
+				act.showProperties(record, true);
 		}
 	}
 
